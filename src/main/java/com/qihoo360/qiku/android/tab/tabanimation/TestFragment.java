@@ -1,0 +1,41 @@
+package com.qihoo360.qiku.android.tab.tabanimation;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class TestFragment extends Fragment {
+
+    private int mPageIndex;
+    private TextView mTextView;
+
+    /**
+     * The index lives in a field, not in arguments, so an instance rebuilt by the system through
+     * the no-arg constructor shows 0.
+     */
+    public static TestFragment newPage(int pageIndex) {
+        TestFragment fragment = new TestFragment();
+        fragment.mPageIndex = pageIndex;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout fl = new FrameLayout(getActivity());
+        fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+
+        mTextView = new TextView(getActivity());
+        mTextView.setGravity(Gravity.CENTER);
+        // Shows the raw index, so page index 2 reads "这是第2页".
+        mTextView.setText("这是第" + mPageIndex + "页");
+        fl.addView(mTextView);
+
+        return fl;
+    }
+}
