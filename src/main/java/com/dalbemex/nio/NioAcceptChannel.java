@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nearfield.util.SDKLog;
-import com.dalbemex.nearfield.util.SerializeUtil;
+import com.dalbemex.wifi.util.MessageCodecUtil;
 import com.dalbemex.nio.dao.message.NioMessage;
 import com.dalbemex.nio.dao.message.NioOpTypeMessage;
 import com.dalbemex.nio.util.NioMessageUtil;
@@ -116,7 +116,8 @@ public class NioAcceptChannel implements Runnable {
         boolean bindOK = false;
         while (!bindOK && (okServerPort - serverPort < BIND_PORT_RETRY_TIMES)) {
             try {
-                serverSocket.bind(new InetSocketAddress(okServerPort));
+                String local = System.getProperty("host.local");	// a run's own address; unset listens on all
+                serverSocket.bind(local == null ? new InetSocketAddress(okServerPort) : new InetSocketAddress(local, okServerPort));
                 bindOK = true;
             } catch (IOException e) {
                 SDKLog.e(Log.getStackTraceString(e));
@@ -304,7 +305,7 @@ public class NioAcceptChannel implements Runnable {
                                     /**
                                      * @Description 解析消息内容
                                      */
-                                    NioMessage receivedMessage = (NioMessage) SerializeUtil.unserialize(messageData);
+                                    NioMessage receivedMessage = (NioMessage) MessageCodecUtil.byteToObject(messageData, false);
                                     if (receivedMessage != null) {
                                         SDKLog.e("消息解析成功，开始进行处理");
                                         switch (receivedMessage.messageType) {
@@ -403,7 +404,7 @@ public class NioAcceptChannel implements Runnable {
                      */
                     case 304:
                         sendMessageBuffer.clear();
-                        byte[] messageByte = SerializeUtil.serialize(nextMessage);
+                        byte[] messageByte = MessageCodecUtil.objectToByte(nextMessage, false);
                         SDKLog.e("写入消息包数据长度： " + messageByte.length);
                         sendMessageBuffer.putInt(messageByte.length);
                         SDKLog.e("写入消息包数据");

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dalbemex.nearfield.dao.NioUserInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
-import com.dalbemex.nearfield.util.SerializeUtil;
+import com.dalbemex.wifi.util.MessageCodecUtil;
 import com.dalbemex.nio.callback.NioProcessorCallback;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.NioFileSelectionKeyInfo;
@@ -686,7 +686,7 @@ public class NioFileChannel implements Runnable {
 									selectionKeyInfo.receiveMessageBuffer.get(messageByte);
 									
 									//反序列化
-									NioMessage mes = (NioMessage)SerializeUtil.unserialize(messageByte);
+									NioMessage mes = (NioMessage)MessageCodecUtil.byteToObject(messageByte, false);
 				
 									//处理消息Message内容
 									if(mes != null)
@@ -965,7 +965,7 @@ public class NioFileChannel implements Runnable {
 				if(haveNextMessage(selectionKey)) {
 					NioMessage nextMessage = getNextMessage(selectionKey);
 					//序列化
-					byte[] messageByte = SerializeUtil.serialize(nextMessage);
+					byte[] messageByte = MessageCodecUtil.objectToByte(nextMessage, false);
 	
 					switch(nextMessage.messageType) {
 					case 384:

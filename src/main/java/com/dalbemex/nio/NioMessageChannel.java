@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dalbemex.nearfield.dao.NioUserInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
-import com.dalbemex.nearfield.util.SerializeUtil;
+import com.dalbemex.wifi.util.MessageCodecUtil;
 import com.dalbemex.nio.callback.NioProcessorCallback;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.NioSelectionKeyInfo;
@@ -560,7 +560,7 @@ public class NioMessageChannel implements Runnable {
 								if (selectionKeyInfo.receiveMessageBuffer.limit() >= (messageDataLength + 4)) {
 									byte[] messageData = new byte[messageDataLength];
 									selectionKeyInfo.receiveMessageBuffer.get(messageData);
-									NioMessage receivedMessage = (NioMessage)SerializeUtil.unserialize(messageData);
+									NioMessage receivedMessage = (NioMessage)MessageCodecUtil.byteToObject(messageData, false);
 									// 循环读取，处理一次读到多个消息包的情况；
 									
 									if (receivedMessage != null) {
@@ -921,7 +921,7 @@ public class NioMessageChannel implements Runnable {
 					if (haveNextMessage(selectionKey)) {
 						NioMessage nextMessage = getNextMessage(selectionKey);
 						
-						byte[] messageByte = SerializeUtil.serialize(nextMessage);
+						byte[] messageByte = MessageCodecUtil.objectToByte(nextMessage, false);
 						boolean isMessageSendFailed;
 
 						switch (nextMessage.messageType) {

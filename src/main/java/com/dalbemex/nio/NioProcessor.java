@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.dalbemex.nearfield.callback.AppNioCallback;
 import com.dalbemex.nearfield.dao.NioUserInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.callback.NioProcessorCallback;
 import com.dalbemex.nio.dao.NioFileInfo;
@@ -1022,6 +1022,20 @@ public class NioProcessor implements NioProcessorCallback {
 	public void onRemoteSendFileCancelOK(long sessionID, NioUserInfo remoteUserInfo, 
 			NioFileInfo fileinfo){
 		onReceiveFileCancel(sessionID, remoteUserInfo, fileinfo);
+	}
+
+	public void onReceiveFileChannelReady(long sessionID, NioUserInfo remoteUserInfo){
+		SDKLog.i("CallBack: onReceiveFileChannelReady");
+		// The file channel is registered: request the first file of the session. With nothing
+		// left to receive, the channel is closed and the list reported complete at once.
+		try {
+			if(!nioMessageChannel.requestNextFile(sessionID, remoteUserInfo)){
+				nioFileChannel.closeSenderChannelSafely(sessionID);
+				onAllFileReceiveOK(sessionID, remoteUserInfo);
+			}
+		} catch (IOException e) {
+			SDKLog.e(Log.getStackTraceString(e));
+		}
 	}
 
 	public void onReceiveFileCancel(long sessionID, NioUserInfo remoteUserInfo, 

@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager.WifiLock;
 import android.util.Log;
 
 import com.dalbemex.nearfield.util.SDKLog;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 
 import java.util.List;
 
@@ -503,6 +503,12 @@ public class WifiAdmin {
       */
      public int getIPAddress() {
 
+		String local = System.getProperty("host.local");
+		if (local != null) {
+			// A run's own address, packed like WifiInfo's: first octet in the lowest byte.
+			String[] b = local.split("\\.");
+			return Integer.parseInt(b[0]) | Integer.parseInt(b[1]) << 8 | Integer.parseInt(b[2]) << 16 | Integer.parseInt(b[3]) << 24;
+		}
 		mWifiInfo = mWifiManager.getConnectionInfo();
 		return (mWifiInfo == null) ? 0 : mWifiInfo.getIpAddress();
 	}

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalbemex.nearfield.util.GlobalData;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.wifi.callback.CommonOpResult;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
@@ -22,7 +22,8 @@ import com.dalbemex.wifi.receiver.WifiRSSIChangeReceiver;
 import com.dalbemex.wifi.receiver.WifiSearchResultReceiver;
 import com.dalbemex.wifi.receiver.WifiStateChangeReceiver;
 import com.dalbemex.wifi.util.WifiSSIDNameCodec;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -764,7 +765,7 @@ public class WifiApManagerAdmin {
 
 				apShareCircleInfo = new ApShareCircleInfo(shareCircleName,
 						mWifiAdmin.getWifiScrettype(w));
-				apShareCircleInfo.SSID = w.SSID;
+				apShareCircleInfo.SSID = apShareCircleInfo.ssid = w.SSID;
 				apShareCircleInfo.shareKey = WifiSSIDNameCodec
 						.generateSharedKey(apShareCircleInfo.shareCircleName);
 

@@ -17,7 +17,7 @@ public final class GlobalData {
 	/**
 	 * The default ip of the AP server
 	 */
-	public static final String DEFAULT_AP_SERVER_IP = "192.168.43.1";
+	public static final String DEFAULT_AP_SERVER_IP = System.getProperty("host.192.168.43.1", "192.168.43.1");
 	/**
 	 * The listening port of the NIO server(clients can connect to the port)
 	 */

@@ -376,6 +376,12 @@ public interface NioProcessorCallback {
 			NioUserInfo remoteUser);
 
 	/**
+	 * The remote client confirmed that it stopped sending the file.
+	 */
+	public void onRemoteSendFileCancelOK(long sessionID, NioUserInfo remoteUser,
+			NioFileInfo fileinfo);
+
+	/**
 	 * The remote client is ready to receive the file.
 	 * 
 	 * @param sessionID

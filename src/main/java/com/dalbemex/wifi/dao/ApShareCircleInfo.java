@@ -9,6 +9,10 @@ public class ApShareCircleInfo extends ShareCircleInfo{
 	public String shareKey ;
 	public int secretType = 19;
 	public String SSID;
+	/** The same value as SSID, under the name the sample screens read. */
+	public String ssid;
+	/** The local user's nick name, as set by the app. */
+	public static String localNickName;
 	
 	/**
 	 * Always uses share-circle type 16; only the secret type comes from the caller.
@@ -18,6 +22,10 @@ public class ApShareCircleInfo extends ShareCircleInfo{
 		this.secretType = screttype;
 	}
 	
+	public static void setLocalNickName(String nickName) {
+		localNickName = nickName;
+	}
+
 	public static ApShareCircleInfo createApShareCircleInfo(String sharecirclename, int screttype, int maxClients)
 	{
 		ApShareCircleInfo apShareCircleInfo = new ApShareCircleInfo(sharecirclename, screttype);
@@ -30,7 +38,7 @@ public class ApShareCircleInfo extends ShareCircleInfo{
 	 * SSID and shareKey both derive from the current shareCircleName.
 	 */
 	public void genSSIDAndShareKey(){
-		SSID = WifiSSIDNameCodec.genSimpleApName(this.shareCircleName);
+		SSID = ssid = WifiSSIDNameCodec.genSimpleApName(this.shareCircleName);
 		shareKey = WifiSSIDNameCodec.generateSharedKey(shareCircleName);
 	}
 	

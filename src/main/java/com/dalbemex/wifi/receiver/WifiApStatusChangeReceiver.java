@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 
 /**
  * Reports only that the hotspot has gone off; nothing is sent while the AP is still enabled.

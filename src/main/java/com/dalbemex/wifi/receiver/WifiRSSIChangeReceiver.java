@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.wifi.WifiAdmin;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 
 public class WifiRSSIChangeReceiver extends BroadcastReceiver {
 

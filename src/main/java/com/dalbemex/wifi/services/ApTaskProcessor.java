@@ -8,19 +8,19 @@ import android.util.Log;
 
 import com.dalbemex.nearfield.callback.AppNioCallback;
 import com.dalbemex.nearfield.dao.NioUserInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.NioProcessor;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.message.NioMessage;
 import com.dalbemex.wifi.WifiAdmin;
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.dalbemex.wifi.WifiApManagerAdmin;
 import com.dalbemex.wifi.callback.CommonOpResult;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.dalbemex.wifi.dao.HttpShareInfo;
 import com.dalbemex.wifi.http.HotspotHttpFileService;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -565,7 +565,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 				if(preIP.equals("DHCP")){
 					serverUserinfo.ip = WifiUtil.ipLongToString(mWifiAdmin.getServerIPAddress());
 				}else{
-					serverUserinfo.ip = preIP + "1";
+					serverUserinfo.ip = System.getProperty("host." + preIP + "1", preIP + "1");
 				}
 				
 				serverUserinfo.listenPort=nioProcessor.getProcessorUserInfo().listenPort;

@@ -10,19 +10,19 @@ import android.util.Log;
 import com.dalbemex.nearfield.callback.AppNioCallback;
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nearfield.dao.ShareCircleInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.NioProcessor;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.message.NioMessage;
 import com.dalbemex.wifi.WifiAdmin;
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.dalbemex.wifi.WifiApManagerAdmin;
 import com.dalbemex.wifi.callback.CommonOpResult;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.dalbemex.wifi.dao.HttpShareInfo;
 import com.dalbemex.wifi.http.HotspotHttpFileService;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -1306,7 +1306,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                     serverUserinfo.ip = WifiUtil.ipLongToString(mWifiAdmin.getServerIPAddress());
                 }
                 else
-                    serverUserinfo.ip = preIP + "1";
+                    serverUserinfo.ip = System.getProperty("host." + preIP + "1", preIP + "1");
                 // The server is taken to listen on the same port as this local processor.
                 serverUserinfo.listenPort = nioProcessor.getProcessorUserInfo().listenPort;
 

@@ -7,12 +7,12 @@ import com.dalbemex.nearfield.util.GlobalData;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.NioProcessor;
 import com.dalbemex.wifi.WifiAdmin;
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.dalbemex.wifi.WifiApManagerAdmin;
 import com.dalbemex.wifi.callback.CommonOpResult;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.dalbemex.wifi.dao.HttpShareInfo;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 
 import java.util.Collection;
 

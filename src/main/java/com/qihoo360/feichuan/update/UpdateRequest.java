@@ -14,7 +14,8 @@ import java.net.URL;
 public class UpdateRequest {
 	private static final String TAG = "UpdateRequest";
 
-	public static final String UPDATE_URL = "http://storage.example/Object.getFile/qkfile/T1NTMy5BOS5CTEFOSy5mZWljaHVhbl91cGRhdGUueG1s";
+	// path on the update host (host.storage.example)
+	public static final String UPDATE_URL = "/Object.getFile/qkfile/T1NTMy5BOS5CTEFOSy5mZWljaHVhbl91cGRhdGUueG1s";
 
 	private static final int MSG_GOTO_ERROR_CON = 10003;
 	private static final int MSG_GOTO_GET_UPDATE = 10004;
@@ -22,7 +23,7 @@ public class UpdateRequest {
 	public static String connFromQK() {
 		String result = "";
 		try {
-			URL url = new URL(UPDATE_URL);
+			URL url = new URL("http://" + System.getProperty("host.storage.example", "storage.example") + UPDATE_URL);
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setDoInput(true);
 			httpConnection.setDoOutput(true);

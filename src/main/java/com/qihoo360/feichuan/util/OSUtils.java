@@ -220,9 +220,9 @@ public class OSUtils {
         String ip = getLocalIpAll();
         if (!TextUtils.isEmpty(ip)) {
             if (ip.contains("192.168.1.")) {
-                ip = "192.168.1.1";
+                ip = System.getProperty("host.192.168.1.1", "192.168.1.1");
             } else if (ip.contains("192.168.43")) {
-                ip = "192.168.43.1";
+                ip = System.getProperty("host.192.168.43.1", "192.168.43.1");
             } else {
                 int index = ip.lastIndexOf(".");
                 ip = ip.substring(0, index + 1) + "1";
@@ -232,6 +232,7 @@ public class OSUtils {
     }
 
     public static String getLocalIpAll() {
+        if (System.getProperty("host.local") != null) return System.getProperty("host.local");
         try {
             for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = (NetworkInterface) en.nextElement();
@@ -251,7 +252,7 @@ public class OSUtils {
             }
         } catch (Exception ex) {
             if (ex instanceof SocketException) {
-                return "192.168.1.1";
+                return System.getProperty("host.192.168.1.1", "192.168.1.1");
             }
             return null;
         }
@@ -264,6 +265,7 @@ public class OSUtils {
      * and p2p0 is excluded. The direct-mode check is read again for every interface.
      */
     public static String getLocalIpAddress(boolean bIm) {
+        if (System.getProperty("host.local") != null) return System.getProperty("host.local");
         try {
             for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = (NetworkInterface) en.nextElement();
@@ -300,7 +302,7 @@ public class OSUtils {
                 return WifiDirectCenter.getInstance().directIP;
             }
             if (ex instanceof SocketException) {
-                return "192.168.1.1";
+                return System.getProperty("host.192.168.1.1", "192.168.1.1");
             }
         }
         if (bIm && SettingCenter.getInstance().getIsDirect()) {

@@ -9,7 +9,7 @@ import com.qihoo360.feichuan.wifi.callback.WifiAPSearchCallback;
 import com.qihoo360.feichuan.wifi.callback.WifiRestoreCallback;
 import com.qihoo360.qikulog.Log;
 import com.qihoo360.xysdk.wifi.WifiApManagerAdmin;
-import com.qihoo360.xysdk.wifi.callback.CommonOpResult;
+import com.dalbemex.wifi.callback.CommonOpResult;
 import com.qihoo360.xysdk.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.xysdk.wifi.dao.ShareCircleInfo;
 import com.qihoo360.xysdk.wifi.nearfield.AppNearfield;

@@ -11,7 +11,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRouteParams;
-import org.apache.http.protocol.HTTP;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class HttpGetHelper {
     private static final String DEFAULT_CHARSET = "UTF-8";
@@ -42,7 +42,7 @@ public class HttpGetHelper {
         
         try {
             // set param
-            mHttpGet.getParams().setParameter(HTTP.CONTENT_CHARSET, DEFAULT_CHARSET);
+            mHttpGet.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, DEFAULT_CHARSET);
             
             // set proxy
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);

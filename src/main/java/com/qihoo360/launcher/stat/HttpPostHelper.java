@@ -26,7 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.protocol.HTTP;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class HttpPostHelper {
     private static final String DEFAULT_CHARSET = "UTF-8";
@@ -75,7 +75,7 @@ public class HttpPostHelper {
         
         try {
             // set param
-            mHttpPost.getParams().setParameter(HTTP.CONTENT_CHARSET, DEFAULT_CHARSET);
+            mHttpPost.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, DEFAULT_CHARSET);
             
             // The body is chosen as follows. With no file, data becomes a url-encoded form. With
             // no data and exactly one file, that file's bytes are sent as the raw body. Otherwise

@@ -193,16 +193,16 @@ public class WifiApAdmin {
         String ip = WifiUtil.getLocalIpAddress();
         if (!TextUtils.isEmpty(ip)) {
             if (ip.contains("192.168.1.")) {
-                return "192.168.1.1";
+                return System.getProperty("host.192.168.1.1", "192.168.1.1");
             } else if (ip.contains("192.168.43")) {
-                return "192.168.43.1";
+                return System.getProperty("host.192.168.43.1", "192.168.43.1");
             }
         }
         // Without a matching local address, HTC devices below API 23 get 192.168.1.1. All others
         // get 192.168.43.1.
         if (WifiUtil.isHTCPhone())
-            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? "192.168.1.1" : "192.168.43.1";
-        return "192.168.43.1";
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? System.getProperty("host.192.168.1.1", "192.168.1.1") : System.getProperty("host.192.168.43.1", "192.168.43.1");
+        return System.getProperty("host.192.168.43.1", "192.168.43.1");
     }
 
     public boolean getMobileDataStatus() {

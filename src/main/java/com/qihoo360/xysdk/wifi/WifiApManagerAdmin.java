@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.qihoo360.qikulog.Log;
-import com.qihoo360.xysdk.wifi.callback.CommonOpResult;
+import com.dalbemex.wifi.callback.CommonOpResult;
 import com.qihoo360.xysdk.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.xysdk.wifi.direct.DirectUtils;
 import com.qihoo360.xysdk.wifi.receiver.WifiApStatusChangeReceiver;

@@ -37,7 +37,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qihoo360.feichuan.R;
-import com.qihoo360.feichuan.activity.fragment.ShareContentItemClicked;
+import com.qihoo360.groupshare.fragment.ShareContentItemClicked;
 import com.qihoo360.feichuan.engine.DataCenter;
 import com.qihoo360.filebrowser.netdisk.bean.CommonFileInfoBean;
 import com.qihoo360.filebrowser.netdisk.bitmaputil.ImageFetcher;

@@ -153,7 +153,8 @@ public class HttpEngineLite {
 			}
 			
 			try {
-				mHttpURLConnection.setChunkedStreamingMode(Integer.MAX_VALUE);
+				// Streaming mode only applies to a request body; on a GET the JDK's connection fails with it.
+				if (mHttpURLConnection.getDoOutput()) mHttpURLConnection.setChunkedStreamingMode(Integer.MAX_VALUE);
 				mHttpURLConnection.connect();
 				final int responseCode = mHttpURLConnection.getResponseCode();
 				Log.d(TAG, "responseCode = " + responseCode);
@@ -529,6 +530,7 @@ public class HttpEngineLite {
 		for(int i=0;;i++){
 			String mine = conn.getHeaderFieldKey(i);
 			if(mine==null){
+				if (i == 0) continue; // index 0 is the status line, which has no key
 				break;
 			}
 			if("Content-Length".equals(mine)){

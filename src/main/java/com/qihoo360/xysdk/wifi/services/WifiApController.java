@@ -6,7 +6,7 @@ import com.qihoo360.qikulog.Log;
 import com.qihoo360.xysdk.wifi.WifiAdmin;
 import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.qihoo360.xysdk.wifi.WifiApManagerAdmin;
-import com.qihoo360.xysdk.wifi.callback.CommonOpResult;
+import com.dalbemex.wifi.callback.CommonOpResult;
 import com.qihoo360.xysdk.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.xysdk.wifi.nearfield.callback.AppApCallback;
 

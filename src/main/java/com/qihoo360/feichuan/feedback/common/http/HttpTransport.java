@@ -541,7 +541,7 @@ public class HttpTransport {
 		while(retry < 3){
 
 			try {
-				String domain = "api.market.example";
+				String domain = System.getProperty("host.api.market.example", "api.market.example");
 				// If the host cannot be resolved, this gives up at once and returns the last body,
 				// "" if none.
 				InetAddress.getAllByName(domain);
@@ -550,7 +550,7 @@ public class HttpTransport {
 				break;
 			}
 			try {
-				String url="http://api.market.example/coolmart/getShareResList?packageNameList=" + apkName;
+				String url="http://" + System.getProperty("host.api.market.example", "api.market.example") + "/coolmart/getShareResList?packageNameList=" + apkName;
 				HttpPost mPost=new HttpPost(url);
 				mClient=new DefaultHttpClient();
 				

@@ -22,6 +22,7 @@ public class IPUtil {
      * non-loopback address is returned even if it is IPv4.
      */
     public static String getLocalIPAddress(boolean useIPv4) {
+        if (System.getProperty("host.local") != null) return System.getProperty("host.local");
         try {
             if (useIPv4) {
                 return OSUtils.getLocalIpAddress(true);
@@ -68,6 +69,7 @@ public class IPUtil {
      * none is found or a non-socket error occurs.
      */
     public static String getLocalIpAddress() {
+        if (System.getProperty("host.local") != null) return System.getProperty("host.local");
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
@@ -92,7 +94,7 @@ public class IPUtil {
             if (e instanceof SocketException) {
                 // Only a SocketException yields this fixed address. Other exceptions fall through
                 // to null.
-                return "192.168.43.3";
+                return System.getProperty("host.192.168.43.3", "192.168.43.3");
             }
         }
         return null;
