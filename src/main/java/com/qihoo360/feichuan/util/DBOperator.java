@@ -1304,7 +1304,7 @@ public class DBOperator {
 		if (!dbSqlite.isOpen())
 			return flag;
 		try {
-			String sql = "delete from " + TABLE_FILE_INFO + " where md5 = ?";
+			String sql = "delete from " + TABLE_TRANSFER_GROUP_INFO + " where md5 = ?";
 			SQLiteStatement stat = dbSqlite.compileStatement(sql);
 			dbSqlite.beginTransaction();
 			for (History_GroupInfo fileInfo : fileInfos) {
