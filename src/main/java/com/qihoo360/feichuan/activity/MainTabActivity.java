@@ -68,7 +68,7 @@ import com.qihoo360.feichuan.activity.fragment.AppFragment;
 import com.qihoo360.feichuan.activity.fragment.FileFragment;
 import com.qihoo360.feichuan.activity.fragment.ImageFragment2;
 import com.qihoo360.feichuan.activity.fragment.MusicFragment;
-import com.qihoo360.feichuan.activity.fragment.ShareContentItemClicked;
+import com.qihoo360.groupshare.fragment.ShareContentItemClicked;
 import com.qihoo360.feichuan.activity.fragment.VideoFragment;
 import com.qihoo360.feichuan.datatransfer.DataTransferCenter;
 import com.qihoo360.feichuan.engine.DataCenter;
@@ -908,7 +908,7 @@ public class MainTabActivity extends FragmentActivity implements
 
     private void addShortcut(String name) {
         Intent addShortcutIntent = new Intent(ACTION_ADD_SHORTCUT);
-        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+        addShortcutIntent.putExtra("duplicate", false);
         addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(
                 this, R.drawable.fc_lancher_icon);
@@ -1819,6 +1819,7 @@ public class MainTabActivity extends FragmentActivity implements
                                     "application/vnd.android.package-archive");
                             context.startActivity(installIntent);
                             unregisterReceiver(completeReceiver);
+                            completeReceiver = null;
                         } catch (Exception e) {
                             Log.e(TAG, "安装更新失败");
                         }

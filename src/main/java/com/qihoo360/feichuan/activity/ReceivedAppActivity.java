@@ -335,9 +335,9 @@ public class ReceivedAppActivity extends BaseActivity {
             recvapp_deletebutton.setTag(0);
         }
         if (delCount > 0 && delCount == appFiles.size()) {
-            cleanAction.setText(getString(R.string.disSelectedAll));
+            recvapp_selectAction.setText(getString(R.string.disSelectedAll));
         } else {
-            cleanAction.setText(getString(R.string.selectedAll));
+            recvapp_selectAction.setText(getString(R.string.selectedAll));
         }
     }
 

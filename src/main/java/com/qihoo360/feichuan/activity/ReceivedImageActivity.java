@@ -202,9 +202,9 @@ public class ReceivedImageActivity extends BaseActivity {
         // The all-selected label applies only when every entry is selected; an empty list never
         // counts as all selected.
         if (delCount > 0 && delCount == fileInfos.size()) {
-            cleanAction.setText(getString(R.string.disSelectedAll));
+            recv_image_selectAction.setText(getString(R.string.disSelectedAll));
         } else {
-            cleanAction.setText(getString(R.string.selectedAll));
+            recv_image_selectAction.setText(getString(R.string.selectedAll));
         }
     }
 

@@ -220,9 +220,9 @@ public class ReceivedMusicActivity extends BaseActivity {
         }
 
         if (delCount > 0 && delCount == fileInfos.size()) {
-            cleanAction.setText(getString(R.string.disSelectedAll));
+            recv_music_selectAction.setText(getString(R.string.disSelectedAll));
         } else {
-            cleanAction.setText(getString(R.string.selectedAll));
+            recv_music_selectAction.setText(getString(R.string.selectedAll));
         }
     }
 

@@ -247,9 +247,9 @@ public class ReceivedOtherActivity extends BaseActivity {
         // All items count as selected only when the count is non-zero and equals the list size, so
         // an empty list never reads as all selected.
         if (delCount > 0 && delCount == fileInfos.size()) {
-            cleanAction.setText(getString(R.string.disSelectedAll));
+            recv_other_selectAction.setText(getString(R.string.disSelectedAll));
         } else {
-            cleanAction.setText(getString(R.string.selectedAll));
+            recv_other_selectAction.setText(getString(R.string.selectedAll));
         }
     }
 

@@ -221,8 +221,8 @@ public class ReceivedVideoActivity extends BaseActivity {
 		}
 		
 		if (delCount > 0 && delCount == fileInfos.size()) {
-			cleanAction.setText(getString(R.string.disSelectedAll));
-		} else cleanAction.setText(getString(R.string.selectedAll));
+			recv_video_selectAction.setText(getString(R.string.disSelectedAll));
+		} else recv_video_selectAction.setText(getString(R.string.selectedAll));
 	}
 	
 	/**

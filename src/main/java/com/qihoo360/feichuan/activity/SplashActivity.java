@@ -138,8 +138,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void doNextTask() {
-        // hasAppLanuched keeps initApplicationData to one run per DataCenter instance, even though
-        // doNextTask can be reached from both onCreate and onResume.
+        // onCreate and onResume both reach here: forward to MainTabActivity once per splash.
+        canDoNextTask = false;
+        // hasAppLanuched keeps initApplicationData to one run per DataCenter instance.
         if (!DataCenter.getInstance().hasAppLanuched) {
             initApplicationData();
         }
@@ -339,7 +340,7 @@ public class SplashActivity extends BaseActivity {
                     } else {
                         String realFilePath = getRealFilePath(this, uri);
                         if (TextUtils.equals("-1001", realFilePath)) {
-
+                            continue;
                         }
                         sendFiles.add(realFilePath);
                     }

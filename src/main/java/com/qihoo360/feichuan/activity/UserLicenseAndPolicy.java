@@ -51,6 +51,7 @@ public class UserLicenseAndPolicy {
 		} else {
 			path = DEFAULT_PATH[index];
 		}
+		path = path.replace("www.vendor.example", System.getProperty("host.www.vendor.example", "www.vendor.example"));
 		if (TextUtils.isEmpty(path)) {
 			Log.e(TAG, "view License Or Policy path is null");
 			return;

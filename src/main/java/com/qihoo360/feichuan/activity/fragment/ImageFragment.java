@@ -1,5 +1,6 @@
 package com.qihoo360.feichuan.activity.fragment;
 
+import com.qihoo360.groupshare.fragment.ShareContentItemClicked;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
