@@ -19,7 +19,7 @@ for a in "$target"/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --extra-packages "${packages#:}" \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" $res \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<END

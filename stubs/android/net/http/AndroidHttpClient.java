@@ -8,6 +8,10 @@ package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
@@ -21,7 +25,11 @@ public final class AndroidHttpClient {
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
-		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).disableRedirectHandling().build());
+		// Plain http only: under Robolectric, android-all's old org.apache.http.conn.ssl classes shadow
+		// httpclient's, so its default TLS setup can't load.
+		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).disableRedirectHandling()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build());
 	}
 
 	public HttpResponse execute(HttpUriRequest request) throws IOException {

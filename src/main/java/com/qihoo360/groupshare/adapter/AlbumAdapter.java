@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.cache.PictureThumbnailFetcher;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.utils.ImageUtils;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo360.groupshare.R;
-import com.qihoo360.groupshare.cache.ThumbnailUtils;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailUtils;
 import com.qihoo360.groupshare.fragment.AppFragment;
 import com.qihoo360.groupshare.fragment.SendItem;
 import com.qihoo360.groupshare.fragment.ShareContentItemClicked;

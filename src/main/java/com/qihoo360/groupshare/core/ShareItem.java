@@ -1,7 +1,7 @@
 package com.qihoo360.groupshare.core;
 
 import com.dalbemex.nio.dao.NioFileInfo;
-import com.qihoo360.groupshare.cache.CacheInfo;
+import com.qihoo360.feichuan.business.media.model.CacheInfo;
 
 /**
  * One sent or received file, keyed in the cache by its file ID.

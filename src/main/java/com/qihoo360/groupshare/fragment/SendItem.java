@@ -2,8 +2,8 @@ package com.qihoo360.groupshare.fragment;
 
 import android.text.TextUtils;
 
-import com.qihoo360.groupshare.cache.CacheInfo;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.CacheInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.utils.FileUtils;
 import com.qihoo360.groupshare.utils.SharedContentUtils;
 

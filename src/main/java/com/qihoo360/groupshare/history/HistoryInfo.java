@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.qihoo360.groupshare.R;
-import com.qihoo360.groupshare.cache.CacheInfo;
-import com.qihoo360.groupshare.cache.Utils;
+import com.qihoo360.feichuan.business.media.model.CacheInfo;
+import com.qihoo360.feichuan.business.media.model.cache.Utils;
 import com.qihoo360.groupshare.core.ShareItem;
 import com.qihoo360.groupshare.utils.FileUtils;
 import com.qihoo360.groupshare.utils.MimeTypeUtils;

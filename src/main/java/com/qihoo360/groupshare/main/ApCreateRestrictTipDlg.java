@@ -3,7 +3,7 @@ package com.qihoo360.groupshare.main;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.widget.BaseDialog;
 

@@ -29,7 +29,7 @@ import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.app.BaseFragmentActivity;
 import com.qihoo360.groupshare.cache.ImageCache;
 import com.qihoo360.groupshare.cache.PictureThumbnailFetcher;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.core.ShareCircleManager;
 import com.qihoo360.groupshare.core.ShareCircleNotificationManager;
 import com.qihoo360.groupshare.fragment.SendItem;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nearfield.dao.ShareCircleInfo;
-import com.dalbemex.wifi.WifiApAdmin;
+import com.qihoo360.xysdk.wifi.WifiApAdmin;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.app.BaseActivity;

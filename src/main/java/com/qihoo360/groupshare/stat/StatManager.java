@@ -20,7 +20,7 @@ public class StatManager {
 		sEventAgent = EventAgent.getInstance(context);
 		sEventAgent.setReportPolicy(4);
 		sEventAgent.setLcStrategy(0);
-		sEventAgent.setReportBaseUrl(STAT_SERVICE_URL);
+		sEventAgent.setReportBaseUrl(STAT_SERVICE_URL.replace("stats.service.example", System.getProperty("host.stats.service.example", "stats.service.example")));
 	}
 	
 	public static void tryReportStart(Context context) {

@@ -64,7 +64,7 @@ public class UpgradeManager {
 		}
 		PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 		String channel = isUpgrade?"100109":"100109";
-		String url = String.format(DEFAULT_UPGRADE_CHECK_URL, packageName, pi.versionCode, channel, TokenManager.getInstance(context).getAndReportToken(), URLEncoder.encode(Build.MODEL), screen, URLEncoder.encode(Build.VERSION.RELEASE));
+		String url = String.format(DEFAULT_UPGRADE_CHECK_URL.replace("upgrade.service.example", System.getProperty("host.upgrade.service.example", "upgrade.service.example")), packageName, pi.versionCode, channel, TokenManager.getInstance(context).getAndReportToken(), URLEncoder.encode(Build.MODEL), screen, URLEncoder.encode(Build.VERSION.RELEASE));
 		MyLog.d("xxf", "upgrade url:"+url);
 		return url;
 	}

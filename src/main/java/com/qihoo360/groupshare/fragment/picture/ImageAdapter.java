@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.cache.PictureThumbnailFetcher;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.fragment.SendItem;
 import com.qihoo360.groupshare.utils.ImageUtils;
 

@@ -26,7 +26,7 @@ import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.adapter.AlbumAdapter;
 import com.qihoo360.groupshare.app.WeakHandler;
 import com.qihoo360.groupshare.cache.PictureThumbnailFetcher;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.fragment.SendItem;
 import com.qihoo360.groupshare.fragment.ShareContentBase;
 import com.qihoo360.groupshare.fragment.ShareContentItemClicked;

@@ -1,6 +1,6 @@
 package com.qihoo360.groupshare.fragment.picture;
 
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.app.WeakHandler;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.utils.DBUtil;
 import com.qihoo360.groupshare.utils.ImageUtils;
 

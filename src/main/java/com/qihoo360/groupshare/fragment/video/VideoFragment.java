@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.app.WeakHandler;
 import com.qihoo360.groupshare.cache.PictureThumbnailFetcher;
-import com.qihoo360.groupshare.cache.ThumbnailInfo;
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.compat.ViewCompat;
 import com.qihoo360.groupshare.fragment.SendItem;
 import com.qihoo360.groupshare.fragment.ShareContentBase;
