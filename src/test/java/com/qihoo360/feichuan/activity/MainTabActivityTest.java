@@ -1,0 +1,81 @@
+package com.qihoo360.feichuan.activity;
+
+import static com.qihoo360.feichuan.activity.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.qihoo360.feichuan.R;
+import com.qihoo360.feichuan.business.media.model.AppInfo;
+import com.qihoo360.feichuan.engine.DataCenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** F2 and F12: picking in the main screen's tabs, reviewing the pick; the first-run guide and the FAB menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		phone();
+	}
+
+	@Test
+	public void pickedFilesAreCountedReviewedRemovedAndCleared() throws Exception {
+		MainTabActivity tabs = launch();
+		View root = root(tabs);
+		GridView apps = tabs.findViewById(R.id.app_gridlist);
+		waitFor("the app grid", () -> apps.getChildCount() > 0);
+		click(apps.getChildAt(0).findViewById(R.id.grid_app_check));
+		assertNotNull(text(root, "已选（1）"));
+		tap(root, "视频");
+		waitFor("the videos", () -> text(root, "Holiday.mp4") != null);
+		tap(root, "全选");
+		assertNotNull(text(root, "已选（3）"));
+
+		tap(root, "已选（3）");
+		ChoosenFileActivity chosen = follow(ChoosenFileActivity.class);
+		assertNotNull(text(root(chosen), "已选 (3)"));
+		AppInfo app = (AppInfo) DataCenter.getInstance().selectedList.get(0);
+		click(((ListView) chosen.findViewById(R.id.listview_file)).getChildAt(0).findViewById(R.id.img_clear));
+		assertNotNull(text(root(chosen), "已选 (2)"));
+		assertFalse(app.selected);
+		assertNotNull(text(root, "已选（2）"));
+
+		tap(root(chosen), "全部清空");
+		assertTrue(chosen.isFinishing());
+		assertTrue(DataCenter.getInstance().selectedList.isEmpty());
+		assertEquals(View.GONE, tabs.findViewById(R.id.moretab_sendbar).getVisibility());
+	}
+
+	@Test
+	public void guideThenFabMenuItemsStartTheirScreens() throws Exception {
+		LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // join asks for it first
+		MainTabActivity tabs = launch();
+		AppGuideActivity guide = follow(AppGuideActivity.class); // F9: on the first run only
+		for (int step = 0; step < 3; step++) {
+			click(guide.findViewById(R.id.guide_main_bg));
+		}
+		assertTrue(guide.isFinishing());
+		open(MainTabActivity.class, new Intent());
+		assertNull(started());
+		String[] items = { "创建群组", "加入群组", "分享快传给好友" };
+		Class<?>[] screens = { CreateGroupActivity.class, JionGroupActivity.class, ShareInstallActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			click(tabs.findViewById(R.id.choose_bar));
+			tap(top(), items[i]);
+			idle(1000);
+			assertEquals(items[i], screens[i].getName(), started().getComponent().getClassName());
+		}
+	}
+}
