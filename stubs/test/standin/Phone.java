@@ -2,7 +2,11 @@
  * Stand-in for the phone around the app, installed by a run (the start harness and tests) inside a
  * Robolectric test: external storage mounted (with free space and a storage volume) holding a copy
  * of the sample files and the Feichuan folders, the media store over those files (MediaProvider, at
- * authority "media"), and the user's installed apps in Robolectric's package manager.
+ * authority "media"), the user's installed apps in Robolectric's package manager, the download service
+ * (Downloads), the Wi-Fi radio and hotspot (Radio) and Wi-Fi Direct (P2p) as the app's services,
+ * location on and the runtime permissions granted. A run with host.local set is one phone of several
+ * on this machine: it gets its own storage (target/phone/<host.local>), its own identity (ANDROID_ID,
+ * IMEI, SIM serial and model "Phone-<last number of the address>") and its place on the air (Air).
  * Sample folder layout: sdcard/ is copied onto external storage; apps/apps.properties names the
  * installed apps (package = label), each with apps/<package>.apk and apps/<package>.png (icon).
  */
@@ -10,8 +14,10 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -19,16 +25,23 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +57,7 @@ import java.util.TreeSet;
 public final class Phone {
 
 	/** The phone's storage, under target/ so that what a run left can be looked at. Emptied by each install. */
-	public static final File ROOT = new File("target/phone").getAbsoluteFile();
+	private static File root;
 	/** The sample folder a run uses unless -Dsamples names another. */
 	public static final File SAMPLES = new File(System.getProperty("samples", "src/test/resources/samples")).getAbsoluteFile();
 	/** The folders the app saves received files into and writes its logs to. */
@@ -59,8 +72,21 @@ public final class Phone {
 	/** Installs the stand-ins with the files and apps of samplesDir; returns the media store. */
 	public static MediaProvider install(File samplesDir) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
-		delete(ROOT);
-		File sdcard = new File(ROOT, "sdcard");
+		// A run stays on this machine: each address the code names that the run doesn't set is loopback.
+		for (String named : new String[] { "192.168.43.1", "192.168.1.1", "192.168.43.3", "255.255.255.255",
+				"storage.example", "feedback.example", "api.market.example", "www.vendor.example",
+				"stats.service.example", "upgrade.service.example" }) {
+			if (System.getProperty("host." + named) == null) {
+				System.setProperty("host." + named, "127.0.0.1");
+			}
+		}
+		if (System.getProperty("host.local") == null) {
+			System.setProperty("host.local", "127.0.0.1"); // the phone's own address, instead of this machine's
+		}
+		String local = System.getProperty("host.local");
+		root = new File("target/phone" + (local == null ? "" : "/" + local)).getAbsoluteFile();
+		delete(root);
+		File sdcard = new File(root, "sdcard");
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(sdcard, 1 << 20, 1 << 19, 1 << 19); // 4 GiB in 4 KiB blocks, half free
@@ -78,6 +104,21 @@ public final class Phone {
 		MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create(info).get();
 		media.scan(sdcard);
 
+		if (local != null) {
+			int n = Integer.parseInt(local.substring(local.lastIndexOf('.') + 1));
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("a0c1%012x", n));
+			ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+			phone.setDeviceId(String.format("86%013d", n));
+			phone.setSimSerialNumber(String.format("8986%016d", n));
+			ShadowBuild.setModel("Phone-" + n);
+		}
+		Air.clear();
+		shadowOf(app).setSystemService(Context.WIFI_SERVICE, new Radio(app, app.getSystemService(WifiManager.class)));
+		shadowOf(app).setSystemService(Context.WIFI_P2P_SERVICE, new P2p(app, app.getSystemService(WifiP2pManager.class)));
+		shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+
 		Properties apps = new Properties();
 		try (Reader r = new InputStreamReader(new FileInputStream(new File(samplesDir, "apps/apps.properties")), "UTF-8")) {
 			apps.load(r);
@@ -85,12 +126,13 @@ public final class Phone {
 		for (String pkg : new TreeSet<String>(apps.stringPropertyNames())) {
 			installApp(app, pkg, apps.getProperty(pkg), new File(samplesDir, "apps"));
 		}
+		Downloads.install(app);
 		return media;
 	}
 
 	/** A user app (not a system one) with its apk in a /data/app-like folder, a label, an icon and a launcher activity. */
 	private static void installApp(Application app, String pkg, String label, File dir) throws IOException {
-		File apk = new File(ROOT, "data/app/" + pkg + "/base.apk");
+		File apk = new File(root, "data/app/" + pkg + "/base.apk");
 		copy(new File(dir, pkg + ".apk"), apk);
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = pkg;

@@ -7,10 +7,20 @@
  *   launcher:<n|Name> the n-th one (1-based) or the one of that class; <pkg.Activity> any declared
  *   activity, with -Dextras=key=value,... (ints and booleans typed).
  * It idles the main looper (-Didle ms, default 3000, delayed runnables included), then opens in turn
- * each activity of the app that a screen starts, up to -Dfollow screens (default 6). Per screen it
- * prints the visible text (also of a shown dialog and a new toast) and writes
- * target/screens/<nn>-<Name>.png; -Dclick=<text>,... then clicks each shown text (e.g. a tab) and
- * shows the screen again. -Dlogcat=true prints the app's log.
+ * each activity of the app that a screen starts, up to -Dfollow screens (default 6); when a screen
+ * finishes and starts nothing, the screen below comes back (with its result when it asked for one)
+ * and is shown again. Per screen it prints the visible text (also of its dialogs and other windows
+ * and a new toast) and writes target/screens/<nn>-<Name>.png (target/screens/<host.local>/ when
+ * host.local is set; the screen is then also shown on the air, Air, for the other phone's camera).
+ * -Dclick=<label>,... clicks each shown text or view id name on every screen and shows it again;
+ * entries <Screen>:<label> are steps done once, in order, on that screen: the step waits until the
+ * label shows (up to -Dpatience ms, default 60000), clicks it and waits until the click has taken
+ * effect (an activity started) or -Didle passed; <Screen>:=<text> types text into the shown text
+ * field ("@key": the key of the hotspot on the air, as the other phone's screen shows it).
+ * -Dwait=<Screen>[:ms],... keeps that screen running after its steps until it finishes or starts
+ * another screen (up to ms, default 120000); -Dstay=ms keeps the phone on after the last screen (these
+ * two and -Dpatience in real time, -Didle in the main looper's time).
+ * -Dlogcat=true prints the app's log.
  */
 package standin;
 
@@ -19,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -32,6 +43,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,10 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,13 +69,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = { CameraFeed.class, CameraFeed.Surface.class })
 public class Start {
 
-	private static final File SCREENS = new File("target/screens");
+	private static final String LOCAL = System.getProperty("host.local");
+	private static final File SCREENS = new File(LOCAL == null ? "target/screens" : "target/screens/" + LOCAL);
+
+	private Application app;
+	private final Deque<String> steps = new ArrayDeque<String>();
 
 	@Test
 	public void start() throws Exception {
@@ -71,60 +88,100 @@ public class Start {
 		Phone.install(Phone.SAMPLES);
 		Phone.delete(SCREENS);
 		SCREENS.mkdirs();
-		Application app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
 		Deque<Intent> queue = new ArrayDeque<Intent>();
 		if (System.getProperty("first") != null) { // the app has run before: start this one first, unseen
 			Intent first = intent(app, pm, System.getProperty("first"));
 			Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first).setup();
-			idle();
+			idle(Long.getLong("idle", 3000), null);
 			while (shadowOf(app).getNextStartedActivity() != null) {
 			}
 		}
 		queue.add(intent(app, pm, System.getProperty("start", "launcher")));
+		List<String> labels = new ArrayList<String>();
+		for (String label : System.getProperty("click", "").split(",")) {
+			(label.matches("[A-Z]\\w*:.*") ? steps : labels).add(label);
+		}
+		Properties waits = new Properties();
+		for (String wait : System.getProperty("wait", "").split(",")) {
+			String[] sw = (wait + ":120000").split(":");
+			waits.setProperty(sw[0], sw[1]);
+		}
 
-		ActivityController<? extends Activity> previous = null;
-		Dialog dialog = null;
+		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+		ActivityController<? extends Activity> current = null;
 		Toast toast = null;
-		for (int n = 1; !queue.isEmpty() && n <= Integer.getInteger("follow", 6); n++) {
-			Intent intent = queue.poll();
-			if (previous != null) {
-				previous.pause(); // as on a phone: the old screen pauses, the new one starts, the old one stops
+		for (int n = 1; n <= Integer.getInteger("follow", 6); n++) {
+			if (!queue.isEmpty()) {
+				Intent intent = queue.poll();
+				if (current != null) {
+					current.pause(); // as on a phone: the old screen pauses, the new one starts, the old one stops
+				}
+				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+				if (current != null) {
+					current.stop();
+					if (current.get().isFinishing()) {
+						current.destroy();
+					} else {
+						stack.push(current);
+					}
+				}
+				current = next;
+			} else if (current != null && current.get().isFinishing() && !stack.isEmpty()) {
+				ActivityController<? extends Activity> done = current;
+				current = stack.pop();
+				done.pause();
+				current.restart();
+				try { // the screen below asked for a result: it gets it before it resumes
+					shadowOf(current.get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+							shadowOf(done.get()).getResultIntent());
+				} catch (RuntimeException noResultWanted) {
+				}
+				current.resume();
+				done.stop().destroy();
+			} else {
+				break;
 			}
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			if (previous != null) {
-				previous.stop();
-			}
-			previous = controller;
-			idle();
-			View decor = controller.get().getWindow().getDecorView();
-			String name = String.format("%02d-%s", n, type.getSimpleName());
-			System.out.println("== " + name + "  " + intent + (controller.get().isFinishing() ? "  (finishing)" : ""));
-			show(decor, name);
-			if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()) {
-				dialog = ShadowDialog.getLatestDialog();
-				System.out.println("  dialog:");
-				show(dialog.getWindow().getDecorView(), name + "-dialog");
-			}
+			Activity activity = current.get();
+			String screen = activity.getClass().getSimpleName();
+			idle(Long.getLong("idle", 3000), null);
+			String name = String.format("%02d-%s", n, screen);
+			System.out.println("== " + name + "  " + current.getIntent() + (activity.isFinishing() ? "  (finishing)" : ""));
+			show(activity, name);
 			if (ShadowToast.getLatestToast() != toast) {
 				toast = ShadowToast.getLatestToast();
 				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			for (String label : System.getProperty("click", "").split(",")) {
-				for (TextView v : texts(decor, new ArrayList<TextView>())) {
-					if (!label.isEmpty() && label.equals(String.valueOf(v.getText()))) {
-						View clickable = v;
-						while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-							clickable = (View) clickable.getParent();
-						}
-						System.out.println("  click " + label + ":");
-						clickable.performClick();
-						idle();
-						show(decor, name + "-" + label);
-						break;
-					}
+			for (String label : labels) {
+				if (!label.isEmpty() && click(activity, label)) {
+					idle(Long.getLong("idle", 3000), null);
+					show(activity, name + "-" + label);
 				}
+			}
+			while (!steps.isEmpty() && steps.peek().startsWith(screen + ":") && !activity.isFinishing()
+					&& shadowOf(app).peekNextStartedActivity() == null) {
+				String step = steps.poll().substring(screen.length() + 1);
+				long end = System.currentTimeMillis() + Long.getLong("patience", 60000);
+				while (!step(activity, step) && System.currentTimeMillis() < end) {
+					idle(150, null);
+					air(activity);
+				}
+				idle(Long.getLong("idle", 3000), activity);
+				show(activity, name + "-" + step.replaceAll("[^\\w\\u4e00-\\u9fff]", "_"));
+			}
+			if (waits.containsKey(screen)) {
+				long end = System.currentTimeMillis() + Long.parseLong(waits.getProperty(screen));
+				while (!activity.isFinishing() && shadowOf(app).peekNextStartedActivity() == null
+						&& System.currentTimeMillis() < end) {
+					idle(1000, activity);
+					air(activity);
+				}
+			}
+			if (ShadowToast.getLatestToast() != toast) {
+				toast = ShadowToast.getLatestToast();
+				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 			}
 			List<Intent> started = new ArrayList<Intent>();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
@@ -141,6 +198,12 @@ public class Start {
 					queue.add(next);
 				}
 			}
+		}
+		for (String step : steps) {
+			System.out.println("  not done: " + step);
+		}
+		for (long end = System.currentTimeMillis() + Long.getLong("stay", 0); System.currentTimeMillis() < end;) {
+			idle(150, null);
 		}
 	}
 
@@ -183,45 +246,148 @@ public class Start {
 		}
 	}
 
-	/** Runs what the main looper has, delayed runnables included, while background threads get real time. */
-	private static void idle() throws InterruptedException {
-		for (long t = 0; t < Long.getLong("idle", 3000); t += 250) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			Thread.sleep(50);
+	/**
+	 * Runs what the main looper has, delayed runnables included, while background threads get real time;
+	 * with a screen given, stops early once it finishes or has started another activity.
+	 */
+	private void idle(long ms, Activity screen) throws InterruptedException {
+		for (long t = 0; t < ms && !(screen != null && (screen.isFinishing() || shadowOf(app).peekNextStartedActivity() != null)); t += 150) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+			Thread.sleep(30);
 		}
 	}
 
-	/** Prints the visible text under root and writes root as target/screens/<name>.png. */
-	private static void show(View root, String name) throws IOException {
-		if (root.getWidth() == 0 || root.getHeight() == 0) {
-			return;
+	/** Prints the visible text of the screen's windows and writes each as target/screens/<name>[-<n>].png. */
+	private void show(Activity activity, String name) throws IOException {
+		List<View> windows = windows(activity);
+		for (int i = 0; i < windows.size(); i++) {
+			View root = windows.get(i);
+			if (root.getWidth() == 0 || root.getHeight() == 0) {
+				continue;
+			}
+			if (i > 0) {
+				System.out.println("  window:");
+			}
+			draw(root); // a first frame lets what waits for drawing settle (e.g. a pager's scroll)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			for (TextView v : texts(root, new ArrayList<TextView>())) {
+				CharSequence text = TextUtils.isEmpty(v.getText()) && v instanceof EditText && v.getHint() != null ? "[" + v.getHint() + "]" : v.getText();
+				if (!TextUtils.isEmpty(text)) {
+					System.out.println("  | " + text.toString().replace('\n', ' '));
+				}
+			}
+			File png = new File(SCREENS, name + (i > 0 ? "-" + i : "") + ".png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				out.write(draw(root));
+			}
+			System.out.println("  -> " + png);
 		}
+		air(activity);
+	}
+
+	/** With host.local set, the screen as the other phone's camera sees it. */
+	private void air(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		if (LOCAL != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+			Air.show(draw(decor));
+		}
+	}
+
+	private static byte[] draw(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap)); // a first frame lets what waits for drawing settle (e.g. a pager's scroll)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		for (TextView v : texts(root, new ArrayList<TextView>())) {
-			CharSequence text = TextUtils.isEmpty(v.getText()) && v instanceof EditText && v.getHint() != null ? "[" + v.getHint() + "]" : v.getText();
-			if (!TextUtils.isEmpty(text)) {
-				System.out.println("  | " + text.toString().replace('\n', ' '));
+		root.draw(new Canvas(bitmap));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** The activity's window first, then its other shown windows (dialogs, menus) from the bottom up. */
+	private static List<View> windows(Activity activity) {
+		List<View> windows = new ArrayList<View>();
+		windows.add(activity.getWindow().getDecorView());
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String root : wm.getViewRootNames()) {
+			View view = wm.getRootView(root);
+			Context c = view.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (view != windows.get(0) && c == activity && view.isShown()) {
+				windows.add(view);
 			}
 		}
-		bitmap.eraseColor(0);
-		root.draw(new Canvas(bitmap));
-		File png = new File(SCREENS, name + ".png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return windows;
+	}
+
+	/** Does one step: types "=text" into the top text field, or clicks the label; false while it is not shown. */
+	private boolean step(Activity activity, String step) {
+		if (!step.startsWith("=")) {
+			return click(activity, step);
 		}
-		System.out.println("  -> " + png);
+		String text = step.substring(1);
+		if (text.equals("@key")) {
+			List<Properties> air = Air.hotspots();
+			text = air.isEmpty() ? "" : air.get(0).getProperty("key");
+		}
+		List<View> windows = windows(activity);
+		Collections.reverse(windows);
+		for (View root : windows) {
+			for (TextView v : texts(root, new ArrayList<TextView>())) {
+				if (v instanceof EditText) {
+					System.out.println("  type " + text + ":");
+					v.setText(text);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Clicks the top shown view with this text or id name (or the clickable view holding it); false if none. */
+	private static boolean click(Activity activity, String label) {
+		List<View> windows = windows(activity);
+		Collections.reverse(windows);
+		for (View root : windows) {
+			for (View v : views(root, new ArrayList<View>())) {
+				boolean named = v.getId() > 0 && (v.getId() >>> 24) != 0 && label.equals(entryName(v));
+				if (named || v instanceof TextView && label.equals(String.valueOf(((TextView) v).getText()))) {
+					View clickable = v;
+					while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+						clickable = (View) clickable.getParent();
+					}
+					System.out.println("  click " + label + ":");
+					clickable.performClick();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static String entryName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException unnamed) {
+			return null;
+		}
 	}
 
 	/** The TextViews (buttons too) under v that are shown on the screen, in drawing order. */
 	private static List<TextView> texts(View v, List<TextView> out) {
-		if (v.isShown() && v.getGlobalVisibleRect(new Rect())) {
-			if (v instanceof TextView) {
-				out.add((TextView) v);
+		for (View view : views(v, new ArrayList<View>())) {
+			if (view instanceof TextView) {
+				out.add((TextView) view);
 			}
+		}
+		return out;
+	}
+
+	/** The views under v that are shown on the screen, in drawing order. */
+	private static List<View> views(View v, List<View> out) {
+		if (v.isShown() && v.getGlobalVisibleRect(new Rect())) {
+			out.add(v);
 			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), out);
+				views(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
 		return out;

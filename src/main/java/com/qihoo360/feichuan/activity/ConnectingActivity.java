@@ -113,7 +113,7 @@ public class ConnectingActivity extends BaseActivity implements DataTransferCent
         } else if (type.equals("wifi_connect")) {
             SettingCenter.getInstance().setWifiDirect(false);
             //直接进去连接
-            String fromIp = intent.getStringExtra("fromIp");
+            final String fromIp = intent.getStringExtra("fromIp");
 
             String userIcon = intent.getStringExtra("userIcon");
             String userName = intent.getStringExtra("userName");
@@ -124,8 +124,13 @@ public class ConnectingActivity extends BaseActivity implements DataTransferCent
             connectText.setText(getString(R.string.connecting) + userName);
             //启动Http Server
             if (DataTransferCenter.getInstance().startHttpServer()) {
-                // This device joins as a client, at the address passed in "fromIp".
-                DataTransferCenter.getInstance().connectSocketServer(fromIp);
+                // This device joins as a client, at the address passed in "fromIp". That phone opens
+                // its server only after sending "Connect", so the dial waits a second for it.
+                mhandler.postDelayed(new Runnable() {
+                    public void run() {
+                        DataTransferCenter.getInstance().connectSocketServer(fromIp);
+                    }
+                }, 1000);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.fonnectFailed), Toast.LENGTH_SHORT).show();
                 mhandler.sendEmptyMessageDelayed(101, 1500);

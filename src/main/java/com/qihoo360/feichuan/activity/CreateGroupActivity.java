@@ -258,10 +258,12 @@ public class CreateGroupActivity extends BaseActivity implements
     creatgroup_ok_cancel.setVisibility(View.GONE);
     creatgroup_cancel.setVisibility(View.VISIBLE);
 
-    // On these devices Wi-Fi Direct is switched on in settings here. createWifiAP later overwrites
-    // the setting with apMode == P2P2G.
+    // On these devices Wi-Fi Direct is switched on here, in settings and in DirectUtils, which picks
+    // the mode below (from Android 8 on the app cannot open the hotspot: openWifiAp does nothing).
+    // createWifiAP later overwrites the setting with apMode == P2P2G.
     if (DirectUtils.isVersion7()) {
       SettingCenter.getInstance().setWifiDirect(true);
+      DirectUtils.setDirectSwitch(true);
     }
     if (DirectUtils.isOpenDirect()) {
       DataCenter.getInstance().stoppingWifiAp = false;

@@ -312,10 +312,10 @@ public class JionGroupActivity extends BaseActivity implements UDPServer.UDPServ
 					data.fromIp = ip;
 					// Sends "Connect" with this device's IP as fromIp and the peer's IP as toIp.
 					// The peer's onConnecctOneWifiServer matches on toIp, and this side then opens
-					// as "wifi_create".
+					// as "wifi_create"; the peer shows this device's icon and name while it connects.
 					data.toIp = user.ipAddr;
-					data.userIcon = user.userIcon;
-					data.userName = user.displayName;
+					data.userIcon = UserCenter.getInstance().getSelf().userIcon;
+					data.userName = UserCenter.getInstance().getSelf().displayName;
 					obj.cmd = "Connect";
 					obj.data = gson.toJson(data);
 					client.setMsg(gson.toJson(obj));

@@ -275,9 +275,8 @@ public class CustomerLogic {
             descObject.put("descmsg", featureContext);
             hm.addParameter("descinfo", descObject.toString().trim());   //增加 增加反馈信息
 
-            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Feichuan" + File.separator + "Log";
-            // No separator is inserted, so the archive sits beside the Log directory:
-            // ".../Feichuan/Log" plus "feedback.zip" gives ".../Feichuan/Logfeedback.zip".
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Feichuan" + File.separator + "Log" + File.separator;
+            // The archive is made in the Log directory, e.g. ".../Feichuan/Log/feedback.zip".
             File tempFile = new File((filePath + fileString));
             boolean isAttachmentOK = false;
 

@@ -49,7 +49,8 @@ public class UDPServer implements Runnable {
                 /* bind is must */
                 dSocket = new DatagramSocket(null);
                 dSocket.setReuseAddress(true);
-                dSocket.bind(new InetSocketAddress(PORT));
+                String local = System.getProperty("host.local");
+                dSocket.bind(local == null ? new InetSocketAddress(PORT) : new InetSocketAddress(local, PORT));
             } catch (Exception e) {
                 Log.e("UDPServer", e.getLocalizedMessage());
                 e.printStackTrace();
