@@ -17,6 +17,7 @@ import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.message.NioMessage;
 import com.dalbemex.nio.util.NioUtil;
+import com.dalbemex.wifi.WifiApManagerAdmin;
 import com.qihoo360.feichuan.R;
 
 import java.io.File;
@@ -38,7 +39,6 @@ import unnamed.SendFileClickListener;
 import unnamed.ServerClickListener;
 import unnamed.ServerStartHandler;
 import unnamed.UiHandler;
-import unnamed.WifiShareManager;
 
 /**
  * Activity that drives either end of a transfer: it can start a hotspot as server or join one as
@@ -49,7 +49,7 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 
 	private Context context;
 
-	private WifiShareManager wifiManager;
+	private WifiApManagerAdmin wifiManager;
 	private NioSendManager sendManager;
 	private UiHandler uiHandler;
 	public FileListAdapter fileListAdapter;
@@ -94,7 +94,7 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 		// context is this Activity itself. getContext returns it, and the start methods take the
 		// main looper from it for their handlers.
 		context = NioTransferSampleActivity.this;
-		wifiManager = new WifiShareManager(context);
+		wifiManager = new WifiApManagerAdmin(context);
 
 		// Listeners are attached last, after every field they can reach through the static
 		// accessors has been assigned.
@@ -623,9 +623,9 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 		sampleActivity.clientButton.setEnabled(false);
 		// reset runs before every hotspot start. The name, key and 19 passed here must match those
 		// in startClient, or the client cannot join.
-		sampleActivity.wifiManager.reset();
+		sampleActivity.wifiManager.resetNetwork();
 		sampleActivity.wifiManager
-				.startHotspot("wifiap", "12345678",
+				.openWifiAp("wifiap", "12345678",
 						19,
 						false,
 						new ServerStartHandler(sampleActivity, sampleActivity.context
@@ -657,11 +657,11 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 		sampleActivity.serverButton.setEnabled(false);
 		// Order: reset, turn Wi-Fi on, scan, then connect with the same name, key and 19 used by
 		// startServer.
-		sampleActivity.wifiManager.reset();
+		sampleActivity.wifiManager.resetNetwork();
 		sampleActivity.wifiManager.openWifi();
-		sampleActivity.wifiManager.startWifiScan();
+		sampleActivity.wifiManager.getWifiAdmin().startWifiScan();
 		sampleActivity.wifiManager
-				.connectHotspot("wifiap", "12345678",
+				.connectWifi("wifiap", "12345678",
 						19,
 						new ClientStartHandler(sampleActivity, sampleActivity.context
 								.getMainLooper()), true);

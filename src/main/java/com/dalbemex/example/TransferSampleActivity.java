@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nearfield.dao.ShareCircleInfo;
-import com.dalbemex.nearfield.util.GlobalThread;
 import com.dalbemex.nearfield.util.SDKLog;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.message.NioMessage;
 import com.dalbemex.nio.util.NioUtil;
 import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.feichuan.R;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,7 +254,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 		// Both fields are assigned before the message is queued, so the handler sees them when it
 		// processes message 0.
 		handler.uniId = nioService.getLocalUser().uni_id;
-		handler.serverIp = "192.168.43.1";
+		handler.serverIp = System.getProperty("host.192.168.43.1", "192.168.43.1");
 		handler.sendEmptyMessage(0);
 	}
 
@@ -425,9 +425,8 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 		// This is posted even when writing the thumbnail failed; the failure is only logged.
 		Message message = new Message();
 		message.what = 4112;
-		// arg1 is an int, so a wider fileID loses its high bits here. The full id survives only
-		// inside the path in obj.
-		message.arg1 = (int) fileInfo.fileID;
+		// The id goes whole in the data: it is wider than an int (time + hash).
+		message.getData().putLong("fileID", fileInfo.fileID);
 		message.obj = NioUtil.thumbnailPath + fileInfo.fileID + ".bmp";
 		handler.sendMessage(message);
 	}

@@ -7,8 +7,9 @@ import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dalbemex.nearfield.util.GlobalThread;
-import com.dalbemex.wifi.util.WifiUtil;
+import com.dalbemex.wifi.WifiAdmin;
+import com.qihoo360.xysdk.wifi.util.GlobalThread;
+import com.qihoo360.xysdk.wifi.util.WifiUtil;
 import com.qihoo360.feichuan.R;
 
 import java.util.List;
@@ -17,15 +18,14 @@ import unnamed.ExitClickListener;
 import unnamed.WifiListHandler;
 import unnamed.WifiListLoadTask;
 import unnamed.WifiListRefreshTask;
-import unnamed.WifiScanner;
 
 public class WifiListActivity extends Activity {
 	private Button exitButton;
 	private TextView wifiListInfo;
 	private WifiListHandler handler;
 	/**
-	 * This is set on pause as well as destroy. Nothing here resets it to false, so after the first
-	 * pause it stays true through later onResume calls.
+	 * True while the screen is not in front (set on pause and destroy, cleared on resume); the
+	 * refresh task stops when it is set.
 	 */
 	private boolean finished = false;
 	
@@ -61,6 +61,7 @@ public class WifiListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		this.finished = false;
 		// A refresh task is queued on every resume, including the first one right after onCreate's
 		// load task.
 		GlobalThread.getExecutor().execute(new WifiListRefreshTask(this));
@@ -78,10 +79,10 @@ public class WifiListActivity extends Activity {
 		// 当前可用Wifi列表
 		int i = 1;
 		String wifiList = "";
-		WifiScanner scanner = new WifiScanner(wifiListActivity);
+		WifiAdmin scanner = new WifiAdmin(wifiListActivity);
 		scanner.openWifi();
-		scanner.startScan();
-		List<ScanResult> wifiScanList = scanner.getScanResults();
+		scanner.startWifiScan();
+		List<ScanResult> wifiScanList = scanner.getWifiList();
 		for(ScanResult result : wifiScanList) {
 			// The channel is derived from the frequency in MHz by WifiUtil.
 			int channel = WifiUtil.getChannel(result.frequency);

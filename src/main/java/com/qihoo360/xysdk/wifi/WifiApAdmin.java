@@ -88,7 +88,7 @@ public class WifiApAdmin {
      */
     public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
         boolean success = true;
-        // From API 25 on, enabled is ignored. The hotspot call always passes false, and the result
+        // From API 25 on, Wi-Fi is turned off, the hotspot call gets enabled as given, and the result
         // reflects only setApConfig, which does nothing above 25.
         if (Build.VERSION.SDK_INT >= 25) {
             try {
@@ -98,7 +98,7 @@ public class WifiApAdmin {
 
             try {
                 Method method = mWifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                method.invoke(mWifiManager, config, false);
+                method.invoke(mWifiManager, config, enabled);
             } catch (Exception e) {
             }
             try {

@@ -23,4 +23,9 @@ public class GlobalThread {
 		}
 		return executorService;
 	}
+
+	/** The same pool, under the name the SDK samples call. */
+	public static ExecutorService getExecutor() {
+		return threadExecutor();
+	}
 }
