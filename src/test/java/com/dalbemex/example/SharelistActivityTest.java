@@ -1,0 +1,57 @@
+package com.dalbemex.example;
+
+import static com.dalbemex.example.TransferSampleActivityTest.await;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qihoo360.feichuan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import standin.Phone;
+import standin.Run;
+
+/**
+ * The circle list, opened from the transfer sample's client button: it lists the circle another phone
+ * (a second run, 127.0.0.2) has opened, and cancel closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharelistActivityTest {
+
+	@Test
+	public void listsTheOpenCircleAndCancelCloses() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		try (Run owner = Run.phone("127.0.0.2", "127.0.0.1", new File(System.getProperty("air", "target/air")),
+				"start=" + TransferSampleActivity.class.getName(), "idle=1000", "wait=TransferSampleActivity",
+				"click=TransferSampleActivity:lb_server")) {
+			ActivityController<TransferSampleActivity> sample = Robolectric.buildActivity(TransferSampleActivity.class).setup();
+			sample.get().findViewById(R.id.mb_client).performClick();
+			ActivityController<SharelistActivity> screen = Robolectric.buildActivity(SharelistActivity.class,
+					shadowOf(sample.get()).getNextStartedActivity()).setup();
+			ListView list = screen.get().findViewById(R.id.sharelist);
+			await(() -> shows(list, "测试员001"), 60000);
+			screen.get().findViewById(R.id.sharelistcancel).performClick();
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+			sample.pause().stop().destroy();
+		}
+	}
+
+	private static boolean shows(ListView list, String row) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((TextView) list.getAdapter().getView(i, null, list)).getText().toString().equals(row)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
