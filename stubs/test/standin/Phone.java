@@ -8,7 +8,8 @@
  * on this machine: it gets its own storage (target/phone/<host.local>), its own identity (ANDROID_ID,
  * IMEI, SIM serial and model "Phone-<last number of the address>") and its place on the air (Air).
  * Sample folder layout: sdcard/ is copied onto external storage; apps/apps.properties names the
- * installed apps (package = label), each with apps/<package>.apk and apps/<package>.png (icon).
+ * installed apps (package = label), each with apps/<package>.apk and apps/<package>.png (icon);
+ * contacts.txt fills the contacts (ContactsProvider, at authority "com.android.contacts").
  */
 package standin;
 
@@ -103,6 +104,9 @@ public final class Phone {
 		info.authority = "media";
 		MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create(info).get();
 		media.scan(sdcard);
+		info = new ProviderInfo();
+		info.authority = "com.android.contacts";
+		Robolectric.buildContentProvider(ContactsProvider.class).create(info).get().load(new File(samplesDir, "contacts.txt"));
 
 		if (local != null) {
 			int n = Integer.parseInt(local.substring(local.lastIndexOf('.') + 1));

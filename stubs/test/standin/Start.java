@@ -20,7 +20,8 @@
  * -Dwait=<Screen>[:ms],... keeps that screen running after its steps until it finishes or starts
  * another screen (up to ms, default 120000); -Dstay=ms keeps the phone on after the last screen (these
  * two and -Dpatience in real time, -Didle in the main looper's time).
- * -Dlogcat=true prints the app's log.
+ * -Dlogcat=true prints the app's log. -Dpaused=true runs frames only as the clock moves, for a screen
+ * with an endless animation (idling otherwise never ends; fade-ins may then be drawn unfinished).
  */
 package standin;
 
@@ -56,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +88,7 @@ public class Start {
 	public void start() throws Exception {
 		ShadowLog.stream = Boolean.getBoolean("logcat") ? System.out : null;
 		Phone.install(Phone.SAMPLES);
+		ShadowChoreographer.setPaused(Boolean.getBoolean("paused")); // frames only as the clock moves
 		Phone.delete(SCREENS);
 		SCREENS.mkdirs();
 		app = RuntimeEnvironment.getApplication();

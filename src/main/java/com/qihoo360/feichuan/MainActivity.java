@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity{
 			}
 			if(ACTION_INIT_FEICHUAN_SERVICE.equals(intent.getAction())){
 				finish();
+				return;
 			}
 		}
 		Intent startintent;

@@ -145,7 +145,7 @@ public class ShareCircleNotificationManager {
         Intent intent = ReceivingActivity.getConnectActivityIntent(context, false, false, false);
         intent.putExtra(BUNDLE_FROM_NOTIFICATION, true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The create notification lives on its own id, so it is removed explicitly before posting
         // on id 0.
@@ -168,7 +168,7 @@ public class ShareCircleNotificationManager {
         Intent intent = ReceivingActivity.getConnectActivityIntent(context, true, false, false);
         intent.putExtra(BUNDLE_FROM_NOTIFICATION, true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationMgr.cancel(NOTIFY_ID_CREATE_SHARE_CIRCLE);
         createAndShowNotification(context, notificationMgr, NOTIFY_ID_MORE_SHARE_CIRCLE,
@@ -184,8 +184,9 @@ public class ShareCircleNotificationManager {
         if (!mHasClearNotificationByUser) {
             Intent intent = new Intent(context, EntryActivity.class);
             intent.putExtra(BUNDLE_FROM_NOTIFICATION, true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // This posts on id 103, so the id-0 notification is cancelled instead.
             notificationMgr.cancel(0);
@@ -202,7 +203,7 @@ public class ShareCircleNotificationManager {
             Intent intent = new Intent(context, SendingActivity.class);
             intent.putExtra(BUNDLE_FROM_NOTIFICATION, true);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // NOTIFY_ID_SEND_FILE equals 103, so this also posts on id 103 and clears id 0.
             notificationMgr.cancel(0);
@@ -224,7 +225,7 @@ public class ShareCircleNotificationManager {
             }
             intent.putExtra(BUNDLE_FROM_NOTIFICATION, true);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Posts on id 0, so the create notification on 103 is removed.
             notificationMgr.cancel(NOTIFY_ID_CREATE_SHARE_CIRCLE);
@@ -263,7 +264,12 @@ public class ShareCircleNotificationManager {
         } else {
             tickerText = context.getString(R.string.qihoo_fc_noti_ticker_have_share);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // From Android 8 a notification without a channel is not shown.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            mgr.createNotificationChannel(new android.app.NotificationChannel("groupshare",
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "groupshare")
                 .setSmallIcon(R.drawable.qihoo_fc_notify_icon)
                 .setTicker(tickerText).setAutoCancel(true);
 
@@ -278,7 +284,7 @@ public class ShareCircleNotificationManager {
         Intent deleteIntent = new Intent(context, ShareService.class);
         deleteIntent.putExtra("clear_notification", true);
         PendingIntent pendingIntentForDelete = PendingIntent.getService(context, 0, deleteIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = builder.build();
 

@@ -129,7 +129,7 @@ public class EntryActivity extends BaseActivity implements
 				} else {
 					final Intent i = new Intent(this,
 							ChooseToShareActivity.class);
-					intent.putExtra("from_notification", true);
+					i.putExtra("from_notification", true);
 					i.putExtra("checktype", mCheckType);
 					startActivity(i);
 					finish();

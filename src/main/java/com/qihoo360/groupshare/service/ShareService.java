@@ -377,7 +377,7 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
         }
 
         try {
-        registerReceiver(mReceiver, mFilter);
+        AppUtils.registerExportedReceiver(this, mReceiver, mFilter);
         } catch (Exception e) {}
 
         if (mNotificationReceiver == null) {
@@ -394,7 +394,7 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
         }
         
         try {
-        	registerReceiver(mNotificationReceiver, mNotificationFilter);
+        	AppUtils.registerExportedReceiver(this, mNotificationReceiver, mNotificationFilter);
         } catch (Exception e) {}
     }
 
@@ -597,7 +597,7 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
         if (ShareCircleManager.mShowRecevingActvity) {
             MyLog.d("shake_phone", "shake phone when receving activity alive");
             // 说明正在连接中，打开接收进度条
-            Intent intent = new Intent(ShareService.this, ReceivingActivity.class);
+            Intent intent = ReceivingActivity.getFileActivityIntent(ShareService.this);
             intent.putExtra("from_shake_phone", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);

@@ -62,6 +62,12 @@ public class ShakePhoneServiceHelper implements SensorEventListener {
             return;
         }
         try{
+          IntentFilter screenFilter = new IntentFilter();
+          screenFilter.addAction(ACTION_SANSUMG_COVER_OPEN);
+          AppUtils.registerExportedReceiver(mContext, mIntentReceiver, screenFilter);
+        }catch(Exception  e){
+        }
+        try{
             // mBallSensorRegisted becomes true only when this registration succeeds.
             boolean accelSupported = mSensorMgr.registerListener(this, sensorObject, SensorManager.SENSOR_DELAY_GAME);
             if (accelSupported) {
@@ -70,12 +76,6 @@ public class ShakePhoneServiceHelper implements SensorEventListener {
             } else {
                 mSensorMgr.unregisterListener(this, sensorObject);
             }
-        }catch(Exception  e){
-        }
-        try{
-          IntentFilter screenFilter = new IntentFilter();
-          screenFilter.addAction(ACTION_SANSUMG_COVER_OPEN);
-          mContext.registerReceiver(mIntentReceiver, screenFilter);
         }catch(Exception  e){
         }
         mBallSensorRegisted = false;

@@ -2,9 +2,11 @@ package com.qihoo360.groupshare.utils;
 
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -184,6 +186,15 @@ public class AppUtils {
 		}
 	}
 	
+	/** Registers a receiver for broadcasts that are not the system's; Android 14 requires saying who may send them. */
+	public static void registerExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
 	public static boolean isShowAppDetailsSettingsTipModel() {
 		return isMiuiRom();
 	}

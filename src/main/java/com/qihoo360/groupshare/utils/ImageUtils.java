@@ -11,8 +11,8 @@ import com.qihoo360.feichuan.util.ImageUtil;
 
 /**
  * Image helpers of the group share program. decodeBitmap(String, Options), rotate, recycleBitmap,
- * getImageThumbnail, getImageThumbnailPath and saveThumbnailFileFromMiniCache are the group
- * transfer program's, inherited from ImageUtil.
+ * getImageThumbnail and saveThumbnailFileFromMiniCache are the group transfer program's, inherited
+ * from ImageUtil. The thumbnail paths are "" when there is none: the history list makes a File of them.
  */
 public class ImageUtils extends ImageUtil {
 
@@ -40,16 +40,22 @@ public class ImageUtils extends ImageUtil {
 				MediaStore.Video.Thumbnails.MINI_KIND, null);
 	}
 
-	/** The path of the media store's mini thumbnail of the video with this id, or null. */
+	/** The path of the media store's mini thumbnail of the image with this id, or "". */
+	public static String getImageThumbnailPath(Context context, long id) {
+		String path = ImageUtil.getImageThumbnailPath(context, id);
+		return path == null ? "" : path;
+	}
+
+	/** The path of the media store's mini thumbnail of the video with this id, or "". */
 	public static String getVideoThumbnailPath(Context context, long id) {
 		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Video.Thumbnails.DATA }, MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
 				new String[] { String.valueOf(id) }, null);
 		if (cursor == null) {
-			return null;
+			return "";
 		}
 		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
+			return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
 		} finally {
 			cursor.close();
 		}

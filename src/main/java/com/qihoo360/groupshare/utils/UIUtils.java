@@ -14,7 +14,7 @@ public class UIUtils {
 		addFloatView(view, ctx, x, y, false);
 	}
 	/**
-	 * Adds the view as a system alert window positioned from the top-left. y is raised to at least
+	 * Adds the view as a window floating over other apps, positioned from the top-left. y is raised to at least
 	 * 100, so y=40 becomes 100. isFull stretches it to MATCH_PARENT in both directions.
 	 */
 	public static void addFloatView(View view, Context ctx, int x, int y, boolean isFull) {
@@ -27,7 +27,9 @@ public class UIUtils {
 				| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		// from Android 8 an app's floating window must be of the overlay type
+		layoutParams.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// 此处的gravity可以是top,right,bottom,left的组合，用来设置悬浮窗的相对位置
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 		layoutParams.x = x;

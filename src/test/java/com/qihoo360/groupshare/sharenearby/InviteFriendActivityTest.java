@@ -1,0 +1,108 @@
+package com.qihoo360.groupshare.sharenearby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.qihoo360.groupshare.GroupShareManager;
+import com.qihoo360.groupshare.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.Phone;
+
+/** G8: inviting a friend by SMS to picked contacts, by the download QR code, and by Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendActivityTest {
+
+	private static InviteFriendActivity invite() {
+		return Robolectric.buildActivity(InviteFriendActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InviteFriendActivity.class)).setup().get();
+	}
+
+	/** Taps the invite button and builds the screen it opens. */
+	private static Activity follow(Activity from, int button) throws ClassNotFoundException {
+		from.findViewById(button).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+	}
+
+	@Test
+	public void smsToPickedContacts() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		Activity pick = follow(invite(), R.id.qihoo_fc_invite_sms);
+		ListView list = (ListView) pick.findViewById(R.id.qihoo_fc_contact_list);
+		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		int contacts = 0;
+		for (int i = 0; i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			if (row instanceof ContactSelectFragment.ContactInfo) {
+				contacts++;
+				String name = ((ContactSelectFragment.ContactInfo) row).mFullName;
+				if (name.equals("王芳") || name.equals("张伟")) {
+					list.getAdapter().getView(i, null, list).performClick(); // the row as the list shows it
+				}
+			}
+		}
+		assertEquals("one row per number: 陈静 has none, 李娜 two", 6, contacts);
+		pick.findViewById(R.id.qihoo_fc_invite_friend).performClick();
+		Intent sms = shadowOf(pick).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Uri.parse("smsto:13800138001,13900139003"), sms.getData());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(GroupShareManager.getFullAppDownloadUrl()));
+	}
+
+	@Test
+	public void qrCodeCarriesTheDownloadUrl() throws Exception {
+		InviteFriendActivity invite = invite();
+		invite.findViewById(R.id.qihoo_fc_invite_qrcode).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qihoo_fc_qrcode_imageview)).getDrawable()).getBitmap();
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // transparent shows the dialog's white
+		}
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+		assertEquals(GroupShareManager.getShortAppDownloadUrl(), text);
+	}
+
+	@Test
+	public void bluetoothSharesTheAppsOwnApk() throws Exception {
+		Activity bt = follow(invite(), R.id.qihoo_fc_invite_bluetooch);
+		assertTrue(bt.isFinishing()); // no screen of its own
+		Intent chooser = shadowOf(bt).getNextStartedActivity(); // no Bluetooth app here: the user picks how
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/vnd.android.package-archive", send.getType());
+		assertEquals(new File(bt.getApplicationInfo().sourceDir), new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+	}
+}
