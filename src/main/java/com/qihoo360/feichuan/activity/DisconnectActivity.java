@@ -199,6 +199,7 @@ public class DisconnectActivity extends BaseActivity {
         DataCenter.getInstance().curDownSize = 0;
         DataCenter.getInstance().totalTime = 0;
         DataCenter.getInstance().curTaskTime = 0;
+        UserCenter.getInstance().isSucceed = false;
 
     }
 

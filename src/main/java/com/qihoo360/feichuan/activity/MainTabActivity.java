@@ -1222,6 +1222,7 @@ public class MainTabActivity extends FragmentActivity implements
     @Override
     public void onDisConnectedServer() {
         if (DataCenter.getInstance().curIsConnected) {
+            DataCenter.getInstance().curIsConnected = false;
             mVibrator.vibrate(new long[]{50, 160, 120, 250}, -1);
             DataCenter.getInstance().clearSelectAll();
             checkShowWhat();
@@ -1367,6 +1368,7 @@ public class MainTabActivity extends FragmentActivity implements
     private boolean isOnPause = false;
 
     private void disConnectAll() {
+        DataCenter.getInstance().curIsConnected = false; // the client's own disconnect shows no second DisconnectActivity
         if (DataTransferCenter.getInstance().isServer) {
             DataTransferCenter.getInstance().closeServer();
         } else {
@@ -1863,6 +1865,7 @@ public class MainTabActivity extends FragmentActivity implements
                     second = 1;
                 }
                 DataCenter.getInstance().totalTime = DataCenter.getInstance().totalTime + second;
+                UserCenter.getInstance().isSucceed = true; // DisconnectActivity reports the session as finished
                 String totalSizeStr = Utils.sizeToString(uprogress.totalDownloadSize);
 
                 // 清除缓存数据

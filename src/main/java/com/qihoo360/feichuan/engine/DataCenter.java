@@ -179,9 +179,12 @@ public class DataCenter {
 
     public History_FileInfo getFileFromRecvList() {
         synchronized (recvLinkedList) {
+            // Called when no download runs (the last one ended), so until one is taken nothing is
+            // downloading and a failed file may be queued again.
+            currentDownloadFileInfo = null;
             if (recvLinkedList.size() > 0) {
                 // The taken file becomes currentDownloadFileInfo. That is how addFileToRecvList
-                // skips a file that is already downloading. Nothing shown here clears it.
+                // skips a file that is already downloading.
                 currentDownloadFileInfo = recvLinkedList.removeFirst();
                 return currentDownloadFileInfo;
             }
@@ -378,9 +381,9 @@ public class DataCenter {
         if (DataCenter.getInstance().allImageListMap.size() > 0) {
             for (AlbumInfo album : DataCenter.getInstance().sAlbumList) {
                 List<ImageInfo> imageInfos = DataCenter.getInstance().allImageListMap.get(album.disPlayName);
-                // This assumes every album in sAlbumList has an entry in allImageListMap once the
-                // map is non-empty.
-                for (ImageInfo image : imageInfos) {
+                // An album has no entry while a reload has published sAlbumList but not yet the map
+                // (e.g. the album a transfer just brought), or when it is empty.
+                for (ImageInfo image : imageInfos == null ? Collections.<ImageInfo>emptyList() : imageInfos) {
                     image.selected = false;
 
                 }

@@ -12,11 +12,19 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qihoo360.feichuan.FastTransferApplication;
 import com.qihoo360.feichuan.R;
 import com.qihoo360.feichuan.activity.view.BasePhotoPreviewActivity;
+import com.qihoo360.feichuan.datatransfer.DataTransferCenter;
 import com.qihoo360.feichuan.engine.DataCenter;
+import com.qihoo360.feichuan.engine.UserCenter;
 import com.qihoo360.feichuan.model.History_FileInfo;
+import com.qihoo360.feichuan.model.History_GroupInfo;
+import com.qihoo360.feichuan.model.History_Item;
+import com.qihoo360.feichuan.model.User;
+import com.qihoo360.feichuan.model.UserTotalProgress;
 import com.qihoo360.feichuan.util.DBOperator;
+import com.qihoo360.xysdk.socket.SocketManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Phone;
 
-/** F7: the received files, counted by type and listed per type, from what transfers left in the received folders. */
+/**
+ * F7: the received files, counted by type and listed per type, from what transfers left in the received folders;
+ * F8: the transfer history of those folders.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedActivityTest {
 	private final List<History_FileInfo> rows = new ArrayList<>();
@@ -163,5 +175,104 @@ public class ReceivedActivityTest {
 		View preview = root(follow(BasePhotoPreviewActivity.class));
 		assertNotNull(text(preview, "2/2"));
 		assertNotNull(text(preview, "IMG_20240305_120800.jpg"));
+	}
+
+	/** F8: the rows of a group from a peer in the history, as recvFileList leaves them; returns its file rows. */
+	private List<History_FileInfo> group(String md5, User from, History_FileInfo... files) {
+		History_GroupInfo g = new History_GroupInfo();
+		g.md5 = md5;
+		g.type = "recv";
+		g.fromUserId = from.userId;
+		g.time = 1709280000000L + rows.size();
+		DataCenter.getInstance().getDbOperator().saveGroupInfo(g);
+		for (History_FileInfo f : files) {
+			f.groupMd5 = md5;
+			f.fromUserId = from.userId;
+			f.ownerIp = from.ipAddr;
+		}
+		DataCenter.getInstance().getDbOperator().saveFileInfos(Arrays.asList(files));
+		return Arrays.asList(files);
+	}
+
+	private static User peer() {
+		User u = new User();
+		u.userId = u.uuid = "peer";
+		u.displayName = "Phone-2";
+		u.userIcon = "d2";
+		u.versionCode = "200010";
+		u.ipAddr = "127.0.0.2"; // nothing listens there in this JVM
+		DataCenter.getInstance().getDbOperator().updateOrSaveUserInfo(u);
+		return u;
+	}
+
+	private static ReceivedActivity history(String shown) throws InterruptedException {
+		FastTransferApplication.getInstance().setShowWhichRecvPage(1);
+		ReceivedActivity received = open(ReceivedActivity.class, new Intent());
+		waitForList(received, shown);
+		return received;
+	}
+
+	@Test
+	public void historyGroupIsDeletedAfterTheDialog() throws Exception {
+		UserCenter.getInstance().userList.clear(); // with no one connected the history can be edited
+		User peer = peer();
+		group("g-kept", peer, receive("VIDEO", "sdcard/DCIM/Camera/VID_20240303_150000.mp4", "VID_20240303_150000.mp4",
+				"VIDEO/VID_20240303_150000.mp4", null));
+		List<History_FileInfo> gone = group("g-gone", peer,
+				receive("MUSIC", "sdcard/Music/Evening.wav", "Evening.wav", "MUSIC/Evening.wav", null),
+				receive("OTHER", "sdcard/Download/manual.pdf", "manual.pdf", "OTHER/manual.pdf", null));
+		View root = root(history("Evening.wav"));
+
+		tap(root, "清空");
+		click(((ListView) root.findViewById(R.id.down_list)).getChildAt(0).findViewById(R.id.task_group_item_check)); // g-gone, the newer
+		tap(root, "删除(2)");
+		tap(top(), "确定");
+		assertNull(text(root, "Evening.wav"));
+		assertNull(text(root, "manual.pdf"));
+		assertNotNull(text(root, "VID_20240303_150000.mp4"));
+		DBOperator db = DataCenter.getInstance().getDbOperator();
+		for (History_GroupInfo g : db.getAllGroupInfo()) {
+			assertNotEquals("g-gone", g.md5);
+		}
+		for (History_FileInfo f : db.getAllFileInfoExceptState("4")) {
+			assertNotEquals(gone.get(0).md5, f.md5);
+			assertNotEquals(gone.get(1).md5, f.md5);
+		}
+	}
+
+	/** Continue on an album cut after two of its three photos: the progress starts from what is on disk, as the reconnect's resume has it. */
+	@Test
+	public void albumContinuesFromThePhotosReceived() throws Exception {
+		User peer = peer();
+		DataTransferCenter.getInstance().buildSocketServer(); // this phone owns the group the peer is in
+		UserCenter.getInstance().userList.add(peer);
+		UserCenter.getInstance().userTotalProgressesMap.clear();
+		try {
+			History_FileInfo album = receive("DIR_ALBUM", null, "20240310_0830", "Pictures/20240310_0830", null);
+			History_FileInfo a = receive("IMAGE", "sdcard/DCIM/Camera/IMG_20240306_081000.jpg", "IMG_20240306_081000.jpg",
+					"Pictures/20240310_0830/IMG_20240306_081000.jpg", album.md5);
+			History_FileInfo b = receive("IMAGE", "sdcard/DCIM/Camera/IMG_20240307_190500.jpg", "IMG_20240307_190500.jpg",
+					"Pictures/20240310_0830/IMG_20240307_190500.jpg", album.md5);
+			DataCenter.getInstance().getDbOperator().saveFileInfos(Arrays.asList(a, b));
+			album.state = 3;
+			album.fileSize = a.fileSize + b.fileSize + 576; // the third photo did not come
+			album.downloadSize = a.fileSize + b.fileSize;
+			group("g-album", peer, album);
+			View root = root(history("20240310_0830"));
+
+			assertTrue(text(root, "继续").performClick()); // queued again: its request fails later, in the looper
+			UserTotalProgress fromHistory = UserCenter.getInstance().userTotalProgressesMap.remove(peer.ipAddr);
+			History_Item row = DataCenter.getInstance().getHistoryItems().get(1); // under its group's header
+			assertEquals(album.md5, row.fileInfo.md5);
+			DataTransferCenter.getInstance().continueDownload(peer, row);
+			UserTotalProgress onReconnect = UserCenter.getInstance().userTotalProgressesMap.get(peer.ipAddr);
+			assertTrue(onReconnect.currentDownloadSize > album.downloadSize);
+			assertEquals(onReconnect.currentDownloadSize, fromHistory.currentDownloadSize);
+			assertEquals(album.fileSize, fromHistory.totalDownloadSize);
+			waitFor("the request's end", () -> row.fileInfo.state == 3); // nobody serves it here
+		} finally {
+			UserCenter.getInstance().userList.clear();
+			SocketManager.getInstance().stopServer();
+		}
 	}
 }

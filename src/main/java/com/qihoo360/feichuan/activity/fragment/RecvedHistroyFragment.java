@@ -1283,7 +1283,7 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
                             System.arraycopy(jsonByte, 0, data, headByte.length + jsonlength.length, jsonByte.length);
                             length += data.length;
                             length += tfileInfo.fileSize;
-                            uprogress.currentDownloadSize += length;
+                            uprogress.currentDownloadSize = length; // the bytes of the album stream on disk so far
                         }
                         fileInfos.size();
                     }

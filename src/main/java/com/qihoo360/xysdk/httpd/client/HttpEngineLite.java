@@ -252,6 +252,7 @@ public class HttpEngineLite {
 						}
 					}
 				}
+				checkWhole();
 
 				if (mHttpEngineLiteHandler != null) {
 					mHttpEngineLiteHandler.onProgress(mDownloadSize, mDownloadSize, speed);
@@ -476,6 +477,7 @@ public class HttpEngineLite {
 				DataCenter.getInstance().getDbOperator().updateFileInfoSubDownCount(history_fileInfo);
 				listSendFiles.clear();
 			}
+			checkWhole();
 			Log.i("##########", "END while>>>>>>>>>>");
 			final long endTime = System.currentTimeMillis();
 			Log.i("####", "Time:" + (endTime - startTime) + " totalSize:" + totalSize + " speed:" + ((totalSize / 1024.0) / 1024.0) / (endTime - startTime) * 1000);
@@ -486,8 +488,16 @@ public class HttpEngineLite {
 				mHttpEngineLiteHandler.onCountOk();
 			}
 		} catch (IOException e) {
+			mHttpEngineLiteHandler.onError(RESULT_RESPONSE_ERR);
 		}
 
+	}
+
+	/** A body that ends before its Content-Length (the sender stopped) is an error, as on the phone's HTTP stack. */
+	private void checkWhole() throws IOException {
+		if (mCurrentDownloadSize < mDownloadSize) {
+			throw new IOException("body ended at " + mCurrentDownloadSize + " of " + mDownloadSize);
+		}
 	}
 	
 	private static boolean isInsideDir(File base, File target) throws IOException {

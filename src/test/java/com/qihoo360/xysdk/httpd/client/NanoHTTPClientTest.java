@@ -188,6 +188,25 @@ public class NanoHTTPClientTest {
 		assertEquals("progress:200000/200000", events.get(events.size() - 2));
 	}
 
+	/** The sender stops mid-file: the download fails (it is not taken for a whole file) and keeps its part for the resume. */
+	@Test
+	public void cutBodyIsAnErrorAndItsPartStays() throws Exception {
+		File src = sample("Movies/big.mp4", 64 << 20);
+		db.saveFileInfos(Arrays.asList(offer("f4", "", "VIDEO", src)));
+		File save = new File(tmp.getRoot(), "Feichuan/VIDEO/big.mp4");
+		File part = new File(save + "_temp");
+		NanoHTTPClient.getInstance().requestGetFile("127.0.0.1", AppEnv.HTTP_PORT, "getFile",
+				new String[] {"filePath=" + src.getAbsolutePath(), "fileType=VIDEO", "fileMd5=f4"},
+				save.getAbsolutePath(), "VIDEO", "", "f4", 0, 0, receiver);
+		waitFor(() -> part.length() > 0);
+		NanoHTTPServer.getInstance().stop();
+		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")));
+
+		assertEquals("error:2", events.get(events.size() - 1));
+		assertFalse(save.exists());
+		assertTrue(part.length() < src.length());
+	}
+
 	@Test
 	public void albumIsSplitIntoItsFiles() throws Exception {
 		File dir = tmp.newFolder("DCIM", "Camera");
