@@ -6,7 +6,8 @@
  *   -Dfirst=<the same forms> starts that one first, unseen (a phone where the app has run before);
  *   launcher:<n|Name> the n-th one (1-based) or the one of that class; <pkg.Activity> any declared
  *   activity, with -Dextras=key=value,... (ints and booleans typed).
- * It idles the main looper (-Didle ms, default 3000, delayed runnables included), then opens in turn
+ * It idles the main looper (-Didle ms, default 3000, delayed runnables included), runs the services the
+ * app starts, then opens in turn
  * each activity of the app that a screen starts, up to -Dfollow screens (default 6); when a screen
  * finishes and starts nothing, the screen below comes back (with its result when it asked for one)
  * and is shown again. Per screen it prints the visible text (also of its dialogs and other windows
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -70,7 +73,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,7 @@ public class Start {
 
 	private Application app;
 	private final Deque<String> steps = new ArrayDeque<String>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Test
 	public void start() throws Exception {
@@ -253,10 +259,18 @@ public class Start {
 	 * Runs what the main looper has, delayed runnables included, while background threads get real time;
 	 * with a screen given, stops early once it finishes or has started another activity.
 	 */
-	private void idle(long ms, Activity screen) throws InterruptedException {
+	private void idle(long ms, Activity screen) throws Exception {
 		for (long t = 0; t < ms && !(screen != null && (screen.isFinishing() || shadowOf(app).peekNextStartedActivity() != null)); t += 150) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 			Thread.sleep(30);
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;) { // the system runs the services the app starts
+				ServiceController<? extends Service> running = services.get(s.getComponent().getClassName());
+				if (running == null) {
+					running = Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create();
+					services.put(s.getComponent().getClassName(), running);
+				}
+				running.withIntent(s).startCommand(0, services.size());
+			}
 		}
 	}
 

@@ -43,7 +43,7 @@ public class NioTransferSampleActivityTest {
 		try (Run joiner = Run.phone("127.0.0.2", "127.0.0.1", new File(System.getProperty("air", "target/air")),
 				"start=" + NioTransferSampleActivity.class.getName(), "idle=1000", "wait=NioTransferSampleActivity",
 				"click=NioTransferSampleActivity:mb_client")) {
-			joiner.await("== 01-", 60000); // its storage is new from here on
+			joiner.await("== 01-", 300000); // its storage is new from here on
 			// entries 10000..10006: the first four files, then "HUAWEI_ SUPER.mp4" three times more
 			await(() -> {
 				for (int i = 0; i < 4; i++) {

@@ -30,9 +30,11 @@ public class SharelistActivityTest {
 	@Test
 	public void listsTheOpenCircleAndCancelCloses() throws Exception {
 		Phone.install(Phone.SAMPLES);
-		try (Run owner = Run.phone("127.0.0.2", "127.0.0.1", new File(System.getProperty("air", "target/air")),
+		File air = new File(System.getProperty("air", "target/air"));
+		try (Run owner = Run.phone("127.0.0.2", "127.0.0.1", air,
 				"start=" + TransferSampleActivity.class.getName(), "idle=1000", "wait=TransferSampleActivity",
 				"click=TransferSampleActivity:lb_server")) {
+			await(() -> new File(air, "127.0.0.2/hotspot.properties").isFile(), 300000); // its circle is open (a new JVM may start slowly)
 			ActivityController<TransferSampleActivity> sample = Robolectric.buildActivity(TransferSampleActivity.class).setup();
 			sample.get().findViewById(R.id.mb_client).performClick();
 			ActivityController<SharelistActivity> screen = Robolectric.buildActivity(SharelistActivity.class,

@@ -52,6 +52,7 @@ public class TransferSampleActivityTest {
 		try (Run joiner = Run.phone("127.0.0.2", "127.0.0.1", new File(System.getProperty("air", "target/air")),
 				"start=" + TransferSampleActivity.class.getName(), "idle=1000", "wait=TransferSampleActivity",
 				"click=TransferSampleActivity:mb_client,SharelistActivity:测试员001")) {
+			joiner.await("== 01-", 300000); // a new JVM may start slowly
 			await(() -> tip.getText().toString().equals("已连接 测试员001"), 90000);
 			owner.findViewById(R.id.rb_sendfile).performClick();
 			// the first entry goes to its own path, the others by name (a second one of a name gets "(1)")
@@ -69,7 +70,7 @@ public class TransferSampleActivityTest {
 	}
 
 	/** Whether the owner's NIO server has let go of its port (its stop runs on the main looper). */
-	static boolean closed() {
+	public static boolean closed() {
 		try (ServerSocket s = new ServerSocket(1117, 1, InetAddress.getByName("127.0.0.1"))) {
 			return true;
 		} catch (IOException inUse) {

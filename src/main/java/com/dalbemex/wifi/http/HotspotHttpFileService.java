@@ -53,7 +53,7 @@ public class HotspotHttpFileService {
 	/** Starts serving the file; 1029 with the URL, or 1030. */
 	public void startHttpShareServer() {
 		stopServer();
-		mServer = new NanoHTTPD(null, HTTP_PORT) {
+		mServer = new NanoHTTPD(System.getProperty("host.local"), HTTP_PORT) { // a run's own address; unset: all
 			@Override
 			public Response serve(IHTTPSession session) {
 				try {

@@ -571,6 +571,7 @@ public class ShareCircleManager implements AppApCallback,
 				ShareItem sItem = mAllShareItemMap
 						.get(shareItem.mFileInfo.fileID);
 				sItem.mStatus = 204;
+				sItem.mFileInfo.isNeedReceiveSDCardRoot = false; // its planned path is absolute
 				mAllShareItemMap.put(shareItem.mFileInfo.fileID, sItem);
 				infoConfirm.add(sItem.mFileInfo);
 			}

@@ -804,16 +804,16 @@ public class SendingActivity extends BaseActivity implements ShareCircleCreatorL
         mRejectClientView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mClientTipView.setVisibility(View.GONE);
-                mClientTipView.startAnimation(mClientTipsAnimationOut);
-                // The request is rejected only while it is still on screen. mCurrentClient is
-                // cleared only when rejectClientEnter returns false.
+                // The request is rejected only while it is still on screen (checked before it is
+                // hidden). mCurrentClient is cleared only when rejectClientEnter returns false.
                 if (mShareCircleManager != null && mCurrentClient != null
                         && mAcceptClientView.isShown()) {
                     if (!mShareCircleManager.rejectClientEnter(mCurrentClient)) {
                         mCurrentClient = null;
                     }
                 }
+                mClientTipView.setVisibility(View.GONE);
+                mClientTipView.startAnimation(mClientTipsAnimationOut);
             }
         });
 

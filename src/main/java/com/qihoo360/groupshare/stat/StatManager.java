@@ -35,7 +35,6 @@ public class StatManager {
 			
 			final String key = "start";
 			if (!isStatSendToday(context, key)) {
-				sEventAgent.setReportBaseUrl(url);
 				boolean ret = sEventAgent.reportEvent(key, 0, "");
 				if (ret) {
 					long now = System.currentTimeMillis();

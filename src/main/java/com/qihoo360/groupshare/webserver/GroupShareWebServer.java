@@ -60,7 +60,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
     private final WeakHandler mHandler = new WeakHandler(this);
 
     public GroupShareWebServer(int port, Context context) {
-        this(null, port, context);
+        this(System.getProperty("host.local"), port, context); // a run's own address; unset listens on all
     }
 
     public GroupShareWebServer(String hostname, int port, Context context) {
@@ -175,6 +175,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_FILE) == 0) {
             String fileIDStr = uri.substring(PATH_FILE.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
+            if (fileInfo == null) return createResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileName));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileFullPath), mime,
                     fileInfo.sendFileName);
@@ -182,6 +183,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_THUMBNAIL) == 0) {
             String fileIDStr = uri.substring(PATH_THUMBNAIL.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
+            if (fileInfo == null || fileInfo.sendFileThumbnail == null) return createResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileThumbnail));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileThumbnail), mime, null);
 
@@ -272,7 +274,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                         res.addHeader("Content-Disposition", "attachment;filename=\"" + displayName + "\"");
                     }
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -295,6 +297,9 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                         res.addHeader("Content-Disposition", "attachment; filename=\"" + displayName + "\"");
                     }
                 }
+                // NanoHTTPD 2.1.1 keeps a connection's request headers for its next request, so a
+                // later plain request on it would be answered for this range: the browser closes it.
+                res.addHeader("Connection", "close");
             } else {
                 // 如果文件没发生改变，则返回304，让客户端使用本地缓存
                 if (etag.equals(headers.get("if-none-match"))) {

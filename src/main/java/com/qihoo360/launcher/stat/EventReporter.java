@@ -222,8 +222,8 @@ final class EventReporter {
             }
             
             // request
-            HttpGetHelper httpGetHelper = new HttpGetHelper(mContext, url, "statclient", "statclient");
-            return httpGetHelper.requestHttpGet();
+            HttpPostHelper httpPostHelper = new HttpPostHelper(mContext, url, "statclient", "statclient");
+            return httpPostHelper.requestHttpPost(null, file);
         }
 
         @SuppressWarnings("unused")

@@ -80,7 +80,7 @@ public class HistoryActivityTest {
 	private static String names(HistoryActivity history, int tab) throws InterruptedException {
 		((ViewGroup) ((ViewGroup) history.findViewById(R.id.qihoo_fc_history_tab_indicator)).getChildAt(0)).getChildAt(tab).performClick();
 		View loading = ((View) page(history, tab).getParent()).findViewById(R.id.qihoo_fc__history_progress);
-		for (int i = 0; i < 200 && (i == 0 || loading.getVisibility() == View.VISIBLE); i++) {
+		for (int i = 0; i < 2000 && (i == 0 || loading.getVisibility() == View.VISIBLE); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}

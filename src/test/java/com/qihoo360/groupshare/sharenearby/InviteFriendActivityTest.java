@@ -1,5 +1,6 @@
 package com.qihoo360.groupshare.sharenearby;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -20,15 +22,18 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.qihoo360.groupshare.GroupShareManager;
 import com.qihoo360.groupshare.R;
+import com.qihoo360.groupshare.webserver.GroupShareWebServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.Phone;
@@ -83,15 +88,34 @@ public class InviteFriendActivityTest {
 		invite.findViewById(R.id.qihoo_fc_invite_qrcode).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(GroupShareManager.getShortAppDownloadUrl(), qrText(dialog));
+	}
+
+	@Test
+	public void hotspotServesTheAppsOwnApk() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		InviteFriendActivity invite = invite();
+		invite.findViewById(R.id.qihoo_fc_invite_mianll).performClick();
+		ActivityController<InviteFriendByWifiAp> screen = Robolectric.buildActivity(InviteFriendByWifiAp.class, shadowOf(invite).getNextStartedActivity()).setup();
+		TextView url = (TextView) screen.get().findViewById(R.id.qihoo_fc_text2);
+		GroupShareWebServerTest.await(() -> url.getText().toString().endsWith(":8888"));
+		String shown = url.getText().toString().substring(invite.getString(R.string.qihoo_fc_friend_open_explorer_enter_url).length());
+		byte[] apk = GroupShareWebServerTest.get("http://" + shown, null); // as a browser gets it
+		assertArrayEquals(Files.readAllBytes(new File(invite.getApplicationInfo().sourceDir).toPath()), apk);
+		screen.pause().stop().destroy();
+		GroupShareWebServerTest.await(GroupShareWebServerTest::webPortFree);
+	}
+
+	/** The text of the QR code that a QRCodeDialog shows. */
+	public static String qrText(Dialog dialog) throws Exception {
 		Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qihoo_fc_qrcode_imageview)).getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // transparent shows the dialog's white
 		}
-		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-		assertEquals(GroupShareManager.getShortAppDownloadUrl(), text);
 	}
 
 	@Test
