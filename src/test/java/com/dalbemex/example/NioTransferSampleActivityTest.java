@@ -1,7 +1,7 @@
 package com.dalbemex.example;
 
 import static com.dalbemex.example.TransferSampleActivityTest.FILES;
-import static com.dalbemex.example.TransferSampleActivityTest.await;
+import static helpers.MainLooper.await;
 import static com.dalbemex.example.TransferSampleActivityTest.same;
 import static com.dalbemex.example.TransferSampleActivityTest.write;
 

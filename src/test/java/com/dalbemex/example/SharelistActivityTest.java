@@ -1,6 +1,6 @@
 package com.dalbemex.example;
 
-import static com.dalbemex.example.TransferSampleActivityTest.await;
+import static helpers.MainLooper.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

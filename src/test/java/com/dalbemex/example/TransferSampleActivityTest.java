@@ -2,10 +2,8 @@ package com.dalbemex.example;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalbemex.nio.util.NioUtil;
@@ -25,10 +23,11 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 import standin.Run;
+
+import helpers.MainLooper;
 
 /**
  * The transfer sample between two phones: this run opens the circle and sends the sample files, a
@@ -47,16 +46,16 @@ public class TransferSampleActivityTest {
 		TransferSampleActivity owner = screen.get();
 		TextView tip = owner.findViewById(R.id.wifiinfotip);
 		owner.findViewById(R.id.lb_server).performClick();
-		await(() -> tip.getText().toString().startsWith("服务端 127.0.0.1"), 30000);
+		MainLooper.await(() -> tip.getText().toString().startsWith("服务端 127.0.0.1"), 30000);
 		File received = new File("target/phone/127.0.0.2/sdcard/nearfield");
 		try (Run joiner = Run.phone("127.0.0.2", "127.0.0.1", new File(System.getProperty("air", "target/air")),
 				"start=" + TransferSampleActivity.class.getName(), "idle=1000", "wait=TransferSampleActivity",
 				"click=TransferSampleActivity:mb_client,SharelistActivity:测试员001")) {
 			joiner.await("== 01-", 300000); // a new JVM may start slowly
-			await(() -> tip.getText().toString().equals("已连接 测试员001"), 90000);
+			MainLooper.await(() -> tip.getText().toString().equals("已连接 测试员001"), 90000);
 			owner.findViewById(R.id.rb_sendfile).performClick();
 			// the first entry goes to its own path, the others by name (a second one of a name gets "(1)")
-			await(() -> same(data[0], new File(received, "custom/huawei.mp4")) && same(data[4], new File(received, "wp_20140419(1).mp4")), 60000);
+			MainLooper.await(() -> same(data[0], new File(received, "custom/huawei.mp4")) && same(data[4], new File(received, "wp_20140419(1).mp4")), 60000);
 			for (int i = 0; i < FILES.length; i++) {
 				assertArrayEquals(FILES[i], data[i], Files.readAllBytes(new File(received, FILES[i]).toPath()));
 			}
@@ -66,7 +65,7 @@ public class TransferSampleActivityTest {
 		assertEquals(SharelistActivity.class.getName(), list.intent.getComponent().getClassName());
 		assertEquals(16, list.requestCode);
 		screen.pause().stop().destroy();
-		await(TransferSampleActivityTest::closed, 10000);
+		MainLooper.await(TransferSampleActivityTest::closed, 10000);
 	}
 
 	/** Whether the owner's NIO server has let go of its port (its stop runs on the main looper). */
@@ -95,16 +94,6 @@ public class TransferSampleActivityTest {
 			return file.length() == data.length && Arrays.equals(data, Files.readAllBytes(file.toPath()));
 		} catch (IOException notYet) {
 			return false;
-		}
-	}
-
-	/** Runs the main looper until done holds (or fails after ms). */
-	static void await(BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +33,8 @@ import java.util.List;
 
 import standin.Phone;
 import standin.Run;
+
+import helpers.MainLooper;
 
 /**
  * G5 between two phones: this run receives (127.0.0.2), a second run of the app (127.0.0.1) goes
@@ -79,10 +80,10 @@ public class ReceivingActivityTest {
 			// the list has just come: the last item still waits behind the big video, and is cancelled
 			ShareItem last = (ShareItem) list.getItemAtPosition(n - 1);
 			assertEquals("取消", operate(list, n - 1));
-			SendingActivityTest.await(() -> last.mStatus == 203, 30000);
+			MainLooper.await(() -> last.mStatus == 203, 30000);
 			assertEquals("重试", operate(list, n - 1));
 			View history = receiving.findViewById(R.id.qihoo_fc_text_histroy);
-			SendingActivityTest.await(history::isShown, 30000); // all received: back to searching
+			MainLooper.await(history::isShown, 30000); // all received: back to searching
 
 			File dir = new File(PathUtils.getFileReceiveDir(app)).getCanonicalFile();
 			List<String> names = new ArrayList<String>();
@@ -112,7 +113,7 @@ public class ReceivingActivityTest {
 			assertEquals("删除", operate(list, 0));
 			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_delete_check).isSelected()); // the file too
 			ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_dialog_confirm_btn).performClick();
-			SendingActivityTest.await(() -> !deleted.exists(), 10000);
+			MainLooper.await(() -> !deleted.exists(), 10000);
 			assertEquals(n - 1, list.getCount());
 		}
 	}

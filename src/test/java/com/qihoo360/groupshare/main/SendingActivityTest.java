@@ -38,10 +38,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 import standin.Run;
+
+import helpers.MainLooper;
 
 /**
  * G4: this run (127.0.0.1) opens the share circle; where a second phone joins, it is a second run
@@ -69,7 +70,7 @@ public class SendingActivityTest {
 		ShareCircleManager.getInstance(RuntimeEnvironment.getApplication()).setSendItemList(items);
 		ActivityController<SendingActivity> sending = Robolectric.buildActivity(SendingActivity.class).setup();
 		TextView title = sending.get().findViewById(R.id.qihoo_fc_sending_title);
-		await(() -> title.getText().toString().equals("分享圈已创建，等待好友加入"), 30000);
+		MainLooper.await(() -> title.getText().toString().equals("分享圈已创建，等待好友加入"), 30000);
 		return sending;
 	}
 
@@ -82,7 +83,7 @@ public class SendingActivityTest {
 	/** Waits for the join request and returns the request's text. */
 	private static String request(SendingActivity sending, Run joiner) throws InterruptedException {
 		View tip = sending.findViewById(R.id.qihoo_fc_layout_client_tip);
-		await(tip::isShown, 90000);
+		MainLooper.await(tip::isShown, 90000);
 		return ((TextView) sending.findViewById(R.id.qihoo_fc_client_tip_request)).getText().toString();
 	}
 
@@ -107,7 +108,7 @@ public class SendingActivityTest {
 			request(activity, joiner);
 			activity.findViewById(R.id.qihoo_fc_accept_hotspot).performClick();
 			List<HistoryInfo> sent = new ArrayList<HistoryInfo>();
-			await(() -> {
+			MainLooper.await(() -> {
 				sent.clear();
 				HistoryDBManager.getInstance(activity).query(sent, 100, 0, 0, 0);
 				return !sent.isEmpty();
@@ -141,16 +142,16 @@ public class SendingActivityTest {
 		assertEquals(ShareCircleManager.STATE_AP_CREATED, ShareCircleManager.getInstance(sending.get()).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(ShareCircleManager.STATE_SEARCHING, ShareCircleManager.getInstance(sending.get()).getState());
-		await(TransferSampleActivityTest::closed, 20000);
+		MainLooper.await(TransferSampleActivityTest::closed, 20000);
 		sending.resume(); // back later: a new circle
-		await(() -> ShareCircleManager.getInstance(sending.get()).getState() == ShareCircleManager.STATE_AP_CREATED, 30000);
+		MainLooper.await(() -> ShareCircleManager.getInstance(sending.get()).getState() == ShareCircleManager.STATE_AP_CREATED, 30000);
 		close(sending);
 	}
 
 	/** Ends the screen and waits until the circle's server has let go of its port. */
 	private static void close(ActivityController<SendingActivity> sending) throws InterruptedException {
 		sending.pause().stop().destroy();
-		await(TransferSampleActivityTest::closed, 20000);
+		MainLooper.await(TransferSampleActivityTest::closed, 20000);
 	}
 
 	/**
@@ -161,7 +162,7 @@ public class SendingActivityTest {
 		ApTaskProcessorInMain old = ReflectionHelpers.getStaticField(ApTaskProcessorInMain.class, "mTaskProcessorInstance");
 		if (old != null) {
 			AppNearfieldInMain.getInstance().setIdleState();
-			await(() -> {
+			MainLooper.await(() -> {
 				TargetStatusInfo state = ReflectionHelpers.getField(old, "mCurrentState");
 				return state == null || state.statusTaskType == 0 && state.taskStatus == ApTaskProcessorInMain.STATUS_TASK_STOP;
 			}, 30000);
@@ -203,15 +204,5 @@ public class SendingActivityTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until done holds (or fails after ms). */
-	static void await(BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -38,6 +38,8 @@ import java.time.Duration;
 
 import standin.Phone;
 
+import helpers.MainLooper;
+
 /** G8: inviting a friend by SMS to picked contacts, by the download QR code, and by Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
@@ -98,12 +100,12 @@ public class InviteFriendActivityTest {
 		invite.findViewById(R.id.qihoo_fc_invite_mianll).performClick();
 		ActivityController<InviteFriendByWifiAp> screen = Robolectric.buildActivity(InviteFriendByWifiAp.class, shadowOf(invite).getNextStartedActivity()).setup();
 		TextView url = (TextView) screen.get().findViewById(R.id.qihoo_fc_text2);
-		GroupShareWebServerTest.await(() -> url.getText().toString().endsWith(":8888"));
+		MainLooper.await(() -> url.getText().toString().endsWith(":8888"), 30000);
 		String shown = url.getText().toString().substring(invite.getString(R.string.qihoo_fc_friend_open_explorer_enter_url).length());
 		byte[] apk = GroupShareWebServerTest.get("http://" + shown, null); // as a browser gets it
 		assertArrayEquals(Files.readAllBytes(new File(invite.getApplicationInfo().sourceDir).toPath()), apk);
 		screen.pause().stop().destroy();
-		GroupShareWebServerTest.await(GroupShareWebServerTest::webPortFree);
+		MainLooper.await(GroupShareWebServerTest::webPortFree, 30000);
 	}
 
 	/** The text of the QR code that a QRCodeDialog shows. */

@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import standin.Phone;
 import standin.StubServer;
 
+import helpers.MainLooper;
+
 /** G10: the home screen's daily upgrade check finds a newer version on the upgrade server (the stubs server). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeManagerTest {
@@ -60,8 +62,8 @@ public class UpgradeManagerTest {
 		int installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 		server = new StubServer(installed + 1, "9.9", apk, new File("target/stubserver-test"));
 		Activity entry = entry(server);
-		GroupShareWebServerTest.await(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_dialog_title_text))
-				.getText().toString().equals(app.getString(R.string.qihoo_fc_upgrade_dlg_title))); // over the licence
+		MainLooper.await(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_dialog_title_text))
+				.getText().toString().equals(app.getString(R.string.qihoo_fc_upgrade_dlg_title)), 30000); // over the licence
 		Dialog upgrade = ShadowDialog.getLatestDialog();
 		upgrade.findViewById(R.id.qihoo_fc_dialog_confirm_btn).performClick();
 		Intent download = shadowOf(entry).getNextStartedActivity();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -52,11 +51,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.Phone;
+
+import helpers.MainLooper;
 
 /** G7: a browser on this machine uses the web page that SendingActivity's circle serves on :8888. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +75,8 @@ public class GroupShareWebServerTest {
 		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, SendingActivity.class)
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(image("IMG_20240301_091500.jpg"), Uri.fromFile(notes))));
 		ActivityController<SendingActivity> sending = Robolectric.buildActivity(SendingActivity.class, share).setup();
-		await(() -> ((TextView) sending.get().findViewById(R.id.qihoo_fc_sending_title)).getText().toString()
-				.equals(app.getString(R.string.qihoo_fc_sending_status_created)));
+		MainLooper.await(() -> ((TextView) sending.get().findViewById(R.id.qihoo_fc_sending_title)).getText().toString()
+				.equals(app.getString(R.string.qihoo_fc_sending_status_created)), 30000);
 
 		sending.get().findViewById(R.id.qihoo_fc_web_share_btn).performClick();
 		Activity guide = Robolectric.buildActivity(WebShareGuideActivity.class, shadowOf(sending.get()).getNextStartedActivity()).setup().get();
@@ -102,14 +102,14 @@ public class GroupShareWebServerTest {
 		assertEquals(200, upload(url, "hello.txt", sent).getResponseCode());
 		File saved = new File(sd, "360FC/hello.txt");
 		assertArrayEquals(sent, Files.readAllBytes(saved.toPath()));
-		await(() -> ShadowToast.getLatestToast() != null && "已收到文件 hello.txt".equals(
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.qihoo_fc_text)).getText().toString()));
+		MainLooper.await(() -> ShadowToast.getLatestToast() != null && "已收到文件 hello.txt".equals(
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.qihoo_fc_text)).getText().toString()), 30000);
 		List<HistoryInfo> received = new ArrayList<HistoryInfo>();
 		HistoryDBManager.getInstance(app).query(received, 102, 0, 0, 0);
 		assertEquals(saved.getPath(), received.get(0).mPath);
 		sending.pause().stop().destroy();
 		service.destroy();
-		await(GroupShareWebServerTest::webPortFree);
+		MainLooper.await(GroupShareWebServerTest::webPortFree, 30000);
 	}
 
 	private GroupShareWebServer server;
@@ -222,16 +222,6 @@ public class GroupShareWebServerTest {
 			return true;
 		} catch (IOException inUse) {
 			return false;
-		}
-	}
-
-	/** Runs the main looper until done holds (fails after 30 s). */
-	public static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.qihoo360.launcher.stat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -29,6 +28,8 @@ import java.util.zip.GZIPInputStream;
 
 import standin.Phone;
 import standin.StubServer;
+
+import helpers.MainLooper;
 
 /** G10: the start event that the home screen reports is stored and uploaded, with its data, to the stat server (the stubs server). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +63,8 @@ public class EventReporterTest {
 	public void startEventIsUploadedWithItsData() throws Exception {
 		Activity entry = UpgradeManagerTest.entry(server);
 		File stat = new File(kept, "stat");
-		GroupShareWebServerTest.await(() -> stat.list((dir, name) -> name.endsWith("-data")) != null
-				&& stat.list((dir, name) -> name.endsWith("-data")).length > 0);
+		MainLooper.await(() -> stat.list((dir, name) -> name.endsWith("-data")) != null
+				&& stat.list((dir, name) -> name.endsWith("-data")).length > 0, 30000);
 		byte[] upload = Files.readAllBytes(new File(stat, stat.list((dir, name) -> name.endsWith("-data"))[0]).toPath());
 		int line = indexOf(upload, '\n'); // the server's note of the request, then the body
 		assertEquals("POST /api/data", new String(upload, 0, line, StandardCharsets.UTF_8)); // the stat server's address

@@ -2,7 +2,6 @@ package com.qihoo360.xysdk.socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -26,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import helpers.MainLooper;
 
 /**
  * The group owner's socket server (127.0.0.1) and members' clients exchanging SocketMessages on port 22360, as
@@ -104,7 +104,7 @@ public class SocketManagerTest {
 			public void onClientDisconnected(SocketServer s, SocketServerClient client) {
 			}
 		});
-		waitFor(() -> listening);
+		MainLooper.await(() -> listening, 10000);
 	}
 
 	@After
@@ -123,7 +123,7 @@ public class SocketManagerTest {
 		System.setProperty("host.local", localIp);
 		SocketManager.getInstance().connectServer("127.0.0.1", PORT, 10000, m, CharsetUtil.stringToData("ClientHeartBeat", "UTF-8"));
 		m.manager = SocketClientManager.getInstance();
-		waitFor(() -> m.seen.contains("connected") && server.contains("connected:" + localIp));
+		MainLooper.await(() -> m.seen.contains("connected") && server.contains("connected:" + localIp), 10000);
 		return m;
 	}
 
@@ -160,17 +160,17 @@ public class SocketManagerTest {
 		String list = gson.toJson(group);
 		send(member, "JION", "{\"userName\":\"张三\"}", "127.0.0.2", "127.0.0.1");
 		send(member, "FILE_LIST", list, "127.0.0.2", "127.0.0.1");
-		waitFor(() -> server.size() == 3);
+		MainLooper.await(() -> server.size() == 3, 10000);
 		assertEquals("JION:{\"userName\":\"张三\"}", server.get(1));
 		assertEquals("FILE_LIST:" + list, server.get(2));
 
 		send(null, "JION_ADD", "{\"userName\":\"owner\"}", "127.0.0.1", "127.0.0.2");
-		waitFor(() -> member.seen.size() == 2);
+		MainLooper.await(() -> member.seen.size() == 2, 10000);
 		assertEquals("JION_ADD:{\"userName\":\"owner\"}:127.0.0.1", member.seen.get(1));
 
 		// the owner drops a member (DataTransferCenter.closeOneClient)
 		SocketManager.getInstance().closeClient("127.0.0.2");
-		waitFor(() -> member.seen.contains("disconnected") && server.contains("disconnected:127.0.0.2"));
+		MainLooper.await(() -> member.seen.contains("disconnected") && server.contains("disconnected:127.0.0.2"), 10000);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class SocketManagerTest {
 		Member b = join("127.0.0.1");
 
 		send(b, "FILE_RELOAD", "f1", "127.0.0.1", "127.0.0.2");
-		waitFor(() -> a.seen.size() == 2);
+		MainLooper.await(() -> a.seen.size() == 2, 10000);
 		assertEquals("FILE_RELOAD:f1:127.0.0.1", a.seen.get(1));
 		assertEquals(1, b.seen.size());
 		assertTrue(server.toString(), server.stream().allMatch(s -> s.startsWith("connected:")));
@@ -189,20 +189,5 @@ public class SocketManagerTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

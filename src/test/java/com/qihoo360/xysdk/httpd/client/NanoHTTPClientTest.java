@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.qihoo360.feichuan.engine.DataCenter;
 import com.qihoo360.feichuan.env.AppEnv;
@@ -33,7 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
+import helpers.MainLooper;
 
 /**
  * A file and an album passed from the sender's NanoHTTPServer to NanoHTTPClient on 127.0.0.1, requested as
@@ -133,27 +131,12 @@ public class NanoHTTPClientTest {
 		return f;
 	}
 
-	private void download(String sendPath, String fileType, String md5, File save, long offset) {
+	private void download(String sendPath, String fileType, String md5, File save, long offset) throws InterruptedException {
 		String subDir = fileType.equals("ALBUM") ? save.getAbsolutePath() : "";
 		NanoHTTPClient.getInstance().requestGetFile("127.0.0.1", AppEnv.HTTP_PORT, "getFile",
 				new String[] {"filePath=" + sendPath, "fileType=" + fileType, "fileMd5=" + md5},
 				save.getAbsolutePath(), fileType, subDir, md5, offset, 0, receiver);
-		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")));
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		MainLooper.await(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")), 10000);
 	}
 
 	@Test
@@ -168,7 +151,7 @@ public class NanoHTTPClientTest {
 		assertFalse(new File(save + "_temp").exists());
 		assertEquals("progress:300000/300000", events.get(events.size() - 2));
 		assertEquals("ok:127.0.0.1:f1", events.get(events.size() - 1));
-		waitFor(() -> sent.contains("ok:127.0.0.1:f1"));
+		MainLooper.await(() -> sent.contains("ok:127.0.0.1:f1"), 10000);
 	}
 
 	@Test
@@ -198,9 +181,9 @@ public class NanoHTTPClientTest {
 		NanoHTTPClient.getInstance().requestGetFile("127.0.0.1", AppEnv.HTTP_PORT, "getFile",
 				new String[] {"filePath=" + src.getAbsolutePath(), "fileType=VIDEO", "fileMd5=f4"},
 				save.getAbsolutePath(), "VIDEO", "", "f4", 0, 0, receiver);
-		waitFor(() -> part.length() > 0);
+		MainLooper.await(() -> part.length() > 0, 10000);
 		NanoHTTPServer.getInstance().stop();
-		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")));
+		MainLooper.await(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")), 10000);
 
 		assertEquals("error:2", events.get(events.size() - 1));
 		assertFalse(save.exists());
@@ -228,7 +211,7 @@ public class NanoHTTPClientTest {
 		List<History_FileInfo> recv = db.getsubFileInfosByParentMd5("alb");
 		assertEquals(3, recv.size());
 		assertEquals(new File(save, "a.jpg").getAbsolutePath(), recv.get(0).savePath);
-		waitFor(() -> sent.containsAll(Arrays.asList("count:1:alb-a", "count:3:alb-c", "ok:127.0.0.1:alb")));
+		MainLooper.await(() -> sent.containsAll(Arrays.asList("count:1:alb-a", "count:3:alb-c", "ok:127.0.0.1:alb")), 10000);
 	}
 
 	@Test
