@@ -9,9 +9,12 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qihoo360.feichuan.R;
+import com.qihoo360.feichuan.activity.view.BasePhotoPreviewForSelectedActivity;
 import com.qihoo360.feichuan.business.media.model.AppInfo;
+import com.qihoo360.feichuan.business.media.model.ImageInfo;
 import com.qihoo360.feichuan.engine.DataCenter;
 
 import org.junit.Before;
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F2 and F12: picking in the main screen's tabs, reviewing the pick; the first-run guide and the FAB menu. */
+import java.util.List;
+
+/** F2 and F12: picking in the main screen's tabs, reviewing the pick, previewing a photo; the first-run guide and the FAB menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
@@ -55,6 +60,20 @@ public class MainTabActivityTest {
 		assertTrue(chosen.isFinishing());
 		assertTrue(DataCenter.getInstance().selectedList.isEmpty());
 		assertEquals(View.GONE, tabs.findViewById(R.id.moretab_sendbar).getVisibility());
+	}
+
+	@Test
+	public void photoPreviewTitleNamesTheShownPhoto() throws Exception {
+		MainTabActivity tabs = launch();
+		tap(root(tabs), "图片");
+		click(tabs.findViewById(R.id.imagelist_button));
+		waitFor("the photo grid", () -> tabs.findViewById(R.id.listview_item_image2) != null
+				&& tabs.findViewById(R.id.listview_item_image2).isShown());
+		click(tabs.findViewById(R.id.listview_item_image2));
+		BasePhotoPreviewForSelectedActivity preview = follow(BasePhotoPreviewForSelectedActivity.class);
+		List<ImageInfo> photos = DataCenter.getInstance().allImageListMap.get(preview.getIntent().getStringExtra("album"));
+		assertNotNull(text(root(preview), "2/" + photos.size())); // the pager also builds the pages beside it
+		assertEquals(photos.get(1).fileName, ((TextView) preview.findViewById(R.id.photo_s_title)).getText().toString());
 	}
 
 	@Test

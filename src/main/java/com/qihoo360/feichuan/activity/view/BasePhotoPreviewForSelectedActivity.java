@@ -110,7 +110,6 @@ public class BasePhotoPreviewForSelectedActivity extends Activity implements
 			PhotoPreview photoPreview = new PhotoPreview(getApplicationContext());
 			((ViewPager) container).addView(photoPreview);
 			try {
-				title.setText(photos.get(position).fileName);
 				photoPreview.loadImage("file://"+photos.get(position).filePath);
 				photoPreview.setOnClickListener(photoItemClickListener);
 			} catch (Exception e) {
@@ -194,6 +193,7 @@ public class BasePhotoPreviewForSelectedActivity extends Activity implements
 				tvPercent.setText((current+1)+"/"
 						+photos.size());
 				ImageInfo imageInfo=photos.get(current);
+				title.setText(imageInfo.fileName);
 
 				imageCheck.setSelected(imageInfo.selected);
 
