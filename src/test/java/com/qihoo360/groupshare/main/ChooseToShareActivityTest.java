@@ -1,6 +1,7 @@
 package com.qihoo360.groupshare.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.core.ShareCircleManager;
 import com.qihoo360.groupshare.fragment.SendItem;
+import com.qihoo360.groupshare.utils.SharedContentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +99,26 @@ public class ChooseToShareActivityTest {
 			sent.add(item.getFileName());
 		}
 		assertEquals("[Evening.wav, notes.txt]", sent.toString());
+	}
+
+	@Test
+	public void shareListKeepsItsButtonsOnScreen() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		ChooseToShareActivity choose = Robolectric.buildActivity(ChooseToShareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseToShareActivity.class)).setup().get();
+		for (int t = 1; t <= 4; t++) {
+			tab(choose, t);
+			choose.findViewById(R.id.qihoo_fc_select_all_layout).performClick();
+		}
+		assertEquals("11", ((TextView) choose.findViewById(R.id.qihoo_fc_share_list_btn)).getText().toString());
+		choose.findViewById(R.id.qihoo_fc_share_list_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View clear = ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_dialog_confirm_btn);
+		int[] at = new int[2];
+		clear.getLocationOnScreen(at);
+		assertTrue(clear.isShown() && clear.getHeight() > 0
+				&& at[1] + clear.getHeight() <= choose.getResources().getDisplayMetrics().heightPixels);
+		clear.performClick(); // 清空
+		assertTrue(SharedContentUtils.getSharedItems().isEmpty());
 	}
 }
