@@ -1,3 +1,7 @@
+/*
+ * Stand-in for QKAlertDialog of the outside dialog library com.dalrira.android.app (not served; the
+ * first commit holds only that library's R, whose resources stay in src/main/res). Only what the app calls.
+ */
 package com.dalrira.android.app;
 
 import android.content.Context;
