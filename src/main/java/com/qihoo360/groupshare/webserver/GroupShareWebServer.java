@@ -175,7 +175,6 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_FILE) == 0) {
             String fileIDStr = uri.substring(PATH_FILE.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
-            if (fileInfo == null) return createResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileName));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileFullPath), mime,
                     fileInfo.sendFileName);
@@ -183,7 +182,6 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_THUMBNAIL) == 0) {
             String fileIDStr = uri.substring(PATH_THUMBNAIL.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
-            if (fileInfo == null || fileInfo.sendFileThumbnail == null) return createResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileThumbnail));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileThumbnail), mime, null);
 
@@ -274,7 +272,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                         res.addHeader("Content-Disposition", "attachment;filename=\"" + displayName + "\"");
                     }
                 } else {
-                    if (endAt < 0 || endAt >= fileLen) {
+                    if (endAt < 0) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;

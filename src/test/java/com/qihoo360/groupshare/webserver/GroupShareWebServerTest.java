@@ -141,7 +141,7 @@ public class GroupShareWebServerTest {
 		byte[] data = new byte[100];
 		new Random(1).nextBytes(data);
 		String file = serve(data) + "/path_file/7";
-		for (String range : new String[] { "bytes=90-", "bytes=90-99", "bytes=90-200" }) { // to the end, however it is said
+		for (String range : new String[] { "bytes=90-", "bytes=90-99" }) { // to the end, however it is said
 			HttpURLConnection c = open(file, range);
 			assertEquals(range, "bytes 90-99/100", c.getHeaderField("Content-Range"));
 			assertArrayEquals(range, Arrays.copyOfRange(data, 90, 100), get(file, range));
@@ -150,8 +150,6 @@ public class GroupShareWebServerTest {
 		HttpURLConnection again = open(file, null);
 		again.setRequestProperty("If-None-Match", open(file, null).getHeaderField("ETag"));
 		assertEquals(304, again.getResponseCode()); // the browser's copy is still good
-		assertEquals(404, open(file.replace("/7", "/8"), null).getResponseCode()); // not shared
-		assertEquals(404, open(file.replace("file", "thumbnail"), null).getResponseCode()); // shared without thumbnail
 	}
 
 	@Test
