@@ -4,7 +4,7 @@
  * of the sample files and the Feichuan folders, the media store over those files (MediaProvider, at
  * authority "media"), the user's installed apps in Robolectric's package manager, the download service
  * (Downloads), the Wi-Fi radio and hotspot (Radio) and Wi-Fi Direct (P2p) as the app's services,
- * location on and the runtime permissions granted. A run with host.local set is one phone of several
+ * location on, the runtime permissions granted and an accelerometer (shake() shakes the phone). A run with host.local set is one phone of several
  * on this machine: it gets its own storage (target/phone/<host.local>), its own identity (ANDROID_ID,
  * IMEI, SIM serial and model "Phone-<last number of the address>") and its place on the air (Air).
  * Sample folder layout: sdcard/ is copied onto external storage; apps/apps.properties names the
@@ -26,10 +26,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -38,9 +41,11 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -51,6 +56,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -122,6 +128,7 @@ public final class Phone {
 		shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
 		Properties apps = new Properties();
 		try (Reader r = new InputStreamReader(new FileInputStream(new File(samplesDir, "apps/apps.properties")), "UTF-8")) {
@@ -132,6 +139,17 @@ public final class Phone {
 		}
 		Downloads.install(app);
 		return media;
+	}
+
+	/** Shakes the phone sideways for a second, as its accelerometer reports it. */
+	public static void shake() throws InterruptedException {
+		SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		for (int i = 0; i < 16; i++) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+					.setValues(new float[] { i % 2 == 0 ? 18f : -18f, 0f, 9.8f }).build());
+			Thread.sleep(60); // the app counts at most one sample per 50 ms of the wall clock
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		}
 	}
 
 	/** A user app (not a system one) with its apk in a /data/app-like folder, a label, an icon and a launcher activity. */

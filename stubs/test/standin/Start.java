@@ -5,21 +5,27 @@
  * -Dstart=launcher the first MAIN/LAUNCHER activity in the manifest, as the launcher starts it;
  *   -Dfirst=<the same forms> starts that one first, unseen (a phone where the app has run before);
  *   launcher:<n|Name> the n-th one (1-based) or the one of that class; <pkg.Activity> any declared
- *   activity, with -Dextras=key=value,... (ints and booleans typed).
+ *   activity, with -Dextras=key=value,... (ints and booleans typed). -Daction= (SEND: android.intent.action.SEND),
+ *   -Dtype= and -Dstream=<file>,... (paths on the phone's storage, or content URIs; EXTRA_STREAM, a list
+ *   for SEND_MULTIPLE) make the started intent what another app or the system sends (a share).
  * It idles the main looper (-Didle ms, default 3000, delayed runnables included), runs the services the
  * app starts, then opens in turn
  * each activity of the app that a screen starts, up to -Dfollow screens (default 6); when a screen
  * finishes and starts nothing, the screen below comes back (with its result when it asked for one)
- * and is shown again. Per screen it prints the visible text (also of its dialogs and other windows
- * and a new toast) and writes target/screens/<nn>-<Name>.png (target/screens/<host.local>/ when
+ * and is shown again. The screen has window focus while no dialog of it is above it. Per screen it
+ * prints the visible text (also of its dialogs and other windows, the app's floating windows, the
+ * notifications and a new toast) and writes target/screens/<nn>-<Name>.png (target/screens/<host.local>/ when
  * host.local is set; the screen is then also shown on the air, Air, for the other phone's camera).
  * -Dclick=<label>,... clicks each shown text or view id name on every screen and shows it again;
  * entries <Screen>:<label> are steps done once, in order, on that screen: the step waits until the
  * label shows (up to -Dpatience ms, default 60000), clicks it and waits until the click has taken
  * effect (an activity started) or -Didle passed; <Screen>:=<text> types text into the shown text
- * field ("@key": the key of the hotspot on the air, as the other phone's screen shows it).
+ * field ("@key": the key of the hotspot on the air, as the other phone's screen shows it); <Screen>:#n
+ * taps the n-th shown row or cell of the list or grid on top, <Screen>:BACK presses BACK (the top
+ * window that takes keys gets it), <Screen>:SHAKE shakes the phone (once something listens to the
+ * accelerometer). A step whose label never shows prints "not done".
  * -Dwait=<Screen>[:ms],... keeps that screen running after its steps until it finishes or starts
- * another screen (up to ms, default 120000); -Dstay=ms keeps the phone on after the last screen (these
+ * another screen (up to ms, default 120000; then it is shown again); -Dstay=ms keeps the phone on after the last screen (these
  * two and -Dpatience in real time, -Didle in the main looper's time).
  * -Dlogcat=true prints the app's log. -Dpaused=true runs frames only as the clock moves, for a screen
  * with an endless animation (idling otherwise never ends; fade-ins may then be drawn unfinished).
@@ -31,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,11 +50,19 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.hardware.SensorManager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -87,6 +103,8 @@ public class Start {
 	private static final File SCREENS = new File(LOCAL == null ? "target/screens" : "target/screens/" + LOCAL);
 
 	private Application app;
+	private ActivityController<? extends Activity> current;
+	private Toast toast;
 	private final Deque<String> steps = new ArrayDeque<String>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
@@ -107,7 +125,25 @@ public class Start {
 			while (shadowOf(app).getNextStartedActivity() != null) {
 			}
 		}
-		queue.add(intent(app, pm, System.getProperty("start", "launcher")));
+		Intent start = intent(app, pm, System.getProperty("start", "launcher"));
+		if (System.getProperty("action") != null) { // what another app sends, e.g. a share
+			start.setAction(System.getProperty("action").replaceFirst("^(?=[A-Z_]+$)", "android.intent.action.")).removeCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		if (System.getProperty("type") != null) {
+			start.setType(System.getProperty("type"));
+		}
+		ArrayList<Uri> streams = new ArrayList<Uri>();
+		for (String stream : System.getProperty("stream", "").split(",")) {
+			if (!stream.isEmpty()) { // a content URI as it is, or a file on the phone's storage
+				streams.add(stream.contains("://") ? Uri.parse(stream) : Uri.fromFile(new File(Environment.getExternalStorageDirectory(), stream)));
+			}
+		}
+		if (Intent.ACTION_SEND_MULTIPLE.equals(start.getAction())) {
+			start.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+		} else if (!streams.isEmpty()) {
+			start.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+		}
+		queue.add(start);
 		List<String> labels = new ArrayList<String>();
 		for (String label : System.getProperty("click", "").split(",")) {
 			(label.matches("[A-Z]\\w*:.*") ? steps : labels).add(label);
@@ -119,12 +155,11 @@ public class Start {
 		}
 
 		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
-		ActivityController<? extends Activity> current = null;
-		Toast toast = null;
 		for (int n = 1; n <= Integer.getInteger("follow", 6); n++) {
 			if (!queue.isEmpty()) {
 				Intent intent = queue.poll();
 				if (current != null) {
+					focus(current, false);
 					current.pause(); // as on a phone: the old screen pauses, the new one starts, the old one stops
 				}
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -159,10 +194,6 @@ public class Start {
 			String name = String.format("%02d-%s", n, screen);
 			System.out.println("== " + name + "  " + current.getIntent() + (activity.isFinishing() ? "  (finishing)" : ""));
 			show(activity, name);
-			if (ShadowToast.getLatestToast() != toast) {
-				toast = ShadowToast.getLatestToast();
-				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-			}
 			for (String label : labels) {
 				if (!label.isEmpty() && click(activity, label)) {
 					idle(Long.getLong("idle", 3000), null);
@@ -173,9 +204,13 @@ public class Start {
 					&& shadowOf(app).peekNextStartedActivity() == null) {
 				String step = steps.poll().substring(screen.length() + 1);
 				long end = System.currentTimeMillis() + Long.getLong("patience", 60000);
-				while (!step(activity, step) && System.currentTimeMillis() < end) {
+				boolean done;
+				while (!(done = step(activity, step)) && System.currentTimeMillis() < end) {
 					idle(150, null);
 					air(activity);
+				}
+				if (!done) {
+					System.out.println("  not done: " + screen + ":" + step + " (not shown)");
 				}
 				idle(Long.getLong("idle", 3000), activity);
 				show(activity, name + "-" + step.replaceAll("[^\\w\\u4e00-\\u9fff]", "_"));
@@ -187,10 +222,9 @@ public class Start {
 					idle(1000, activity);
 					air(activity);
 				}
-			}
-			if (ShadowToast.getLatestToast() != toast) {
-				toast = ShadowToast.getLatestToast();
-				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+				if (!activity.isFinishing() && shadowOf(app).peekNextStartedActivity() == null) {
+					show(activity, name + "-waited");
+				}
 			}
 			List<Intent> started = new ArrayList<Intent>();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
@@ -271,7 +305,27 @@ public class Start {
 				}
 				running.withIntent(s).startCommand(0, services.size());
 			}
+			if (current != null) {
+				focus(current, true);
+			}
 		}
+	}
+
+	/** Window focus as the phone gives it: the screen has it while on and no window of it that takes keys is above it. */
+	private static void focus(ActivityController<? extends Activity> screen, boolean on) {
+		List<View> windows = windows(screen.get());
+		boolean focused = on && !screen.get().isFinishing();
+		for (View w : windows.subList(1, windows.size())) {
+			focused &= !takesKeys(w);
+		}
+		if (focused != windows.get(0).hasWindowFocus()) {
+			screen.windowFocusChanged(focused);
+		}
+	}
+
+	private static boolean takesKeys(View window) {
+		return !(window.getLayoutParams() instanceof WindowManager.LayoutParams)
+				|| (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
 	}
 
 	/** Prints the visible text of the screen's windows and writes each as target/screens/<name>[-<n>].png. */
@@ -299,7 +353,30 @@ public class Start {
 			}
 			System.out.println("  -> " + png);
 		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) { // as the phone's notification shade shows them
+			System.out.println("  notification:");
+			for (Object text : new Object[] { n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
+					n.contentView == null ? null : text(n.contentView.apply(app, null)) }) {
+				if (!TextUtils.isEmpty((CharSequence) text)) {
+					System.out.println("  | " + text);
+				}
+			}
+		}
+		if (ShadowToast.getLatestToast() != toast) {
+			toast = ShadowToast.getLatestToast();
+			System.out.println("  toast: " + (toast.getView() == null ? ShadowToast.getTextOfLatestToast() : text(toast.getView())));
+		}
 		air(activity);
+	}
+
+	/** The text of a view that isn't on a screen (a toast's own view, a notification's): its visible TextViews. */
+	private static String text(View v) {
+		String text = v.getVisibility() == View.VISIBLE && v instanceof TextView ? ((TextView) v).getText() + " " : "";
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			text += text(((ViewGroup) v).getChildAt(i));
+		}
+		return text.trim();
 	}
 
 	/** With host.local set, the screen as the other phone's camera sees it. */
@@ -318,7 +395,7 @@ public class Start {
 		return png.toByteArray();
 	}
 
-	/** The activity's window first, then its other shown windows (dialogs, menus) from the bottom up. */
+	/** The activity's window first, then its other shown windows (dialogs, menus) and the app's floating ones from the bottom up. */
 	private static List<View> windows(Activity activity) {
 		List<View> windows = new ArrayList<View>();
 		windows.add(activity.getWindow().getDecorView());
@@ -329,16 +406,28 @@ public class Start {
 			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 				c = ((ContextWrapper) c).getBaseContext();
 			}
-			if (view != windows.get(0) && c == activity && view.isShown()) {
+			boolean floating = !(c instanceof Activity) && ((WindowManager.LayoutParams) view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
+			if (view != windows.get(0) && (c == activity || floating) && view.isShown()) {
 				windows.add(view);
 			}
 		}
 		return windows;
 	}
 
-	/** Does one step: types "=text" into the top text field, or clicks the label; false while it is not shown. */
-	private boolean step(Activity activity, String step) {
-		if (!step.startsWith("=")) {
+	/** Does one step: types "=text" into the top text field, taps row #n, BACK, SHAKE, or clicks the label; false while it is not shown. */
+	private boolean step(Activity activity, String step) throws InterruptedException {
+		if (step.equals("BACK")) {
+			return back(activity);
+		} else if (step.equals("SHAKE")) {
+			if (shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty()) {
+				return false;
+			}
+			System.out.println("  shake:");
+			Phone.shake();
+			return true;
+		} else if (step.matches("#\\d+")) {
+			return row(activity, Integer.parseInt(step.substring(1)));
+		} else if (!step.startsWith("=")) {
 			return click(activity, step);
 		}
 		String text = step.substring(1);
@@ -375,6 +464,48 @@ public class Start {
 					System.out.println("  click " + label + ":");
 					clickable.performClick();
 					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Presses BACK as the phone does: the top window that takes keys gets it (a dialog before its screen). */
+	private static boolean back(Activity activity) {
+		List<View> windows = windows(activity);
+		Collections.reverse(windows);
+		for (View root : windows) {
+			if (takesKeys(root)) {
+				System.out.println("  press BACK:");
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the middle of the n-th shown row (or cell) of the first list or grid with rows in the top window that has one; false while it has fewer. */
+	private static boolean row(Activity activity, int n) {
+		List<View> windows = windows(activity);
+		Collections.reverse(windows);
+		for (View root : windows) {
+			for (View list : views(root, new ArrayList<View>())) {
+				List<Rect> rows = new ArrayList<Rect>();
+				for (int i = 0; list instanceof AdapterView && i < ((ViewGroup) list).getChildCount(); i++) {
+					Rect r = new Rect();
+					if (((ViewGroup) list).getChildAt(i).isShown() && ((ViewGroup) list).getChildAt(i).getGlobalVisibleRect(r)) {
+						rows.add(r);
+					}
+				}
+				if (rows.size() >= n) {
+					System.out.println("  tap row " + n + ":");
+					long t = SystemClock.uptimeMillis();
+					root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rows.get(n - 1).exactCenterX(), rows.get(n - 1).exactCenterY(), 0));
+					root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, rows.get(n - 1).exactCenterX(), rows.get(n - 1).exactCenterY(), 0));
+					return true;
+				} else if (!rows.isEmpty()) {
+					return false;
 				}
 			}
 		}

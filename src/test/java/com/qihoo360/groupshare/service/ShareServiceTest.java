@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -36,9 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -58,14 +54,10 @@ public class ShareServiceTest {
 		ShareCircleNotificationManager.clearAllNotification(null, false);
 	}
 
-	private Sensor accelerometer;
-
-	/** The service as the licence's agree button starts it on a first run, on a phone with an accelerometer. */
+	/** The service as the licence's agree button starts it on a first run, on a phone with an accelerometer (Phone's). */
 	private ShareService service() throws Exception {
 		Phone.install(Phone.SAMPLES);
 		ShadowChoreographer.setPaused(true); // frames only as the clock moves: the floating tips' animation repeats forever
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		EntryActivityTest.entry();
 		ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_fc_dialog_confirm_btn).performClick();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -102,25 +94,14 @@ public class ShareServiceTest {
 				&& ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).count();
 	}
 
-	/** Shakes the phone sideways for a second, as the accelerometer reports it. */
-	private void shake() throws InterruptedException {
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		for (int i = 0; i < 16; i++) {
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(accelerometer).setValues(new float[] { i % 2 == 0 ? 18f : -18f, 0f, 9.8f }).build());
-			Thread.sleep(60); // the helper counts at most one sample per 50 ms of the wall clock
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-		}
-	}
-
 	@Test
 	public void shakeShowsFloatingWindowsUnlessTheCoverIsShut() throws Exception {
 		ShareService service = service();
 		service.sendBroadcast(new Intent(ShakePhoneServiceHelper.ACTION_SANSUMG_COVER_OPEN).putExtra("coverOpen", false));
-		shake();
+		Phone.shake();
 		assertEquals(0, floating());
 		service.sendBroadcast(new Intent(ShakePhoneServiceHelper.ACTION_SANSUMG_COVER_OPEN).putExtra("coverOpen", true));
-		shake();
+		Phone.shake();
 		assertTrue(floating() > 0);
 	}
 
@@ -130,7 +111,7 @@ public class ShareServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		// the receive screen's file list, then the user leaves it for another app
 		Robolectric.buildActivity(ReceivingActivity.class, ReceivingActivity.getFileActivityIntent(app)).setup().pause().stop();
-		shake();
+		Phone.shake();
 		Intent again = shadowOf(app).getNextStartedActivity();
 		assertEquals(ReceivingActivity.class.getName(), again.getComponent().getClassName());
 		assertFalse("not turned away to the home screen", Robolectric.buildActivity(ReceivingActivity.class, again).setup().get().isFinishing());
@@ -140,7 +121,7 @@ public class ShareServiceTest {
 	public void firstShakeOnMiuiShowsTheFloatingWindowPermissionTip() throws Exception {
 		ShadowBuild.setFingerprint("Xiaomi/cancro/cancro:6.0.1/MMB29M/7.3.2:user/release-keys");
 		service();
-		shake();
+		Phone.shake();
 		Intent tip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AppDetailsSettingsTipActivity.class.getName(), tip.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(AppDetailsSettingsTipActivity.class, tip).setup().get();
