@@ -27,8 +27,9 @@
  * -Dwait=<Screen>[:ms],... keeps that screen running after its steps until it finishes or starts
  * another screen (up to ms, default 120000; then it is shown again); -Dstay=ms keeps the phone on after the last screen (these
  * two and -Dpatience in real time, -Didle in the main looper's time).
- * -Dlogcat=true prints the app's log. -Dpaused=true runs frames only as the clock moves, for a screen
- * with an endless animation (idling otherwise never ends; fade-ins may then be drawn unfinished).
+ * -Dlogcat=true prints the app's log. Frames run only as the clock moves, as on a phone (a screen with
+ * an endless animation, e.g. one that starts on window focus, lets idling end); -Dpaused=false runs each
+ * frame as soon as it is asked for (idling then never ends on such a screen).
  */
 package standin;
 
@@ -112,7 +113,7 @@ public class Start {
 	public void start() throws Exception {
 		ShadowLog.stream = Boolean.getBoolean("logcat") ? System.out : null;
 		Phone.install(Phone.SAMPLES);
-		ShadowChoreographer.setPaused(Boolean.getBoolean("paused")); // frames only as the clock moves
+		ShadowChoreographer.setPaused(!"false".equals(System.getProperty("paused"))); // frames only as the clock moves, as on a phone
 		Phone.delete(SCREENS);
 		SCREENS.mkdirs();
 		app = RuntimeEnvironment.getApplication();
@@ -159,7 +160,7 @@ public class Start {
 			if (!queue.isEmpty()) {
 				Intent intent = queue.poll();
 				if (current != null) {
-					focus(current, false);
+					focus(current.get(), false);
 					current.pause(); // as on a phone: the old screen pauses, the new one starts, the old one stops
 				}
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -306,20 +307,20 @@ public class Start {
 				running.withIntent(s).startCommand(0, services.size());
 			}
 			if (current != null) {
-				focus(current, true);
+				focus(current.get(), true);
 			}
 		}
 	}
 
 	/** Window focus as the phone gives it: the screen has it while on and no window of it that takes keys is above it. */
-	private static void focus(ActivityController<? extends Activity> screen, boolean on) {
-		List<View> windows = windows(screen.get());
-		boolean focused = on && !screen.get().isFinishing();
+	private static void focus(Activity screen, boolean on) {
+		List<View> windows = windows(screen);
+		boolean focused = on && !screen.isFinishing();
 		for (View w : windows.subList(1, windows.size())) {
 			focused &= !takesKeys(w);
 		}
-		if (focused != windows.get(0).hasWindowFocus()) {
-			screen.windowFocusChanged(focused);
+		if (focused != windows.get(0).hasWindowFocus() && windows.get(0).getViewRootImpl() != null) {
+			windows.get(0).getViewRootImpl().windowFocusChanged(focused); // delivered as the main looper runs
 		}
 	}
 
@@ -336,11 +337,13 @@ public class Start {
 			if (root.getWidth() == 0 || root.getHeight() == 0) {
 				continue;
 			}
-			if (i > 0) {
-				System.out.println("  window:");
-			}
 			draw(root); // a first frame lets what waits for drawing settle (e.g. a pager's scroll)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			if (!root.isShown()) {
+				continue; // closed meanwhile
+			} else if (i > 0) {
+				System.out.println("  window:");
+			}
 			for (TextView v : texts(root, new ArrayList<TextView>())) {
 				CharSequence text = TextUtils.isEmpty(v.getText()) && v instanceof EditText && v.getHint() != null ? "[" + v.getHint() + "]" : v.getText();
 				if (!TextUtils.isEmpty(text)) {
