@@ -51,11 +51,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.hardware.SensorManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -227,6 +227,7 @@ public class Start {
 					show(activity, name + "-waited");
 				}
 			}
+			toast(); // one raised while the screen finished
 			List<Intent> started = new ArrayList<Intent>();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				started.add(0, next); // Robolectric hands out the latest first
@@ -366,11 +367,16 @@ public class Start {
 				}
 			}
 		}
+		toast();
+		air(activity);
+	}
+
+	/** Prints a toast shown since the last one printed (a toast with a view of its own: that view's text). */
+	private void toast() {
 		if (ShadowToast.getLatestToast() != toast) {
 			toast = ShadowToast.getLatestToast();
 			System.out.println("  toast: " + (toast.getView() == null ? ShadowToast.getTextOfLatestToast() : text(toast.getView())));
 		}
-		air(activity);
 	}
 
 	/** The text of a view that isn't on a screen (a toast's own view, a notification's): its visible TextViews. */
