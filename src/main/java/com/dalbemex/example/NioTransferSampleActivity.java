@@ -180,8 +180,11 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 			// string built for the UI message below.
 			RandomAccessFile raf = NioUtil.openRandomAccessFile(NioUtil.rootPath,
 					nioFileInfo.fileID + ".bmp", "rw");
-			raf.write(thumbnailData);
-			raf.close();
+			try {
+				raf.write(thumbnailData);
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			SDKLog.error(Log.getStackTraceString(e));
 		}
