@@ -416,8 +416,11 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 			// The file is named fileID + ".bmp" under thumbnailPath. The path posted below is
 			// built from the same pieces.
 			RandomAccessFile randomFile = NioUtil.openRandomAccessFile(NioUtil.thumbnailPath, fileInfo.fileID + ".bmp", "rw");
-			randomFile.write(fileThumb);
-			randomFile.close();
+			try {
+				randomFile.write(fileThumb);
+			} finally {
+				randomFile.close();
+			}
 		} catch (IOException e) {
 			SDKLog.error(Log.getStackTraceString(e));
 		}
