@@ -486,6 +486,7 @@ public class AppNearfieldInMain implements AppApCallback{
 	@Override
 	public void onReceiveTextMessage(String onReceivedTextMessage) {
 		SDKLog.i("AppNearfield: " + "onReceiveTextMessage");
+		appCallback.onReceiveTextMessage(onReceivedTextMessage);
 	}
 
 	@Override
