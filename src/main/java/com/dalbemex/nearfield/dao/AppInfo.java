@@ -38,5 +38,10 @@ public class AppInfo implements Serializable {
 			}
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return phoneType;
+	}
 	
 }
