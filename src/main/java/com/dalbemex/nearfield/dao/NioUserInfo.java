@@ -35,8 +35,10 @@ public class NioUserInfo implements Serializable {
 	public boolean equals(Object o) {
 		NioUserInfo userinfo = (NioUserInfo) o;
 		// ip and listenPort take no part in equality.
-		return userinfo != null && userinfo.uni_id == uni_id && userinfo.account.equals(account)
-				&& userinfo.nickName.equals(nickName) && userinfo.headImageIndex == headImageIndex;
+		return userinfo != null && userinfo.uni_id == uni_id
+				&& (account == null ? userinfo.account == null : account.equals(userinfo.account))
+				&& (nickName == null ? userinfo.nickName == null : nickName.equals(userinfo.nickName))
+				&& userinfo.headImageIndex == headImageIndex;
 	}
 
 	@Override
