@@ -84,7 +84,7 @@ public class NioAcceptChannel implements Runnable {
     /**
      * @Description 是否停止socket监听，保存socket状态，当状态变更时退出循环，关闭socket连接
      */
-    private boolean isStopServerAcceptor;
+    private volatile boolean isStopServerAcceptor;
 
     /**
      * @Description 构造函数
@@ -153,8 +153,8 @@ public class NioAcceptChannel implements Runnable {
         SDKLog.e("准备停止AcceptorChannel.");
         channelSelectTimeout = 100;
         acceptorSelector.wakeup();
-        this.isStopServerAcceptor = true;
         this.stopHandler = handler;
+        this.isStopServerAcceptor = true;
     }
 
     /**
@@ -163,7 +163,6 @@ public class NioAcceptChannel implements Runnable {
     @Override
     public void run() {
         SDKLog.i("Acceptor run");
-        isStopServerAcceptor = false;
         //没有接收到停止通知，则一直循环接收socket数据
         while (!isStopServerAcceptor) {
             //只有当isListen为true时，才会触发读写操作，否则就直接跳过执行
@@ -232,6 +231,9 @@ public class NioAcceptChannel implements Runnable {
         }
         //取消当前通道上的key
         key.cancel();
+        synchronized (MESSAGE_LIST) {
+            tosendMessageQueue.remove(key);
+        }
     }
 
     /**
@@ -249,9 +251,12 @@ public class NioAcceptChannel implements Runnable {
             //获得客户端连接通道    
             ServerSocketChannel serverSocketChannel = (ServerSocketChannel) selectionKey.channel();
             SocketChannel socketChannel = serverSocketChannel.accept();
+            if (socketChannel == null) {
+                return;
+            }
             socketChannel.configureBlocking(false);
             //设置客户端连接的通道标识，用于读写数据
-            SelectionKey connectedSelectionkey = socketChannel.register(acceptorSelector, SelectionKey.OP_WRITE);
+            SelectionKey connectedSelectionkey = socketChannel.register(acceptorSelector, SelectionKey.OP_WRITE, ByteBuffer.allocate(16384));
             SDKLog.i("接受该连接请求，并发出消息：NIO_COMMAND_REQUEST_OPTYPE");
             if (socketChannel.socket().getSendBufferSize() < 65536) {
                 socketChannel.socket().setSendBufferSize(65536);
@@ -270,6 +275,7 @@ public class NioAcceptChannel implements Runnable {
             //=========================  Channel读取流程，包含 处理Channel状态及回response  =========================
             SDKLog.i("isReadable get socket");
             SocketChannel connectChannel = (SocketChannel) selectionKey.channel();
+            ByteBuffer receiveMessageBuffer = (ByteBuffer) selectionKey.attachment();
             if (!connectChannel.isConnected()) {
                 closeChannelSafely(selectionKey, false);
             } else {
@@ -314,9 +320,15 @@ public class NioAcceptChannel implements Runnable {
                                                 /**
                                                  * @Description 获取事务处理类型OpType，Register实际的Channel通道事务处理对象
                                                  */
+                                                if (!(receivedMessage instanceof NioOpTypeMessage)) {
+                                                    break;
+                                                }
                                                 NioOpTypeMessage optypeMessage = (NioOpTypeMessage) receivedMessage;
                                                 SDKLog.i("收到消息：TYPE_MESSAGE_OPTYPE：" + optypeMessage.optype);
                                                 selectionKey.cancel();
+                                                synchronized (MESSAGE_LIST) {
+                                                    tosendMessageQueue.remove(selectionKey);
+                                                }
                                                 switch (optypeMessage.optype) {
                                                     // 消息通道
                                                     case 1:
@@ -372,6 +384,8 @@ public class NioAcceptChannel implements Runnable {
                             getNextMessage = false;
                         }
                     }
+                } else if (readUnitSize == 0) {
+                    receiveMessageBuffer.compact();
                 } else if (readUnitSize < 0) {
                     /**
                      * @Description 读取的data size数小于0，则说明当前通道已经被远程关闭，则本地关闭
