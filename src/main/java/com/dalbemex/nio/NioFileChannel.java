@@ -33,6 +33,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -49,7 +50,7 @@ public class NioFileChannel implements Runnable {
 	
 	private NioUserInfo localUserInfo;
 	
-	private boolean isStopFileChannel = false;
+	private volatile boolean isStopFileChannel = false;
 	
 	private int prepareStopFileChannel = 0;
 	
@@ -57,7 +58,7 @@ public class NioFileChannel implements Runnable {
 	
 	private static final String MESSAGE_LIST = "MESSAGE_LIST";
 	
-	private Handler stopHandler ;
+	private volatile Handler stopHandler ;
 	
 	private NioProcessorCallback processorCallback;
 	
@@ -167,6 +168,9 @@ public class NioFileChannel implements Runnable {
 								}
 							} catch (CancelledKeyException e) {
 								SDKLog.i("当前SelectionKey已经无效，处理下一个。");
+							} catch (ConcurrentModificationException e) {
+								SDKLog.i("通道集合已变化，等待下次检查。");
+								break;
 							}
 							
 						}
@@ -302,7 +306,13 @@ public class NioFileChannel implements Runnable {
     						}
     						if (selectionKey.isValid()) {
     							// 逐个处理连接事件和读写事件
-    							if(!handleKey(selectionKey)) {
+    							boolean handleOK = false;
+    							try {
+    								handleOK = handleKey(selectionKey);
+    							} catch (IOException e) {
+    								SDKLog.e(Log.getStackTraceString(e));
+    							}
+    							if(!handleOK) {
     								SDKLog.e("文件通道消息处理错误，将关闭通道并退出");
     								NioFileSelectionKeyInfo keyinfo = (NioFileSelectionKeyInfo)selectionKey.attachment();
     								long userID = keyinfo.sessionID;
@@ -311,7 +321,7 @@ public class NioFileChannel implements Runnable {
 					        		if(processorCallback != null) {
 					        			processorCallback.onFileDisconnectByException(userID, remoteUserinfo);
 					        		}
-									break;
+									continue;
     							}
     							//更新时间戳在writeableProcess和readableProcess里面
     					    }
@@ -401,8 +411,12 @@ public class NioFileChannel implements Runnable {
 		}
     	
     	try {
-    		if(fileChannelSelector != null && fileChannelSelector.isOpen())
+    		if(fileChannelSelector != null && fileChannelSelector.isOpen()) {
+    			for(SelectionKey selectionKey : new ArrayList<SelectionKey>(fileChannelSelector.keys())) {
+    				closeChannelSafely(selectionKey);
+    			}
     			fileChannelSelector.close();
+    		}
     	} catch (IOException e) {
     		SDKLog.e(Log.getStackTraceString(e));
 		}
@@ -412,10 +426,10 @@ public class NioFileChannel implements Runnable {
 	
 	public void stopFileChannel(Handler handler) {
 		SDKLog.e("准备停止FileChannel.");
+		stopHandler = handler;
 		channelSelectTimeout = 100;
 		fileChannelSelector.wakeup();
 		isStopFileChannel = true;
-		stopHandler = handler;
 	}
 	
 	/**
@@ -500,6 +514,10 @@ public class NioFileChannel implements Runnable {
 					//循环接收远程发送过来的文件
 					int readUnitSize;
 					readUnitSize = 0;
+					long leftFileLength = selectionKeyInfo.receiveFileLength - selectionKeyInfo.receiveFilePosition;
+					if(leftFileLength < selectionKeyInfo.receiveMessageBuffer.remaining()) {
+						selectionKeyInfo.receiveMessageBuffer.limit(selectionKeyInfo.receiveMessageBuffer.position() + (int)leftFileLength);
+					}
 					while(selectionKeyInfo.receiveMessageBuffer.remaining() > 0) {
             			readUnitSize = connectChannel.read(selectionKeyInfo.receiveMessageBuffer);
             			if(readUnitSize == 0) {
@@ -576,7 +594,10 @@ public class NioFileChannel implements Runnable {
         							+ " - acture file path: " + selectionKeyInfo.receiveFile.getParent()
         							+ " - acture file name: " + selectionKeyInfo.nowTransferFileinfo.receiveFileName
         							+ " - finallyFile.getAbsolutePath: " + finallyFile.getAbsolutePath());
-        					selectionKeyInfo.receiveFile.renameTo(finallyFile);
+        					if(!selectionKeyInfo.receiveFile.renameTo(finallyFile)) {
+        						SDKLog.e("rename receive file failed: " + finallyFile.getAbsolutePath());
+        						finallyFile = selectionKeyInfo.receiveFile;
+        					}
         					
         					selectionKeyInfo.nowTransferFileinfo.receiveFileFullPath = finallyFile.getAbsolutePath();
 		        			//更新文件接收状态
@@ -1207,6 +1228,17 @@ public class NioFileChannel implements Runnable {
 					}
 					socketChannel.close();
 					selectionKey.cancel();
+					synchronized(MESSAGE_LIST) {
+						tosendMessageQueue.remove(selectionKey);
+					}
+					if(selectionKeyInfo.sendFileChannel != null)
+						selectionKeyInfo.sendFileChannel.close();
+					if(selectionKeyInfo.raSendFile != null)
+						selectionKeyInfo.raSendFile.close();
+					if(selectionKeyInfo.receiveFileChannel != null)
+						selectionKeyInfo.receiveFileChannel.close();
+					if(selectionKeyInfo.raReceiveFile != null)
+						selectionKeyInfo.raReceiveFile.close();
 				}
 			} catch (IOException e) {
 				SDKLog.e(Log.getStackTraceString(e));
@@ -1351,6 +1383,12 @@ public class NioFileChannel implements Runnable {
 				} catch (IOException e) {
 					fileinfo.errorCode = 801;
 					SDKLog.e(Log.getStackTraceString(e));
+					try {
+						selectionKeyInfo.sendFileChannel.close();
+						selectionKeyInfo.raSendFile.close();
+					} catch (IOException e1) {
+						SDKLog.e(Log.getStackTraceString(e1));
+					}
 					return -1;
 				}
 
@@ -1475,6 +1513,14 @@ public class NioFileChannel implements Runnable {
 				} catch (IOException e) {
 					fileinfo.errorCode = 816;
 					SDKLog.e(Log.getStackTraceString(e));
+					try {
+						if(selectionKeyInfo.raReceiveFile != null)
+							selectionKeyInfo.raReceiveFile.close();
+					} catch (IOException e1) {
+						SDKLog.e(Log.getStackTraceString(e1));
+					}
+					selectionKeyInfo.receiveFileMapBuffer = null;
+					selectionKeyInfo.receiveFile.delete();
 					return -1;
 				}
 				
