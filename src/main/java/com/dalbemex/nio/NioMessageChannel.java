@@ -31,6 +31,7 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -58,7 +59,7 @@ public class NioMessageChannel implements Runnable {
 
 	private Selector messageChannelSelector;
 	private NioUserInfo localUserInfo;
-	private boolean isListen = true;
+	private volatile boolean isListen = true;
 	private int channelSelectTimeout = 10 * 1000;
 
 	private int sentFileNum = 0;
@@ -144,13 +145,16 @@ public class NioMessageChannel implements Runnable {
 												selectionKeyInfo.isWaitHeartBeatAck = true;
 												selectionKeyInfo.heartBeartTimemark = System.currentTimeMillis();
 											}
-										} else {
+										} else if (!selectionKeyInfo.isServer) {
 											selectionKeyInfo.isWaitHeartBeatAck = false;
 										}
 									}
 								}
 							} catch (CancelledKeyException e) {
 								SDKLog.i("当前SelectionKey已经无效，处理下一个。");
+							} catch (ConcurrentModificationException e) {
+								SDKLog.i("SelectionKey集合已变化，下一轮再处理。");
+								break;
 							}
 						}
 					
@@ -203,7 +207,7 @@ public class NioMessageChannel implements Runnable {
 		SDKLog.e("set getSendBufferSize: " + connectChannel.socket().getSendBufferSize());
 		SDKLog.e("set getReceiveBufferSize: " + connectChannel.socket().getReceiveBufferSize());
 		
-		isListen = tmpListen;
+		isListen = true;
 		
 		InetSocketAddress serverAddress = new InetSocketAddress(remoteUserInfo.ip, remoteUserInfo.listenPort);
 		connectChannel.connect(serverAddress);
@@ -231,7 +235,7 @@ public class NioMessageChannel implements Runnable {
 		selectionkeyInfo.receiveMessageBuffer.clear();
 		selectionKey.attach(selectionkeyInfo);
 		
-		isListen = tmpListen;
+		isListen = true;
 		
 		SDKLog.i("onAcceptedConnect - 发送消息：NIO_COMMAND_REQUEST_REGISTER");
 		sendMessage(selectionKey, NioMessageUtil.genCommandMessage(localUserInfo, null, 4144));
@@ -1108,7 +1112,9 @@ public class NioMessageChannel implements Runnable {
 			SDKLog.e("closeChannelSafely - 安全关闭SocketChannel.");
 			
 			NioSelectionKeyInfo selectionKeyInfo = (NioSelectionKeyInfo)selectionKey.attachment();
-			this.clientMessageChannelList.remove(selectionKeyInfo.remoteUserinfo.uni_id);
+			if (selectionKeyInfo.remoteUserinfo != null) {
+				this.clientMessageChannelList.remove(selectionKeyInfo.remoteUserinfo.uni_id);
+			}
 			
 			selectionKeyInfo.sendMessageBuffer = null;
 			selectionKeyInfo.receiveMessageBuffer = null;
@@ -1251,7 +1257,7 @@ public class NioMessageChannel implements Runnable {
 				isListen = false;
 				messageChannelSelector.wakeup();													// 暂时挂起当前channel循环进程;
 				selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);				// 让当前Selectionkey同时监听读和写
-				isListen = tmpListen;
+				isListen = true;
 			} else {
 				isAddOK = false;
 			}
@@ -1478,7 +1484,7 @@ public class NioMessageChannel implements Runnable {
 	}
 	
 	public void clearAllReceiveFiles() {
-		synchronized (SEND_FILE_LIST) {
+		synchronized (RECEIVE_FILE_LIST) {
 			toreceiveFileList.clear();
 		}
 	}
