@@ -144,6 +144,7 @@ public class NioProcessor implements NioProcessorCallback {
 			
 		} catch (IOException e) {
 			SDKLog.e(Log.getStackTraceString(e));
+			dbOperator.close();
 			return false;
 		}
 		
@@ -757,7 +758,7 @@ public class NioProcessor implements NioProcessorCallback {
 	  //// -------------- onRegisterNewClientOK - 其他用户向自己注册（自己作为服务器） ------------- \\\\
 	
 	public void onRegisterNewClientOK(NioUserInfo clientUser) {
-		SDKLog.i("onRegisterNewClient - clientUserID: " + clientUserInfo);
+		SDKLog.i("onRegisterNewClient - clientUserID: " + clientUser);
 		
 		clientUserInfo = clientUser;
 
@@ -1012,7 +1013,7 @@ public class NioProcessor implements NioProcessorCallback {
 			SDKLog.e(Log.getStackTraceString(e));
 		}
 		
-		if(fileinfo.errorCode == 0){
+		if(fileinfo == null || fileinfo.errorCode == 0){
 			appCallback.onSendFileCancelOK(targetUserInfo, fileinfo);
 		}else{
 			appCallback.onSendFileFailed(targetUserInfo, fileinfo);
