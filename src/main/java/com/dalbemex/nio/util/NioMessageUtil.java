@@ -155,8 +155,11 @@ public class NioMessageUtil {
 			RandomAccessFile raFile = new RandomAccessFile(thumbnailFile, "r");
 			// readFully throws EOFException if the file holds fewer bytes than the length read
 			// above.
-			raFile.readFully(fileThumbnailMessage.thumbnailByte);
-			raFile.close();
+			try {
+				raFile.readFully(fileThumbnailMessage.thumbnailByte);
+			} finally {
+				raFile.close();
+			}
 			
 			fileThumbnailMessage.fileinfo = fileinfo;
 			
