@@ -6,6 +6,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -173,7 +174,7 @@ public class WifiAdmin {
 
 			// startScan only requests a scan. True means the request was made, not that results
 			// are ready.
-			mWifiManager.startScan();
+			isSearch = mWifiManager.startScan();
 		} else {
 
 			isSearch = false;
@@ -265,8 +266,8 @@ public class WifiAdmin {
 	{
 		if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			WifiInfo info = mWifiManager.getConnectionInfo();
-			// Counts as connected once an SSID is reported while wifi is enabled.
-			if ((info == null) || (info.getSSID() == null)) {
+			// Counts as connected once association has completed while wifi is enabled.
+			if ((info == null) || (info.getSSID() == null) || (info.getSupplicantState() != SupplicantState.COMPLETED)) {
 				
 				return false;
 				
