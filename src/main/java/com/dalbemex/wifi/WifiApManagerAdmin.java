@@ -400,8 +400,8 @@ public class WifiApManagerAdmin {
 			GlobalThread.threadExecutor().execute(new Runnable() {
 				public void run() {
 					long waitime = 0;
-					// waitime only grows in the not-connected branch, so time spent CONNECTED to
-					// the wrong SSID or without an address does not count toward the 30000 ms
+					// waitime grows on every pass that has not succeeded, so time spent CONNECTED
+					// to the wrong SSID or without an address also counts toward the 30000 ms
 					// limit.
 					while (waitime < 30000 && !isExitConnectMonitor) {
 						// 得到wifi为连接状态
@@ -420,6 +420,12 @@ public class WifiApManagerAdmin {
 								// 没有连接到目标ap，尝试重连
 								mWifiAdmin.disconnectWifi();
 								mWifiAdmin.connectWifi(netID);
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException ex) {
+									SDKLog.e(Log.getStackTraceString(ex));
+								}
+								waitime += 100;
 							} else {
 								// After success the flag is set, so the loop ends and the
 								// exitConnectMonitor below returns false, which keeps 260 from
@@ -461,6 +467,7 @@ public class WifiApManagerAdmin {
 						return;
 					}
 
+					unRegisterRSSIMonitor();
 					// 连接不上这个wifi
 					SDKLog.e("in thread - fail to connect server, timeout!");
 					handleConnect.sendEmptyMessage(260);
