@@ -29,7 +29,7 @@ public class ApShareCircleInfo extends ShareCircleInfo{
 	public static ApShareCircleInfo createApShareCircleInfo(String sharecirclename, int screttype, int maxClients)
 	{
 		ApShareCircleInfo apShareCircleInfo = new ApShareCircleInfo(sharecirclename, screttype);
-		apShareCircleInfo.maxClients = 3;
+		apShareCircleInfo.maxClients = maxClients;
 		apShareCircleInfo.sharecircleType = 16;
 		return apShareCircleInfo;
 	}
