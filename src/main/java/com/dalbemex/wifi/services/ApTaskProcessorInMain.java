@@ -173,7 +173,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
     private TargetStatusInfo mCurrentState = null;
     private TargetStatusInfo mNextState = null;
 
-    private int mTaskProcessorStatus = TASK_PROCESSOR_STOP;
+    private volatile int mTaskProcessorStatus = TASK_PROCESSOR_STOP;
     private int mTaskProcessorDetailStatus = TASK_TYPE_IDLE;
 
     private HotspotHttpFileService mHttpShareService;
@@ -255,7 +255,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
     }
 
     // 非0时结束 startTaskProcessor 中启动的线程
-    private int mIsStopTaskProcessor = 0;
+    private volatile int mIsStopTaskProcessor = 0;
     // 上次启动的时间
     private long taskStartTime = 0;
     // self handler
@@ -376,7 +376,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                                     break;
                                 case STATUS_TASK_STOP:
                                     // 查找新的目标状态并且开始执行
-                                    synchronized(selfHandler) {
+                                    synchronized(ApTaskProcessorInMain.this) {
                                         // Both counters belong to the state being left and are
                                         // cleared each time the loop is idle or swapping.
                                         taskStartTime = 0;
@@ -388,11 +388,11 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                                             // setTargetWifiStatus, so the next pass starts it.
                                             mCurrentState = mNextState;
                                             mNextState = null;
-                                        } else {
+                                        } else if (mIsStopTaskProcessor == 0) {
                                             // 没有需要执行的状态
                                             try
                                             {
-                                                selfHandler.wait();
+                                                ApTaskProcessorInMain.this.wait();
                                             }
                                             catch (InterruptedException e) {
                                                 SDKLog.e(Log.getStackTraceString(e));
@@ -443,7 +443,10 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
      * Only signals the loop and drops references; the loop notices the flag on its next check.
      */
     public void stopTaskProcessor() {
-        mIsStopTaskProcessor = 1;
+        synchronized (this) {
+            mIsStopTaskProcessor = 1;
+            notifyAll();
+        }
         mTaskProcessorStatus = TASKPROCESSOR_CANCELING;
         mContext = null;
         mWifiApManagerAdmin = null;
@@ -468,7 +471,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                 SDKLog.i(" TaskProcessor: set current state.  " + mCurrentState.toString());
                 SDKLog.e(" TaskProcessor: set current state task type:  " + mCurrentState.statusTaskType);
                 // 唤醒
-                selfHandler.notifyAll();
+                notifyAll();
             } else if (mCurrentState.statusTaskType == statusinfo.statusTaskType &&
                     (mCurrentState.taskStatus == STATUS_TASK_WAITING ||
                     mCurrentState.taskStatus == STATUS_TASK_STARTING ||
@@ -480,6 +483,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
 
                 // 清除next state
                 mNextState = null;
+                taskStartTime = 0;
 
                 SDKLog.e(" TaskProcessor: current state is already ok. target task type: " + statusinfo.statusTaskType);
                 bret = true;
@@ -495,7 +499,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                     SDKLog.i("设置taskStartTime： " + taskStartTime);
                 }
                 // 唤醒
-                selfHandler.notifyAll();
+                notifyAll();
             }
         }
 
@@ -519,9 +523,10 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                     // 目前要求任务执行结果必须通过回调函数返回
                     // shareCircleInfo有可能需要用来填充接口的回调的参数，因此不能为空
                     bret = false;
-                    // The posted failure is handled in handleMessage, which works on mCurrentState
-                    // and not on the rejected statusinfo.
-                    sendEmptyMessage(TASKPROCESSOR_AP_STATE_FAILED);
+                    // The failure goes to the rejected request's own callback, when it has one.
+                    if (statusinfo.resultCallback != null) {
+                        statusinfo.resultCallback.onApServerStateFailed(statusinfo.sessionID);
+                    }
                 }
                 break;
             case TASK_TYPE_CONNECT:
@@ -530,14 +535,18 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                     statusinfo.resultCallback == null) {
                     // 目前要求任务执行结果必须通过回调函数返回
                     bret = false;
-                    sendEmptyMessage(TASKPROCESSOR_CONNECT_FAILED);
+                    if (statusinfo.resultCallback != null) {
+                        statusinfo.resultCallback.onApClientStateFailed(statusinfo.sessionID);
+                    }
                 }
                 break;
             case TASK_TYPE_SEARCH:
                 if (statusinfo.resultCallback == null) {
                     // 目前要求任务执行结果必须通过回调函数返回
                     bret = false;
-                    sendEmptyMessage(TASKPROCESSOR_SEARCH_FAILED);
+                    if (statusinfo.resultCallback != null) {
+                        statusinfo.resultCallback.onApSearchShareStateFailed();
+                    }
                 }
                 break;
             case TASK_TYPE_HTTP_SHARE:
@@ -546,7 +555,9 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
                     statusinfo.resultCallback == null) {
                     // 目前要求任务执行结果必须通过回调函数返回
                     bret = false;
-                    sendEmptyMessage(TASKPROCESSOR_HTTP_AP_START_FAILED);
+                    if (statusinfo.resultCallback != null) {
+                        statusinfo.resultCallback.onHttpApStateFailed();
+                    }
                 }
                 break;
             default:
@@ -616,6 +627,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
             case TASKPROCESSOR_AP_STATE_FAILED:
                 SDKLog.e("TaskProcessor: AP_CREATE_FAILED - SessionID: " + curSessionID);
                 mTaskProcessorDetailStatus = TASKPROCESSOR_AP_STATE_FAILED;
+                mWifiAdmin.releaseWifiLock();
                 mCurrentState.taskStatus = STATUS_TASK_STOP;
                 mCurrentState.resultCallback.onApServerStateFailed(curSessionID);
                 break;
@@ -658,6 +670,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
             case TASKPROCESSOR_AP_STATE_STOP_ABNORMAL:
                 SDKLog.e("TaskProcessor: AP_STOP_ABNORMAL - SessionID: " + curSessionID);
                 mTaskProcessorDetailStatus = TASKPROCESSOR_AP_STATE_STOP_ABNORMAL;
+                mWifiAdmin.releaseWifiLock();
                 // The hotspot watcher is removed first so this abnormal stop is turned into
                 // STOP_ABNORMAL only once.
                 mWifiApManagerAdmin.unRegisterApStateChange();
@@ -1146,6 +1159,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
             case TASKPROCESSOR_DISCONNECT_BY_ABNORMAL:
                 SDKLog.e("TaskProcessor: DISCONNECT_BY_ABNORMAL");
                 mTaskProcessorDetailStatus = TASKPROCESSOR_DISCONNECT_BY_ABNORMAL;
+                mWifiAdmin.releaseWifiLock();
                 disconnectWifi(TASKPROCESSOR_DISCONNECT_BY_ABNORMAL);
                 break;
             case TASKPROCESSOR_DISCONNECT_SERVICE_START: {
@@ -1436,6 +1450,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
         mTaskProcessorDetailStatus = TASKPROCESSOR_CONNECT_SERVICE_FAILED;
         mCurrentState.taskStatus = STATUS_TASK_STOP;
         mWifiApManagerAdmin.unRegisterWifiStateMonitor();
+        mWifiAdmin.releaseWifiLock();
         mWifiApManagerAdmin.disconnectWifi();
         NioCallbackData nioCallbackData = new NioCallbackData();
         nioCallbackData.userinfo = serverUserinfo;
