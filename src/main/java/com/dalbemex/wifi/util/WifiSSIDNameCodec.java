@@ -47,15 +47,14 @@ public final class WifiSSIDNameCodec {
 	 */
 	public static String encodeWifiApName(String shareCircleName) {
 
-		SimpleCrypto.subString(new StringBuilder().append(GlobalData.appInfo.phoneType)
+		String apName = SimpleCrypto.subString(new StringBuilder().append(GlobalData.appInfo.phoneType)
 				.append(shareCircleName).toString(), 15);
 
 		String ret = null;
 		try {
 			ret = SimpleCrypto.encrypt(
 					GlobalData.appInfo.name,
-					new StringBuilder().append(GlobalData.appInfo.phoneType)
-							.append(shareCircleName).toString());
+					apName);
 		} catch (Exception e) {
 		}
 
