@@ -437,8 +437,10 @@ public class CommonUtil {
                 .getSystemService(Context.ACTIVITY_SERVICE);
 
         if (hasPermission(paramContext, "android.permission.GET_TASKS")) {
-            str = ((ActivityManager) localobject).getRunningTasks(1).get(0).topActivity
-                    .getShortClassName();
+            List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) localobject).getRunningTasks(1);
+            if (!tasks.isEmpty()) {
+                str = tasks.get(0).topActivity.getShortClassName();
+            }
         } else {
             logErrorMessage(TAG, "android.permission.GET_TASKS");
         }
@@ -515,7 +517,7 @@ public class CommonUtil {
 
     public static String getImei(Context paramContext) {
         TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String rawId = tm.getDeviceId();
+        String rawId = hasPhoneStatePermission(paramContext) ? tm.getDeviceId() : null;
         // A null device id is passed as "", so the imei part of the concatenation is empty rather
         // than "null".
         return getImei2(paramContext, rawId == null ? "" : rawId);
