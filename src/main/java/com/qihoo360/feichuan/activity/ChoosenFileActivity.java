@@ -193,6 +193,7 @@ public class ChoosenFileActivity extends BaseActivity {
 
             try {
                 final FileBaseInfo fileBaseInfo = mList.get(position);
+                viewHolder.img_icon.setTag(fileBaseInfo);
                 viewHolder.img_icon_bg.setVisibility(View.GONE);
                 // Rows dispatch on the fileType string and cast to the matching subclass. Any
                 // exception, such as a failed cast, falls into the catch below. The row is then
@@ -334,10 +335,14 @@ public class ChoosenFileActivity extends BaseActivity {
                 try {
                     if (info.thumbnail == null) {
                         info.thumbpath = "-1";
-                        imgView.setImageResource(R.drawable.fc_recv_vedio_icon);
+                        if (imgView.getTag() == info) {
+                            imgView.setImageResource(R.drawable.fc_recv_vedio_icon);
+                        }
                     } else {
                         info.thumbpath = md5Path;
-                        imgView.setImageBitmap(info.thumbnail);
+                        if (imgView.getTag() == info) {
+                            imgView.setImageBitmap(info.thumbnail);
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("ChoosenFileActivity", e.getLocalizedMessage());
