@@ -125,7 +125,7 @@ public class CreateGroupActivity extends BaseActivity implements
    * Builds a new network dialog only when none is showing, so repeated calls do not stack dialogs.
    */
   private void showAskNetDialog() {
-    if (isFinishing() || (netDialog == null || !netDialog.isShowing())) {
+    if (!isFinishing() && (netDialog == null || !netDialog.isShowing())) {
       QKAlertDialog.Builder builder = new QKAlertDialog.Builder(this);
       builder.setTitle(getString(R.string.closephonenet_title), Gravity.CENTER);
       builder.setMessage(getString(R.string.closephonenet_message));
@@ -371,6 +371,7 @@ public class CreateGroupActivity extends BaseActivity implements
     } catch (Exception e) {
       e.printStackTrace();
     }
+    mhandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
