@@ -241,6 +241,14 @@ public class JionGroupActivity extends BaseActivity implements UDPServer.UDPServ
 			}
 			if (!exist) {
 				View view = userViewMap.get(entry.getKey());
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+				for (int i = pList.size() - 1; i >= 0; i--) {
+					ScreenPoint p = pList.get(i);
+					if ((int) p.x == lp.leftMargin && (int) p.y == lp.topMargin) {
+						pList.remove(i);
+						break;
+					}
+				}
 				scan_user_bgadd.removeView(view);
 				removeKey.add(entry.getKey());
 			}
@@ -558,7 +566,9 @@ public class JionGroupActivity extends BaseActivity implements UDPServer.UDPServ
 			wifiInfo.secretType = 20;
 			wifiInfo.SSID = qrInfo.s;
 			SSIDInfo ssidInfo1 = WifiSSIDNameCodec.getInstance().decodeDirectName(qrInfo.s);
-			wifiInfo.userIcon = ssidInfo1.icon;
+			if (ssidInfo1 != null) {
+				wifiInfo.userIcon = ssidInfo1.icon;
+			}
 		} else if (qrInfo.t.equals("WPA")) {
 			wifiInfo = ApShareCircleInfo.createApShareCircleInfo(ssidInfo.userName, 19, 3);
 			wifiInfo.shareKey = qrInfo.p;
@@ -579,6 +589,10 @@ public class JionGroupActivity extends BaseActivity implements UDPServer.UDPServ
 			wifiInfo.SSID = qrInfo.s;
 			SSIDInfo ssidInfo1 = WifiSSIDNameCodec.getInstance().decodeWifiApName(qrInfo.s);
 			wifiInfo.userIcon = ssidInfo1.icon;
+		}
+		if (wifiInfo == null) {
+			Toast.makeText(this, getString(R.string.qr_err_msg), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		DataCenter.getInstance().apShareCircleInfo = wifiInfo;
 		Intent intent = new Intent(this, ConnectingActivity.class);
