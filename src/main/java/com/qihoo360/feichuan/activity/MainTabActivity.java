@@ -956,9 +956,10 @@ public class MainTabActivity extends FragmentActivity implements
         }
         long elapsed = System.currentTimeMillis() - start;
         String gdata = "content://com.dalrira.android.launcher3.compound/compoundworkspace";
+        Cursor c = null;
         try {
             Uri CONTENT_URI = Uri.parse(gdata);
-            Cursor c = getContentResolver().query(CONTENT_URI, null, " title= ? ",
+            c = getContentResolver().query(CONTENT_URI, null, " title= ? ",
                     new String[]{appName}, null);
             if (null == c) {
             } else {
@@ -971,6 +972,10 @@ public class MainTabActivity extends FragmentActivity implements
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
         return false;
     }
@@ -1011,7 +1016,7 @@ public class MainTabActivity extends FragmentActivity implements
         } else {
             mContainer.getLocationInWindow(txy);
             txy[0] = Utils.dip2px(MainTabActivity.this, 24f);
-            txy[1] = Utils.dip2px(MainTabActivity.this, mContainer.getHeight());
+            txy[1] = mContainer.getHeight();
             twidth = mContainer.getWidth();
 
         }
@@ -1455,6 +1460,10 @@ public class MainTabActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        if (completeReceiver != null) {
+            unregisterReceiver(completeReceiver);
+            completeReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1484,6 +1493,7 @@ public class MainTabActivity extends FragmentActivity implements
             Log.e("Feichuan", "exit application");
             if (completeReceiver != null) {
                 unregisterReceiver(completeReceiver);
+                completeReceiver = null;
             }
             finish();
             System.exit(0);
