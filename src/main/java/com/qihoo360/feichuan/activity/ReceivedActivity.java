@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -121,7 +122,7 @@ public class ReceivedActivity extends FragmentActivity {
 
 		// Viewing this screen clears the red-dot flag.
 		DataCenter.getInstance().showRedPoint = false;
-		// Null until the pager has created the history page through getItem.
+		// Null until the pager has instantiated the history page.
 		if (histroyFragment != null) {
 			histroyFragment.updateListView();
 		}
@@ -153,8 +154,8 @@ public class ReceivedActivity extends FragmentActivity {
 		}
 
 		/**
-		 * FragmentPagerAdapter calls this only when a page's fragment does not already exist, so
-		 * these fields are set only for fragments created here.
+		 * FragmentPagerAdapter calls this only when a page's fragment does not already exist;
+		 * restored fragments are picked up in instantiateItem.
 		 */
 		@Override
 		public Fragment getItem(int position) {
@@ -167,6 +168,17 @@ public class ReceivedActivity extends FragmentActivity {
 	        	fm = histroyFragment;
 	        }
 			return fm;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				recvfragment = (RecvedFileFragment) item;
+			} else {
+				histroyFragment = (RecvedHistroyFragment) item;
+			}
+			return item;
 		}
 
 		@Override
