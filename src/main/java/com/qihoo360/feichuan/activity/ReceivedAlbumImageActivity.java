@@ -129,20 +129,23 @@ public class ReceivedAlbumImageActivity extends BaseActivity {
             final String file_path = DataCenter.getInstance().fileInfos.get(position).savePath;
             if (holder.image != null) {
                 final RecvImageHolder finalHolder = holder;
-                // The ImageView's tag holds the path it was last loaded with. A recycled view that
+                // The ImageView's tag holds the path it was last requested with. A recycled view that
                 // already shows this path is left alone, so scrolling does not reset it to the
                 // placeholder or load it again.
                 if (file_path != null && holder.image.getTag() != null && holder.image.getTag().equals(file_path)) {
                 } else {
                     holder.image.setImageResource(R.drawable.ic_picture_loading);
-                    // The load is posted with a random delay of 0–9 ms. The tag is set only when
-                    // the post runs, so a rebind inside that window sees no matching tag and
-                    // queues another load.
+                    // The load is posted with a random delay of 0–9 ms. The tag is set before the
+                    // post, and the post loads only if the view still holds this path, so a
+                    // recycled view does not show an older position's image.
+                    holder.image.setTag(file_path);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (finalHolder.image.getTag() != file_path) {
+                                return;
+                            }
                             ImageLoader.getInstance().displayImage("file://" + file_path, finalHolder.image);
-                            finalHolder.image.setTag(file_path);
                         }
                     }, new Random().nextInt(10));
 
@@ -182,10 +185,10 @@ public class ReceivedAlbumImageActivity extends BaseActivity {
             Log.d("thumbnailInfo", "set thumbnail filePath:" + mThumbPath);
         // The system thumbnail path is used only when it is non-empty and the file exists.
         // Otherwise a thumbnail is generated into the "thumbs" disk cache, under a name hashed
-        // from that system path value.
+        // from that system path value, or from the image id when that path is empty.
         if (TextUtils.isEmpty(mThumbPath) || (!new File(mThumbPath).exists())) {
             mThumbPath = ImageCache.getDiskCacheDir(context, "thumbs") + "/"
-                    + Utils.hashKeyForDisk(mThumbPath) + ".0";
+                    + Utils.hashKeyForDisk(TextUtils.isEmpty(mThumbPath) ? String.valueOf(id) : mThumbPath) + ".0";
             Bitmap mThumbBitmap = ImageUtil.getImageThumbnail(context, id, mThumbPath);
             mThumbPath = ImageUtil.saveThumbnailFileFromMiniCache(new File(mThumbPath), mThumbBitmap);
         }
