@@ -54,13 +54,16 @@ public class ReceivedAppActivity extends BaseActivity {
     private TextView cancelAction;
     private final int MSG_INIT_LIST = 2001;
     private boolean editMode = false;
+    private boolean destroyed = false;
     private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_INIT_LIST:
-                initList();
+                if (!destroyed) {
+                    initList();
+                }
                 break;
             }
             super.handleMessage(msg);
@@ -119,6 +122,10 @@ public class ReceivedAppActivity extends BaseActivity {
                     appFiles.removeAll(rmInfos);
                     DataCenter.getInstance().getDbOperator().deleteFileByMd5s(rmFileMd5s);
                     DataCenter.getInstance().refreshAllHistoryItemFromDB();
+                    if (appFiles.isEmpty()) {
+                        nodata.setVisibility(View.VISIBLE);
+                        cleanAction.setVisibility(View.GONE);
+                    }
                 }
                 // Leaving edit mode happens even when nothing was selected, which hides both bars
                 // and shows the action buttons again.
@@ -294,6 +301,7 @@ public class ReceivedAppActivity extends BaseActivity {
         // Unregisters the static listener so it no longer calls into this activity, and drops any
         // pending MSG_INIT_LIST so views are not bound after destroy.
         AppStateBroadcastReceive.removeManagerListener(iAppListener);
+        destroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
