@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class ReceivedImageActivity extends BaseActivity {
 
         // Asks the media scanner to index the received pictures folder so they appear in the
         // system gallery.
-        scanFile(this, new File(Environment.getExternalStorageDirectory(), "Feichuan/Pictures"));
+        scanDirectory(new File(Environment.getExternalStorageDirectory(), "Feichuan/Pictures"));
 
         recv_image_delete_bar = (RelativeLayout) findViewById(R.id.recv_image_delete_bar);
         recv_image_deletebutton = (Button) findViewById(R.id.recv_image_deletebutton);
@@ -119,6 +120,10 @@ public class ReceivedImageActivity extends BaseActivity {
                     // Reloads the shared history from the database so other screens stop showing
                     // the deleted entries.
                     DataCenter.getInstance().refreshAllHistoryItemFromDB();
+                    if (ReceivedImageActivity.this.fileInfos.isEmpty()) {
+                        nodata.setVisibility(View.VISIBLE);
+                        cleanAction.setVisibility(View.GONE);
+                    }
                 }
                 ReceivedImageActivity.this.editMode = false;
                 cleanAction.setText(getString(R.string.clean));
@@ -358,7 +363,7 @@ public class ReceivedImageActivity extends BaseActivity {
                 // Album rows show received and total counts, e.g. subDownCount 3 and subTotalCount
                 // 10 give "(3/10)" in small grey text after the name.
                 String subStr = "&nbsp;&nbsp;(" + fileInfo.subDownCount + "/" + fileInfo.subTotalCount + ")";
-                String str = fileInfo.fileName + "<font color='#808080'><small>" + subStr + "</small></font>";
+                String str = TextUtils.htmlEncode(fileInfo.fileName) + "<font color='#808080'><small>" + subStr + "</small></font>";
                 holder.name.setText(Html.fromHtml(str));
                 holder.size.setText(Utils.formatDate(fileInfo.createTime));
             } else {
@@ -394,6 +399,18 @@ public class ReceivedImageActivity extends BaseActivity {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanIntent.setData(Uri.fromFile(filePath));
         context.sendBroadcast(scanIntent);
+    }
+
+    private void scanDirectory(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                scanDirectory(f);
+            } else {
+                scanFile(this, f);
+            }
+        }
     }
 
     @Override
