@@ -73,7 +73,14 @@ public class ReceivedMusicActivity extends BaseActivity {
 
         // Asks the media scanner to index the receive folder, so received tracks become visible to
         // other apps.
-        scanFile(this, new File(Environment.getExternalStorageDirectory(), "Feichuan/Music"));
+        File[] tracks = new File(Environment.getExternalStorageDirectory(), "Feichuan/Music").listFiles();
+        if (tracks != null) {
+            for (File track : tracks) {
+                if (track.isFile()) {
+                    scanFile(this, track);
+                }
+            }
+        }
 
         recv_music_delete_bar = (RelativeLayout) findViewById(R.id.recv_music_delete_bar);
         recv_music_deletebutton = (Button) findViewById(R.id.recv_music_deletebutton);
@@ -103,6 +110,10 @@ public class ReceivedMusicActivity extends BaseActivity {
                     fileInfos.removeAll(rmInfos);
                     DataCenter.getInstance().getDbOperator().deleteFileByMd5s(rmFileMd5s);
                     DataCenter.getInstance().refreshAllHistoryItemFromDB();
+                    if (fileInfos.isEmpty()) {
+                        nodata.setVisibility(View.VISIBLE);
+                        cleanAction.setVisibility(View.GONE);
+                    }
                 }
                 // After a delete, edit mode ends and both bars are hidden whether or not anything
                 // was removed.
