@@ -109,6 +109,10 @@ public class ReceivedOtherActivity extends BaseActivity {
                     fileInfos.removeAll(rmInfos);
                     DataCenter.getInstance().getDbOperator().deleteFileByMd5s(rmFileMd5s);
                     DataCenter.getInstance().refreshAllHistoryItemFromDB();
+                    if (fileInfos.isEmpty()) {
+                        nodata.setVisibility(View.VISIBLE);
+                        cleanAction.setVisibility(View.GONE);
+                    }
                 }
                 // Edit mode ends after a delete whether or not anything was removed.
                 editMode = false;
@@ -273,7 +277,7 @@ public class ReceivedOtherActivity extends BaseActivity {
 
         @Override
         public Object getItem(int position) {
-            return (fileInfos != null) ? fileInfos.size() : null;
+            return (fileInfos != null) ? fileInfos.get(position) : null;
         }
 
         @Override
