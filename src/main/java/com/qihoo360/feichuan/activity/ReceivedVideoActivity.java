@@ -71,7 +71,12 @@ public class ReceivedVideoActivity extends BaseActivity {
 		});
 		// Asks the media scanner to index the Feichuan/Video folder. The broadcast is not waited
 		// on, so the list below does not depend on it.
-		scanFile(this, new File(Environment.getExternalStorageDirectory(), "Feichuan/Video"));
+		File[] videoFiles = new File(Environment.getExternalStorageDirectory(), "Feichuan/Video").listFiles();
+		if (videoFiles != null) {
+			for (File videoFile : videoFiles) {
+				scanFile(this, videoFile);
+			}
+		}
 		recv_video_delete_bar = (RelativeLayout) findViewById(R.id.recv_video_delete_bar);
 		recv_video_deletebutton = (Button) findViewById(R.id.recv_video_deletebutton);
 		// This listener uses cleanAction and recv_video_tool, which are assigned further down in
@@ -101,8 +106,13 @@ public class ReceivedVideoActivity extends BaseActivity {
 					// database so it matches.
 					DataCenter.getInstance().getDbOperator().deleteFileByMd5s(rmFileMd5s);
 					DataCenter.getInstance().refreshAllHistoryItemFromDB();
+					if (fileInfos.isEmpty()) {
+						nodata.setVisibility(View.VISIBLE);
+						cleanAction.setVisibility(View.GONE);
+					}
 				}
 				editMode = false;
+				checkSelected();
 				cleanAction.setText(getString(R.string.clean));
 				recv_video_delete_bar.setVisibility(View.GONE);
 				recv_video_tool.setVisibility(View.GONE);
