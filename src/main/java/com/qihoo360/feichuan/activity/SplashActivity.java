@@ -321,7 +321,7 @@ public class SplashActivity extends BaseActivity {
                     return null;
                 } else {
                     String realFilePath = getRealFilePath(this, fileUri);
-                    if (TextUtils.equals("-1001", realFilePath)) {
+                    if (realFilePath == null || TextUtils.equals("-1001", realFilePath)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.notSupportShare),Toast.LENGTH_SHORT).show();
                         return null;
                     } else {
@@ -339,7 +339,7 @@ public class SplashActivity extends BaseActivity {
                         return null;
                     } else {
                         String realFilePath = getRealFilePath(this, uri);
-                        if (TextUtils.equals("-1001", realFilePath)) {
+                        if (realFilePath == null || TextUtils.equals("-1001", realFilePath)) {
                             continue;
                         }
                         sendFiles.add(realFilePath);
