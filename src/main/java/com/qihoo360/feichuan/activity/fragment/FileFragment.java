@@ -232,8 +232,8 @@ public class FileFragment extends Fragment implements DataCenter.DataCenterChang
 
         }
 
-        // init starts the listing load first; the count task then replaces it in the shared task
-        // slot.
+        // init starts the listing load; the count task runs on its own and leaves the listing
+        // running.
         initFileBrowser();
         initSortCtgCount();
 
@@ -728,21 +728,21 @@ public class FileFragment extends Fragment implements DataCenter.DataCenterChang
     }
 
     // 开启异步加载本地文件数据
-    private void loadLocalDataTask(Context context, String path, int fileType, boolean onlyCount) {
+    private synchronized void loadLocalDataTask(Context context, String path, int fileType, boolean onlyCount) {
         try {
-            // Listing and counting share this one slot, so starting either kind cancels the other
-            // if it is still running. A cancelled AsyncTask never reaches onPostExecute, so a
-            // superseded load cannot overwrite data.
-            if (myAsyncTask != null) {
+            // Listing loads share this one slot, so starting one cancels the previous listing if
+            // it is still running; counting runs in its own task. A cancelled AsyncTask never
+            // reaches onPostExecute, so a superseded load cannot overwrite data.
+            if (myAsyncTask != null && !onlyCount) {
                 myAsyncTask.cancel(true);
                 myAsyncTask = null;
             }
             if (onlyCount){
-                myAsyncTask = new MyAsyncTask(context, fileType);
+                new MyAsyncTask(context, fileType).execute();
             }else {
                 myAsyncTask = new MyAsyncTask(context, path, fileType);
+                myAsyncTask.execute();
             }
-            myAsyncTask.execute();
         } catch (NoClassDefFoundError e) {
         } catch (Exception e) {
         }
@@ -1018,9 +1018,9 @@ public class FileFragment extends Fragment implements DataCenter.DataCenterChang
     public void goFolderWithPath(String sharePath, List<String> shareList){
         Log.e("BCDE", sharePath);
 
-        // init starts a load of inner storage; the load started below cancels it through the
+        // init starts a load of the shared folder; the load started below replaces it through the
         // shared task slot.
-        init(FileUtils.getInnerSDCardPath());
+        init(sharePath);
 
         // sFileInfoList must be non-null here.
         DataCenter.getInstance().sFileInfoList.clear();
@@ -1033,8 +1033,7 @@ public class FileFragment extends Fragment implements DataCenter.DataCenterChang
         isShareMode = true;
         shareFileList = shareList;
 
-        // Overwrites the path set by init so the breadcrumb and the load below use the shared
-        // folder.
+        // Sets the shared folder as the path the breadcrumb and the load below use.
         currentPath = sharePath;
         setPath(FileUtils.getDisplayPath(FastTransferApplication.getInstance(), currentPath));
         GlobalThread.threadExecutor().execute(new Runnable() {
