@@ -194,7 +194,7 @@ public class ImageFragment extends Fragment implements DataCenter.DataCenterChan
 
 					imageLoaded=true;
 					ll_bar_loading.setVisibility(View.GONE);
-					createImageListData();
+					mImageListViewAdapter.updateList();
 					nodata.setVisibility(View.GONE);
 					// The empty view is shown only when no album was found.
 					if(DataCenter.getInstance().sAlbumList.size()<=0){
@@ -554,10 +554,10 @@ public class ImageFragment extends Fragment implements DataCenter.DataCenterChan
                         @Override
                         public void onClick(View view) {
 
-                            // The image flag is set from the view's state before the view flips,
-                            // so both end up with the same new value.
-                            data.imageInfo[0].selected = !view.isSelected();
-                            view.setSelected(!view.isSelected());
+                            // The image flag flips, and the tapped view and the check mark take its new value.
+                            data.imageInfo[0].selected = !data.imageInfo[0].selected;
+                            view.setSelected(data.imageInfo[0].selected);
+                            finalHolder.listview_item_image_check1.setSelected(data.imageInfo[0].selected);
                             listenSelectItem();
 
                             // The position callback fires only when an image becomes selected,
@@ -617,8 +617,9 @@ public class ImageFragment extends Fragment implements DataCenter.DataCenterChan
                         @Override
                         public void onClick(View view) {
 
-                            data.imageInfo[1].selected = !view.isSelected();
-                            view.setSelected(!view.isSelected());
+                            data.imageInfo[1].selected = !data.imageInfo[1].selected;
+                            view.setSelected(data.imageInfo[1].selected);
+                            finalHolder.listview_item_image_check2.setSelected(data.imageInfo[1].selected);
                             listenSelectItem();
 
                             if(view.isSelected()) {
@@ -669,8 +670,9 @@ public class ImageFragment extends Fragment implements DataCenter.DataCenterChan
                         @Override
                         public void onClick(View view) {
 
-                            data.imageInfo[2].selected = !view.isSelected();
-                            view.setSelected(!view.isSelected());
+                            data.imageInfo[2].selected = !data.imageInfo[2].selected;
+                            view.setSelected(data.imageInfo[2].selected);
+                            finalHolder.listview_item_image_check3.setSelected(data.imageInfo[2].selected);
                             listenSelectItem();
 
                             if(view.isSelected()) {
@@ -720,8 +722,9 @@ public class ImageFragment extends Fragment implements DataCenter.DataCenterChan
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            data.imageInfo[3].selected = !view.isSelected();
-                            view.setSelected(!view.isSelected());
+                            data.imageInfo[3].selected = !data.imageInfo[3].selected;
+                            view.setSelected(data.imageInfo[3].selected);
+                            finalHolder.listview_item_image_check4.setSelected(data.imageInfo[3].selected);
                             listenSelectItem();
 
                             if(view.isSelected()) {
