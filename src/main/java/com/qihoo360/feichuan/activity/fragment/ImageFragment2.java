@@ -210,7 +210,7 @@ public class ImageFragment2 extends Fragment implements DataCenter.DataCenterCha
                     ll_bar_loading.setVisibility(View.GONE);
 
                     //创建dataSource
-                    createImageListData();
+                    mImageListViewAdapter.updateList();
                     nodata.setVisibility(View.GONE);
                     // The empty-state view shows only when there are no albums at all.
                     if (DataCenter.getInstance().sAlbumList.size() <= 0) {
@@ -590,10 +590,11 @@ public class ImageFragment2 extends Fragment implements DataCenter.DataCenterCha
                     View.OnClickListener clickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The model reads v's state before the view is flipped, so both end up
+                            // The model flips first and both check views follow it, so all end up
                             // with the same new value.
-                            data.imageInfo[0].selected = !v.isSelected();
-                            v.setSelected(!v.isSelected());
+                            data.imageInfo[0].selected = !data.imageInfo[0].selected;
+                            viewHolder.listview_item_image_check1.setSelected(data.imageInfo[0].selected);
+                            v.setSelected(data.imageInfo[0].selected);
                             listenSelectItem();
                             // Only a newly selected image reports its thumbnail's window position,
                             // size and drawable to the listener.
@@ -647,8 +648,9 @@ public class ImageFragment2 extends Fragment implements DataCenter.DataCenterCha
                     View.OnClickListener clickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            data.imageInfo[1].selected = !v.isSelected();
-                            v.setSelected(!v.isSelected());
+                            data.imageInfo[1].selected = !data.imageInfo[1].selected;
+                            viewHolder.listview_item_image_check2.setSelected(data.imageInfo[1].selected);
+                            v.setSelected(data.imageInfo[1].selected);
                             listenSelectItem();
                             if(v.isSelected()){
                                 //获取当前ImageView的值
@@ -695,8 +697,9 @@ public class ImageFragment2 extends Fragment implements DataCenter.DataCenterCha
                     View.OnClickListener clickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            data.imageInfo[2].selected = !v.isSelected();
-                            v.setSelected(!v.isSelected());
+                            data.imageInfo[2].selected = !data.imageInfo[2].selected;
+                            viewHolder.listview_item_image_check3.setSelected(data.imageInfo[2].selected);
+                            v.setSelected(data.imageInfo[2].selected);
                             listenSelectItem();
                             if(v.isSelected()){
                                 //获取当前ImageView的值
@@ -743,8 +746,9 @@ public class ImageFragment2 extends Fragment implements DataCenter.DataCenterCha
                     View.OnClickListener clickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            data.imageInfo[3].selected = !v.isSelected();
-                            v.setSelected(!v.isSelected());
+                            data.imageInfo[3].selected = !data.imageInfo[3].selected;
+                            viewHolder.listview_item_image_check4.setSelected(data.imageInfo[3].selected);
+                            v.setSelected(data.imageInfo[3].selected);
                             listenSelectItem();
                             if(v.isSelected()){
                                 //获取当前ImageView的值
