@@ -413,7 +413,7 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
                 holder.itemTitleLayout.setVisibility(View.VISIBLE);
                 holder.itemLayout.setVisibility(View.GONE);
                 // The user id is matched against currentUsers loaded in initData. Without a match,
-                // the title name and icon are not set on this bind.
+                // the title name is cleared and the icon falls back to head 0.
                 String userId = "";
                 if (item.groupInfo.type.equals("send")) {
                     holder.titleSendType.setTextColor(Color.parseColor("#5da4ec"));
@@ -424,6 +424,9 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
                     holder.titleSendType.setText(getString(R.string.recvFrom));
                     userId = item.groupInfo.fromUserId;
                 }
+                holder.titleUserName.setText("");
+                ImageLoader.getInstance().displayImage(null, holder.titleUserIcon);
+                holder.titleUserIcon.setImageResource(R.drawable.qihoo_fc_head_0);
                 for (final User user : currentUsers) {
                     if (user.userId.equals(userId)) {
                         holder.titleUserName.setText(user.displayName);
@@ -638,10 +641,11 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
                                 }
                             }
                         }
-                        // An app counts as installed if either source says so. fileInfo.state is
-                        // set by updateSingleList from install broadcasts, and item.state is set
-                        // from the pkgList scan.
-                        if (item.fileInfo.state == APP_STATE_INSTALLED || item.state == APP_STATE_INSTALLED) {
+                        // An app counts as installed if either source says so, unless a removal
+                        // broadcast came later. fileInfo.state is set by updateSingleList from
+                        // install broadcasts, and item.state is set from the pkgList scan.
+                        if (item.fileInfo.state != APP_STATE_REMOVED
+                                && (item.fileInfo.state == APP_STATE_INSTALLED || item.state == APP_STATE_INSTALLED)) {
                             holder.action_btn.setText(getString(R.string.open));
                         } else {
                             holder.action_btn.setText(getString(R.string.install));
@@ -824,6 +828,8 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
      * start notifying.
      */
     private void initList() {
+        if (downFileListView == null)
+            return;
         downFileListAdapter = new DownFileListAdapter(getActivity());
         downFileListView.setAdapter(downFileListAdapter);
         downFileListAdapter.updateList();
@@ -1138,9 +1144,11 @@ public class RecvedHistroyFragment extends Fragment implements DataTransferCente
             if (item.dataType == 1) {
                 if (item.fileInfo.md5.equals(fileMd5)) {
                     // The percentage is computed in long before the cast; 750 of 1000 gives 75.
-                    int progress = (int) (currentSize * 100 / totalSize);
-                    item.fileInfo.speed = speed;
-                    downFileListAdapter.updateItem(i, currentSize, totalSize, progress, speed, item);
+                    if (totalSize > 0) {
+                        int progress = (int) (currentSize * 100 / totalSize);
+                        item.fileInfo.speed = speed;
+                        downFileListAdapter.updateItem(i, currentSize, totalSize, progress, speed, item);
+                    }
                     break;
                 }
             }
