@@ -1,6 +1,7 @@
 package com.qihoo360.feichuan.activity.fragment;
 
 import com.qihoo360.groupshare.fragment.ShareContentItemClicked;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -272,6 +273,7 @@ public class VideoFragment extends Fragment implements
             }
 
             final VideoInfo videoInfo = videoInfoList.get(position);
+            holder.icon.setTag(videoInfo);
             // A thumbpath of "-1" marks a video whose thumbnail could not be made, so the fixed
             // icon is shown and no new attempt is made.
             if (TextUtils.equals(videoInfo.thumbpath, "-1")) {
@@ -401,7 +403,11 @@ public class VideoFragment extends Fragment implements
         Bitmap bmp = ImageUtils.createVideoBitmap(info.filePath, md5Path);
         info.thumbnail = bmp;
         // Views may only be touched on the UI thread, so the result is applied there.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -409,11 +415,15 @@ public class VideoFragment extends Fragment implements
                         // "-1" makes later getView calls show the fixed icon instead of starting
                         // another thread.
                         info.thumbpath="-1";
-                        imgView.setImageResource(R.drawable.fc_recv_vedio_icon);
+                        if (imgView.getTag() == info) {
+                            imgView.setImageResource(R.drawable.fc_recv_vedio_icon);
+                        }
                     } else {
                         // Later getView calls take the file-loading branch with this name.
                         info.thumbpath=md5Path;
-                        imgView.setImageBitmap(info.thumbnail);
+                        if (imgView.getTag() == info) {
+                            imgView.setImageBitmap(info.thumbnail);
+                        }
                     }
                 }catch(Exception e){
                     Log.e(VideoFragment.class.getSimpleName(),e.getLocalizedMessage());
