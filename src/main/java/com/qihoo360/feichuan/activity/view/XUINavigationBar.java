@@ -76,8 +76,8 @@ public class XUINavigationBar extends ViewGroup {
         int diameter = context.getResources().getDimensionPixelSize(R.dimen.navigation_bar_height);
         // The same value goes into width and height, so the left button is square until setBtnSize
         // replaces it.
-        nBtnWidth = UtilUISizeHelper.dpTopx(context, diameter);
-        nBtnHeight = UtilUISizeHelper.dpTopx(context, diameter);
+        nBtnWidth = diameter;
+        nBtnHeight = diameter;
 
         //----------------------------------------------------------------
         btnLeft = new ImageView(context);
