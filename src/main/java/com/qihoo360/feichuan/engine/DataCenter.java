@@ -295,7 +295,7 @@ public class DataCenter {
                     // album that has no entry.
                     if (DataCenter.getInstance().allImageListMap.size() > 0) {
                         List<ImageInfo> imageInfos = DataCenter.getInstance().allImageListMap.get(info.disPlayName);
-                        for (ImageInfo image : imageInfos) {
+                        for (ImageInfo image : imageInfos == null ? Collections.<ImageInfo>emptyList() : imageInfos) {
                             image.selected = false;
                         }
                     }
