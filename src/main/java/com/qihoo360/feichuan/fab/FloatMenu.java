@@ -318,9 +318,9 @@ public class FloatMenu extends RelativeLayout implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
 			int id = view.getId();
-			// The bar id closes the menu; any other id asks the adapter for an action, which runs
-			// after the hide animation ends.
-			if (id == R.id.choose_bar) {
+			// The bar or its cancel icon closes the menu; any other view asks the adapter for an
+			// action, which runs after the hide animation ends.
+			if (id == R.id.choose_bar || view == mImageView) {
 				hideFloatMenu();
 			} else {
 				View.OnClickListener menuItemClick = mBaseAdapter
