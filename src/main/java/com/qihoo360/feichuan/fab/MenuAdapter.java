@@ -5,11 +5,11 @@ import android.view.View;
 public abstract class MenuAdapter implements Adapter{
 
 	/**
-	 * Default id is the item's index; FloatMenu uses it as the view id and as the anchor for
-	 * stacking the next item.
+	 * Default id is the item's index plus one, because an id of 0 cannot serve as an anchor;
+	 * FloatMenu uses it as the view id and as the anchor for stacking the next item.
 	 */
 	public int getItemId(int index){
-		return index;
+		return index + 1;
 	}
 	
 	/**
