@@ -84,9 +84,9 @@ public class CustomerLogic {
         }
         String[] biz = getContentInfo(bizContent);
         int result = 0;
-        // bizName must contain "FEEDBACK" (case-sensitive) but must not be that word alone in any
-        // case: "LOG_FEEDBACK" passes, while "FEEDBACK" and "Feedback" are rejected.
-        if (biz == null || biz.length != 2 || !biz[0].contains("FEEDBACK") || biz[0].equalsIgnoreCase("FEEDBACK")) {
+        // bizName must contain "FEEDBACK" (case-sensitive): "LOG_FEEDBACK" and "FEEDBACK" pass,
+        // while "Feedback" is rejected.
+        if (biz == null || biz.length != 2 || !biz[0].contains("FEEDBACK")) {
             Log.error(TAG, "biz content is invalide ! " + bizContent);
             return -1;
         }
