@@ -207,6 +207,7 @@ public class HttpMultipart {
 		connection.setFixedLengthStreamingMode( (int) length );
 	    connection.connect();
 	    
+		try {
 		OutputStream o = connection.getOutputStream();
 
 		//开始写入附件
@@ -232,6 +233,9 @@ public class HttpMultipart {
         connection.disconnect();
 		
 		return retCode;
+		} finally {
+			connection.disconnect();
+		}
 	}
 	
 	/**
@@ -337,8 +341,11 @@ public class HttpMultipart {
 	 */
 	private void writeFile(File f,OutputStream o) throws Exception {
 		InputStream in = new FileInputStream(f);
-		transfer(in, o);
-		in.close();
+		try {
+			transfer(in, o);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
