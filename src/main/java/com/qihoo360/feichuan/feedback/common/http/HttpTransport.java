@@ -80,7 +80,7 @@ public class HttpTransport {
 
 	private Context mContext;
 
-	private HttpClient httpClient;
+	private volatile HttpClient httpClient;
 
 	private Map<String, String> mHeadMap;
 
@@ -92,7 +92,7 @@ public class HttpTransport {
 
 	private boolean mIsContentGzip;
 
-	private boolean isCancel;
+	private volatile boolean isCancel;
 
 	private int mRetryCount;
 
@@ -177,8 +177,10 @@ public class HttpTransport {
 			throws Exception {
 		// Clearing the flag here means a cancel() made before post starts has no effect on it.
 		isCancel = false;
-		httpClient = createHttpClient();
+		HttpClient client = createHttpClient();
+		httpClient = client;
 		HttpPost httpPost = new HttpPost();
+		applyHeaders(httpPost);
 		
 		httpPost.setURI(new URI(postUrl));
 		HttpResponse response = null;
@@ -198,10 +200,17 @@ public class HttpTransport {
 				HttpEntity postEntity = new UrlEncodedFormEntity(parms, "utf-8");  
 				httpPost.setEntity(postEntity);
 				checkCancel();
-				response = httpClient.execute(httpPost);
+				response = client.execute(httpPost);
 				responseCode = response.getStatusLine().getStatusCode();
 				retLines = response.getStatusLine();
 				if (responseCode != HttpStatus.SC_OK) {
+					if (response.getEntity() != null) {
+						try {
+							response.getEntity().consumeContent();
+						} catch (IOException e) {
+							HttpLOG.e(TAG, className + " post: consumeContent IOException", e);
+						}
+					}
 					HttpLOG.e(TAG, " post: SocketTimeoutException " + retryCount
 							+ " retCode: " + responseCode
 							+ " className is: " + className + " retLines "
@@ -249,6 +258,7 @@ public class HttpTransport {
 		// If any attempt threw, that exception is rethrown even when a later attempt got a non-200
 		// code. Otherwise the message carries the last status line.
 		if (responseCode != HttpStatus.SC_OK) {
+			close(client);
 			if (throwExcption != null) {
 				throw throwExcption;
 			} else {
@@ -301,7 +311,7 @@ public class HttpTransport {
 			}
 			// The client is built per post, so its connection manager is shut down whatever the
 			// outcome of reading.
-			close(httpClient);
+			close(client);
 		}
 		// The maps are cleared and dropped only after a successful read, so they apply until one
 		// post succeeds. clear() also empties the map the caller passed in, since only its
@@ -451,6 +461,14 @@ public class HttpTransport {
 	private void close(HttpClient httpClient2) {
 		if (httpClient2 != null)
 			httpClient2.getConnectionManager().shutdown();
+	}
+
+	private void applyHeaders(HttpUriRequest request) {
+		if (mHeadMap != null) {
+			for (Map.Entry<String, String> entry : mHeadMap.entrySet()) {
+				request.setHeader(entry.getKey(), entry.getValue());
+			}
+		}
 	}
 	public HttpResponse tryPost(HttpClient httpclient, HttpUriRequest request)
 			throws Exception {
@@ -604,8 +622,14 @@ public class HttpTransport {
 		HttpClient client = null;
 		client = createHttpClient();
 		HttpGet get = new HttpGet(url);
+		applyHeaders(get);
 		HttpResponse resp = null;
-		resp = client.execute(get);
+		try {
+			resp = client.execute(get);
+		} catch (Exception e) {
+			close(client);
+			throw e;
+		}
 		String inputLine = "";
 		HttpEntity entity = resp.getEntity();
 		if (entity != null) {
@@ -634,6 +658,8 @@ public class HttpTransport {
 				if (client != null)
 					client.getConnectionManager().shutdown();
 			}
+		} else {
+			close(client);
 		}
 		return result;
 	}
