@@ -25,7 +25,7 @@ public class MD5Encoder {
         }
     }
 
-    public static String getMD5String(File file) throws Exception {
+    public static synchronized String getMD5String(File file) throws Exception {
         if (null == digest) {
             throw new Exception("failed because illegal digest");
         }
@@ -85,7 +85,7 @@ public class MD5Encoder {
         return bufferToHex(buffer, 0, buffer.length);
     }
 
-    public static String getMD5String(byte[] plain) {
+    public static synchronized String getMD5String(byte[] plain) {
         String md5;
 
         digest.update(plain);
