@@ -200,6 +200,7 @@ public class SMSHelper {
     private abstract class SmsSentReceiver extends BroadcastReceiver {
         private static final String ACTION_PREFIX = "com.dalrira.android.SMS_SENT.";
         private final String action;
+        private boolean registered = false;
 
         public SmsSentReceiver(String taskId) {
             this.action = ACTION_PREFIX + taskId;
@@ -211,6 +212,7 @@ public class SMSHelper {
             if (null != context) {
                 IntentFilter filter = new IntentFilter(action);
                 context.registerReceiver(this, filter);
+                registered = true;
 
                 done = true;
             }
@@ -219,7 +221,8 @@ public class SMSHelper {
         }
 
         public void unregister(Context context) {
-            if (null != context) {
+            if (null != context && registered) {
+                registered = false;
                 context.unregisterReceiver(this);
             }
         }
