@@ -157,7 +157,7 @@ public class SystemUtils {
 	private static String generateDeviceId(Context context) {
 	    // Tried in order: MAC without colons, Android ID, build serial, then a timestamp.
 	    String deviceId = getMACAddress(context);
-	    if (!valid(deviceId)) {
+	    if (!valid(deviceId) || "020000000000".equals(deviceId)) {
 	    	deviceId = getAndroidId(context);
 	        if (!valid(deviceId)) {
 	        	deviceId = getSerial();
