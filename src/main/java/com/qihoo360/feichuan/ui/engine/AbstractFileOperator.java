@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -187,8 +188,11 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 			// Unlike the bitmap saves, this overwrites an existing file.
 			OutputStreamWriter fos = new OutputStreamWriter(
 					new FileOutputStream(saveFile), "UTF-8");
-			fos.write(fileContent);
-			fos.close();
+			try {
+				fos.write(fileContent);
+			} finally {
+				fos.close();
+			}
 			result = true;
 		} catch (Exception e) {
 			try {
@@ -232,10 +236,11 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 		try {
 			file = new File(mDownloadDir, fileName);
 			fis = new FileInputStream(file);
-			byte[] buff = new byte[1024];
+			InputStreamReader reader = new InputStreamReader(fis, "utf-8");
+			char[] buff = new char[1024];
 			int len;
-			while ((len = fis.read(buff)) != -1) {
-				fileContent.append(new String(buff, 0, len, "utf-8"));
+			while ((len = reader.read(buff)) != -1) {
+				fileContent.append(buff, 0, len);
 			}
 			// An empty file yields "", while any failure yields null.
 			return fileContent.toString();
@@ -315,8 +320,9 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 				public Void doInBackground(Void... params) {
 					synchronized (AbstractFileOperator.this) {
 						// The counter is bumped once per save call, whether or not a file was
-						// written. Crossing the limit deletes the oldest share of the directory,
-						// and the finally block then recounts from disk. Holding the instance
+						// written. Crossing the limit deletes the oldest share of the directory
+						// when it really holds more files than the limit, and the finally block
+						// then recounts from disk. Holding the instance
 						// monitor keeps this apart from the synchronized recount methods and
 						// clearAllFile.
 						if (mIconFileCount.addAndGet(1) > getIconFileMax()) {
@@ -326,7 +332,8 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 								Collections.sort(fileList, fileComparator);
 								// The fraction is truncated to int. For example, 501 files at 0.50
 								// gives (int) 250.5 = 250 of the oldest files deleted.
-								int removeSum = (int) (fileList.size() * FileConst.FILE_CACHE_LOAD_FACTOR);
+								int removeSum = fileList.size() > getIconFileMax()
+										? (int) (fileList.size() * FileConst.FILE_CACHE_LOAD_FACTOR) : 0;
 								for (int i = 0; i < removeSum; i++) {
 									try {
 										File removeFile = fileList.get(i);
@@ -336,7 +343,7 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 									}
 
 								}
-							} catch (IllegalArgumentException e) {
+							} catch (RuntimeException e) {
 								e.printStackTrace();
 								if (fileList != null && fileList.size() != 0) {
 									for (int i = 0, len = fileList.size(); i < len; i++) {
@@ -373,7 +380,8 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 							try {
 								fileList = Arrays.asList(mThumbDir.listFiles());
 								Collections.sort(fileList, fileComparator);
-								int removeSum = (int) (fileList.size() * FileConst.FILE_CACHE_LOAD_FACTOR);
+								int removeSum = fileList.size() > getThumbnailFileMax()
+										? (int) (fileList.size() * FileConst.FILE_CACHE_LOAD_FACTOR) : 0;
 								for (int i = 0; i < removeSum; i++) {
 									try {
 										File removeFile = fileList.get(i);
@@ -612,6 +620,11 @@ public abstract class AbstractFileOperator implements FileCacheManager {
 						// which cuts the decoded pixels by a factor of 16. A second
 						// OutOfMemoryError leaves the result null.
 						options.inSampleSize *= 4;
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
+						fis = new FileInputStream(bitmapFile);
 						bm = BitmapFactory.decodeStream(fis, null, options);
 					} catch (OutOfMemoryError e2) {
 						e2.printStackTrace();
