@@ -166,7 +166,8 @@ public class AsynLoadImageView extends ImageView{
 							// exception is swallowed silently.
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									setImageBitmap(finalBitmap);
+									if (imagePath == mLastImagePath)
+										setImageBitmap(finalBitmap);
 								}
 							});
 						}
