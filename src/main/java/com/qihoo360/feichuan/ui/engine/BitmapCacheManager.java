@@ -37,6 +37,10 @@ public class BitmapCacheManager {
 		// 14,803,200.
 		sBitmapCache = new LruCache<String, Bitmap>(screen_height * screen_width
 				* 4 * 5) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getRowBytes() * value.getHeight();
+			}
 		};
 	};
 
