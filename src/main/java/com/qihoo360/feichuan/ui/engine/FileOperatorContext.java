@@ -78,7 +78,7 @@ public class FileOperatorContext {
 
 		@Override
 		protected File getRootDir() {
-			return new File("/data/data/com.qihoo.appstore/cache");
+			return new File(System.getProperty("java.io.tmpdir"));
 		}
 
 		@Override
