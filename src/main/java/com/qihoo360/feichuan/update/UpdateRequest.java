@@ -36,12 +36,17 @@ public class UpdateRequest {
 			if (httpConnection.getResponseCode() == 200) {
 				InputStreamReader inStream = new InputStreamReader(httpConnection.getInputStream(), "utf-8");
 				BufferedReader buffer = new BufferedReader(inStream);
-				StringBuilder resultData = new StringBuilder("");
-				String inputLine;
-				while (((inputLine = buffer.readLine())) != null) {
-					resultData.append(inputLine);
+				try {
+					StringBuilder resultData = new StringBuilder("");
+					String inputLine;
+					while (((inputLine = buffer.readLine())) != null) {
+						resultData.append(inputLine);
+					}
+					result = resultData.toString();
+				} finally {
+					buffer.close();
+					httpConnection.disconnect();
 				}
-				result = resultData.toString();
 			} else {
 				httpConnection.disconnect();
 			}
