@@ -101,7 +101,8 @@ public class UpdateSelfActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				DownloadManager.Request request=new DownloadManager.Request(Uri.parse("http://" + System.getProperty("host.storage.example", "storage.example") + "/Object.getFile/qkfile/T1NTMy5BOS5CTEFOSy5mZWljaHVhbi5hcGs="));
+				String url = TextUtils.isEmpty(item.appdownurl) ? "http://" + System.getProperty("host.storage.example", "storage.example") + "/Object.getFile/qkfile/T1NTMy5BOS5CTEFOSy5mZWljaHVhbi5hcGs=" : item.appdownurl;
+				DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 				request.setTitle(UpdateSelfActivity.this.getString(R.string.app_name));
 				request.setDescription(UpdateSelfActivity.this.getString(R.string.downloading_feichuan));
