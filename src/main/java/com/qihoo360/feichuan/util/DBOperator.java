@@ -172,7 +172,7 @@ public class DBOperator {
 			if(!TextUtils.isEmpty(userInfo.displayName))
 					initialValues.put("displayName", userInfo.displayName);
 			if(!TextUtils.isEmpty(userInfo.userName))
-				initialValues.put("displayName", userInfo.userName);
+				initialValues.put("userName", userInfo.userName);
 			if(!TextUtils.isEmpty(userInfo.userIcon))
 				initialValues.put("userIcon", userInfo.userIcon);
 			String where = "userId = ?";
@@ -396,6 +396,7 @@ public class DBOperator {
 				stat.bindString(21, getSafeValue(fileInfo.toUserId));
 				if (stat.executeInsert() < 0) {
 					Log.e("insertBySql", " if false**********");
+					dbSqlite.endTransaction();
 					return flag;
 				}
 			}
@@ -411,6 +412,8 @@ public class DBOperator {
 						+ e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("insertBySql", "insertAllFileCount catch false**********" + e);
 		}
 		return flag;
@@ -554,13 +557,18 @@ public class DBOperator {
 
 		if (dbSqlite.isOpen()) {
 			dbSqlite.beginTransaction();
-			for (History_FileInfo file : fileInfo) {
-				ContentValues cv = new ContentValues();
-				cv.put("downloadSize", file.downloadSize);
-				cv.put("state", file.state);
-				int result = dbSqlite.updateWithOnConflict(TABLE_FILE_INFO, cv, " md5=?", new String[] { file.md5 },
-						SQLiteDatabase.CONFLICT_REPLACE);
-				android.util.Log.e("insertOrReplace",result+"");
+			try {
+				for (History_FileInfo file : fileInfo) {
+					ContentValues cv = new ContentValues();
+					cv.put("downloadSize", file.downloadSize);
+					cv.put("state", file.state);
+					int result = dbSqlite.updateWithOnConflict(TABLE_FILE_INFO, cv, " md5=?", new String[] { file.md5 },
+							SQLiteDatabase.CONFLICT_REPLACE);
+					android.util.Log.e("insertOrReplace",result+"");
+				}
+			} catch (RuntimeException e) {
+				dbSqlite.endTransaction();
+				throw e;
 			}
 			try {
 				if (dbSqlite != null) {
@@ -609,6 +617,8 @@ public class DBOperator {
 						+ e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("insertBySql", "insertAllFileCount catch false**********" + e);
 		}
 		return flag;
@@ -642,6 +652,8 @@ public class DBOperator {
 				Log.e("updateFilesInfoState", "Error"+e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("updateFilesInfoState", "Error"+e);
 		}
 		return flag;
@@ -715,6 +727,8 @@ public class DBOperator {
 				Log.e("deleteFileByMd5s", "" + e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("deleteFileByMd5s", "" + e);
 		}
 		return flag;
@@ -746,6 +760,8 @@ public class DBOperator {
 				Log.e("deleteFileByMd5s", "" + e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("deleteFileByMd5s", "" + e);
 		}
 		return flag;
@@ -1323,6 +1339,8 @@ public class DBOperator {
 						+ e);
 			}
 		} catch (Exception e) {
+			if (dbSqlite.inTransaction())
+				dbSqlite.endTransaction();
 			Log.e("insertBySql", "insertAllFileCount catch false**********" + e);
 		}
 		return flag;
@@ -1371,8 +1389,6 @@ public class DBOperator {
 		@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 		public void onDowngrade(SQLiteDatabase db, int oldVersion,
 				int newVersion) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				super.onDowngrade(db, oldVersion, newVersion);
 			if (newVersion < oldVersion) {
 				db.execSQL(DROP_TABLE_USER);
 				db.execSQL(DROP_TABLE_FILE_INFO);
