@@ -139,8 +139,9 @@ public class FileUtils {
      */
     public static void copyFile(File pIn, File pOut) throws IOException {
         FileInputStream fis = new FileInputStream(pIn);
-        FileOutputStream fos = new FileOutputStream(pOut);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(pOut);
             copy(fis, fos, -1);
         } finally {
             close(fis);
@@ -206,6 +207,7 @@ public class FileUtils {
             if (AppEnv.bAppdebug) Log.i("REC", "zipFile finish");
         } catch (Exception e) {
             Log.e("REC", "Exception", e);
+            close(outZip);
             return false;
         }
 
@@ -213,6 +215,7 @@ public class FileUtils {
             try {
                 outZip.close();
             } catch (Exception E) {
+                return false;
             }
         }
         return true;
@@ -229,7 +232,7 @@ public class FileUtils {
         // The root call passes "", so the top item's own name becomes the first path segment.
         // Zipping folder "docs" yields entries like "docs/a.txt", using the platform separator.
         String path = folderString + (folderString.trim().length() == 0 ? "" : File.separator) + itemName;
-        String entryPath = new String(path.getBytes("8859_1"), "GB2312");
+        String entryPath = path;
         if (resFile.isDirectory()) {
             File folderList[] = resFile.listFiles();
             if (folderList != null && folderList.length > 0) {
@@ -245,6 +248,7 @@ public class FileUtils {
             if (resFile.length() > 0) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(
                         new FileInputStream(resFile), BUFF_SIZE);
+                try {
                 outZip.putNextEntry(new ZipEntry(entryPath));
                 int realLength = 0;
                 int counter = 0;
@@ -262,8 +266,9 @@ public class FileUtils {
                     }
                     counter = 0;
                 }
-
-                bufferedInputStream.close();
+                } finally {
+                    bufferedInputStream.close();
+                }
             }
             outZip.flush();
             outZip.closeEntry();
@@ -284,13 +289,11 @@ public class FileUtils {
 
         if (AppEnv.bAppdebug) Log.i("REC", "desDir=>" + desDir.getAbsolutePath());
         ZipFile zf = new ZipFile(zipFile);
+        try {
         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
             ZipEntry entry = ((ZipEntry) entries.nextElement());
             InputStream in = zf.getInputStream(entry);
             String str = folderPath + File.separator + entry.getName();
-            // The path is encoded as ISO-8859-1 and decoded as GB2312, the same conversion zipFile
-            // applies to entry names, so names round-trip between the two methods.
-            str = new String(str.getBytes("8859_1"), "GB2312");
             File desFile = new File(str);
             // The check runs before any parent folder or file is created, so a rejected entry
             // leaves nothing on disk. The exception stops the whole unzip, but entries already
@@ -300,6 +303,11 @@ public class FileUtils {
                 throw new ZipException("Entry outside target folder: " + entry.getName());
             }
             if (AppEnv.bAppdebug) Log.i("REC", "unzip entry =>" + desFile.getAbsolutePath());
+            if (entry.isDirectory()) {
+                in.close();
+                desFile.mkdirs();
+                continue;
+            }
             if (!desFile.exists()) {
                 File fileParentDir = desFile.getParentFile();
                 if (!fileParentDir.exists()) {
@@ -317,6 +325,7 @@ public class FileUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (in != null) {
                     in.close();
@@ -327,17 +336,19 @@ public class FileUtils {
 
             }
         }
+        } finally {
+            zf.close();
+        }
 
         if (AppEnv.bAppdebug) Log.i("REC", "End unzip");
     }
 
     /**
      * Both paths are made canonical before comparing, so ".." segments and symbolic links in an
-     * entry name are resolved first. The same ISO-8859-1 to GB2312 re-decoding used for entry
-     * paths is applied to the base, so both sides are compared in the same form.
+     * entry name are resolved first.
      */
     private static boolean isInsideFolder(String folderPath, File desFile) throws IOException {
-        String base = new String((folderPath + File.separator).getBytes("8859_1"), "GB2312");
+        String base = folderPath + File.separator;
         String basePath = new File(base).getCanonicalPath();
         String target = desFile.getCanonicalPath();
         // The separator is appended so a sibling with a shared prefix does not pass. For example,
@@ -372,16 +383,21 @@ public class FileUtils {
             desDir.mkdir();
         }
         ZipFile zf = new ZipFile(zipFile);
+        try {
         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
             ZipEntry entry = ((ZipEntry) entries.nextElement());
             if (entry.getName().contains(nameContains)) {
                 InputStream in = zf.getInputStream(entry);
                 String str = folderPath + File.separator + entry.getName();
-                str = new String(str.getBytes("8859_1"), "GB2312");
                 File desFile = new File(str);
                 if (!isInsideFolder(folderPath, desFile)) {
                     in.close();
                     throw new ZipException("Entry outside target folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    in.close();
+                    desFile.mkdirs();
+                    continue;
                 }
                 if (!desFile.exists()) {
                     File fileParentDir = desFile.getParentFile();
@@ -400,6 +416,7 @@ public class FileUtils {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (in != null) {
                         in.close();
@@ -411,6 +428,9 @@ public class FileUtils {
 
                 fileList.add(desFile);
             }
+        }
+        } finally {
+            zf.close();
         }
         return fileList;
     }
@@ -448,6 +468,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(inputStream);
         }
         return "";
     }
@@ -784,9 +806,12 @@ public class FileUtils {
     public static void writeFileToData(Context context, String fileName, String message) {
         try {
             FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            byte[] bytes = message.getBytes("utf-8");
-            fout.write(bytes);
-            fout.close();
+            try {
+                byte[] bytes = message.getBytes("utf-8");
+                fout.write(bytes);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             Log.e("FileUtils", "[writeFileToData][Exception]" + e);
         }
