@@ -55,6 +55,9 @@ public class SDCardUtils {
         // Requires more than fileSize + 100 bytes free. For example, a 1000-byte file needs at
         // least 1101 bytes.
         DiskStat ds = SDCardUtils.getDiskCapacity(SDCardUtils.getSDCardPath());
+        if (ds == null) {
+            return false;
+        }
         final long capicity = ds.total - ds.used;
         return (capicity > fileSize + 100);
     }
