@@ -58,6 +58,18 @@ public class AsyncImageLoader {
     public AsyncImageLoader(Context context) {
     }
 
+    private static WeakReference<Bitmap> getCacheRef(HashMap<String, WeakReference<Bitmap>> cache, String key) {
+        synchronized (cache) {
+            return cache.get(key);
+        }
+    }
+
+    private static void putCacheRef(HashMap<String, WeakReference<Bitmap>> cache, String key, Bitmap bitmap) {
+        synchronized (cache) {
+            cache.put(key, new WeakReference<Bitmap>(bitmap));
+        }
+    }
+
     /**
      * 清除所有图片的内存缓存
      */
@@ -68,6 +80,7 @@ public class AsyncImageLoader {
 
             @Override
             public void run() {
+                synchronized (thumbImageCache) {
                 if (null != thumbImageCache && !thumbImageCache.isEmpty()) {
                     try {
                         for (Map.Entry<String, WeakReference<Bitmap>> entry : thumbImageCache.entrySet()) {
@@ -83,8 +96,10 @@ public class AsyncImageLoader {
                     // so the map is always emptied.
                     thumbImageCache.clear();
                 }
+                }
 
 
+                synchronized (oringinalImageCache) {
                 if (null != oringinalImageCache && !oringinalImageCache.isEmpty()) {
                     try {
                         for (Map.Entry<String, WeakReference<Bitmap>> entry : oringinalImageCache.entrySet()) {
@@ -97,6 +112,7 @@ public class AsyncImageLoader {
                         // 遍历时map可能被其他线程修改，忽略异常
                     }
                     oringinalImageCache.clear();
+                }
                 }
             }
         }).start();
@@ -176,7 +192,7 @@ public class AsyncImageLoader {
         if (TextUtils.isEmpty(serverPath)) {
             bitmap = null;
         } else {
-            WeakReference<Bitmap> softReference = thumbImageCache.get(serverPath);
+            WeakReference<Bitmap> softReference = getCacheRef(thumbImageCache, serverPath);
             if (softReference != null) {
                 bitmap = softReference.get();
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -195,7 +211,7 @@ public class AsyncImageLoader {
         if (TextUtils.isEmpty(serverPath)) {
             bitmap = null;
         } else {
-            WeakReference<Bitmap> softReference = oringinalImageCache.get(serverPath);
+            WeakReference<Bitmap> softReference = getCacheRef(oringinalImageCache, serverPath);
             if (softReference != null) {
                 bitmap = softReference.get();
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -253,7 +269,7 @@ public class AsyncImageLoader {
                     cancel(false);
                 }
 
-                WeakReference<Bitmap> softReference = thumbImageCache.get(serverPath);
+                WeakReference<Bitmap> softReference = getCacheRef(thumbImageCache, serverPath);
                 if (softReference != null) {
                     Bitmap bitmap = softReference.get();
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -269,7 +285,7 @@ public class AsyncImageLoader {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // 从HashMap中获取图片
-            WeakReference<Bitmap> softReference = thumbImageCache.get(serverPath);
+            WeakReference<Bitmap> softReference = getCacheRef(thumbImageCache, serverPath);
             Bitmap bitmap = null;
             if (softReference != null) {
                 bitmap = softReference.get();
@@ -294,7 +310,7 @@ public class AsyncImageLoader {
             boolean isExists = false;
 
             if (!TextUtils.isEmpty(serverPath)) {
-                WeakReference<Bitmap> softReference = thumbImageCache.get(serverPath);
+                WeakReference<Bitmap> softReference = getCacheRef(thumbImageCache, serverPath);
                 if (softReference != null) {
                     Bitmap bitmap = softReference.get();
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -370,7 +386,7 @@ public class AsyncImageLoader {
                     cancel(false);
                 }
 
-                WeakReference<Bitmap> softReference = oringinalImageCache.get(serverPath);
+                WeakReference<Bitmap> softReference = getCacheRef(oringinalImageCache, serverPath);
                 if (softReference != null) {
                     Bitmap bitmap = softReference.get();
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -387,7 +403,7 @@ public class AsyncImageLoader {
             Log.info(TAG, "onPostExecute start serverPath : " + serverPath + " position : " + position + " callback : " + callback.toString());
             super.onPostExecute(result);
             // 从HashMap中获取图片
-            WeakReference<Bitmap> softReference = oringinalImageCache.get(serverPath);
+            WeakReference<Bitmap> softReference = getCacheRef(oringinalImageCache, serverPath);
             Bitmap bitmap = null;
             if (softReference != null) {
                 bitmap = softReference.get();
@@ -405,7 +421,7 @@ public class AsyncImageLoader {
             boolean isExists = false;
 
             if (!TextUtils.isEmpty(serverPath)) {
-                WeakReference<Bitmap> softReference = oringinalImageCache.get(serverPath);
+                WeakReference<Bitmap> softReference = getCacheRef(oringinalImageCache, serverPath);
                 if (softReference != null) {
                     Bitmap bitmap = softReference.get();
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -434,7 +450,7 @@ public class AsyncImageLoader {
                     if (!TextUtils.isEmpty(serverPath)) {
                         // Empty paths are never used as keys, which keeps every key a lookup can
                         // hit non-empty.
-                        thumbImageCache.put(serverPath, new WeakReference<Bitmap>(bitmap));
+                        putCacheRef(thumbImageCache, serverPath, bitmap);
                     }
                 }
             } catch (Exception e) {
@@ -465,7 +481,7 @@ public class AsyncImageLoader {
         if(bitmap != null && !TextUtils.isEmpty(serverPath)) {
             Log.info(TAG, "loadOriginalImage LocalPath has the image not download");
             // Only a bitmap already on disk is cached here, keyed by serverPath, not by fileName.
-            oringinalImageCache.put(serverPath, new WeakReference<Bitmap>(bitmap));
+            putCacheRef(oringinalImageCache, serverPath, bitmap);
         }
     }
 
