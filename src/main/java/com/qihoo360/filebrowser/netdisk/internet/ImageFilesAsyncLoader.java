@@ -410,7 +410,7 @@ public class ImageFilesAsyncLoader {
 				return bm;
 			}
 		}
-		return bm;
+		return null;
 	}
 	
 	public Bitmap getFolderThumbBitmapCache(String url) {
@@ -424,7 +424,7 @@ public class ImageFilesAsyncLoader {
 		if (bm != null && !bm.isRecycled()) {
 			return bm;
 		}
-		return bm;
+		return null;
 	}
 
 	private void loadSubImage(Context context, String imageUrl,  int position, ImageCallback callback) {
