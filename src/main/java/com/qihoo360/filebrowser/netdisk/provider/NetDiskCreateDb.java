@@ -50,13 +50,13 @@ public class NetDiskCreateDb {
     private SQLiteDatabase mDatabase;
 
     /**
-     * Every call builds a new helper and increments the counter. Only the first call (count 1)
+     * Every call increments the counter. Only the first call (count 1) builds a helper and
      * opens the writable database; later calls return the one already open. close() closes
-     * whichever helper was created last.
+     * that helper.
      */
     public synchronized SQLiteDatabase getDatabaseEx(Context context) {
-        mDbHelper = new DatabaseHelper(context, DATABASE_NAME);
         if (mOpenCounter.incrementAndGet() == 1) {
+            mDbHelper = new DatabaseHelper(context, DATABASE_NAME);
             mDatabase = mDbHelper.getWritableDatabase();
         }
         if (mDatabase != null)
@@ -84,8 +84,8 @@ public class NetDiskCreateDb {
 
     /**
      * The file name is db_name prefixed to "Netdisk.db", e.g. "user1" gives "user1Netdisk.db".
-     * Once any database is cached, db_name is ignored. This helper is not kept in mDbHelper, so
-     * close() does not reach it.
+     * Once any database is cached, db_name is ignored. This helper is kept in mDbHelper, so
+     * close() reaches it.
      */
     public synchronized SQLiteDatabase getDatabase(Context context, String db_name) {
         if (mDatabase != null) {
@@ -94,6 +94,7 @@ public class NetDiskCreateDb {
 
         DatabaseHelper helper = new DatabaseHelper(context, db_name + DATABASE_NAME);
         if (mOpenCounter.incrementAndGet() == 1) {
+            mDbHelper = helper;
             mDatabase = helper.getWritableDatabase();
         }
         if (mDatabase != null)
@@ -104,9 +105,10 @@ public class NetDiskCreateDb {
     /**
      * Decrements on every call. Only the call that brings the count to zero closes mDbHelper.
      */
-    public void close() {
+    public synchronized void close() {
         if (mOpenCounter.decrementAndGet() == 0) {
             mDbHelper.close();
+            mDatabase = null;
         }
     }
 
