@@ -501,8 +501,11 @@ public class FileUtils {
                 where.append(" or ").append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append("='").append(ResUtil.getStringByName(context, "netdisk_camera_2")).append("'");  
                 where.append(" or ").append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append("='").append(ResUtil.getStringByName(context, "netdisk_photo")).append("'");  
                 where.append(" or ").append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append("='").append(ResUtil.getStringByName(context, "netdisk_mycamera")).append("'");  
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where.toString(), null, "_id ASC");
-                if (cursor != null && cursor.getCount()>0){
+                if (cursor != null && cursor.moveToFirst()){
                 	if (FileUtils.isSDExist()){
         				result = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME))+"/";
         			}else{
@@ -608,7 +611,8 @@ public class FileUtils {
     }
 
     public static String getFileSaveAbsulatePath(String strUrl) {
-        String resultPath = getFileSavePath() + getFileName2(strUrl);
+        String savePath = getFileSavePath();
+        String resultPath = savePath + (savePath.length() == 0 || savePath.endsWith(FLAG_SPLIT) ? "" : FLAG_SPLIT) + getFileName2(strUrl);
         return resultPath;
     }
 
@@ -670,8 +674,8 @@ public class FileUtils {
 		String fileMd5 = generator(strUrl);
 		if (!TextUtils.isEmpty(fileMd5)) {
 			strFileName = fileMd5;
-			if (strUrl.contains(".")) {
-				strFileName +=strUrl.substring(strUrl.lastIndexOf("."));
+			if (getFileName(strUrl).contains(".")) {
+				strFileName +=getFileEnding(getFileName(strUrl));
 			}
 		}else{
 			try {
@@ -1219,7 +1223,7 @@ public class FileUtils {
 	public static String getDisplayPath(Context context, String currentPath){
 		StringBuilder resultPath = new StringBuilder();
 		resultPath.append(getNormalPath(currentPath));
-		if (!TextUtils.isEmpty(currentPath)){
+		if (resultPath.length() > 0){
 			// Each mount prefix appears at index 0 here, so the replaced range is [0, prefix
 			// length). For example, "/udisk/DCIM" becomes "/" + the udisk label + "/DCIM".
 			if (currentPath.startsWith(SystemUtils.SDCARD_PATH)){//usidk
@@ -1358,6 +1362,9 @@ public class FileUtils {
 	public static ArrayList<String> getAllSdPath(Context context) {
 		ArrayList<String> allPathList = new ArrayList<String>();
 		String[] storagePaths = FileUtils.getVolumePaths(context);
+		if (storagePaths == null) {
+			return allPathList;
+		}
 		for (String filePath : storagePaths) {
 			if (isSdcardMounted(filePath, context) == 1) {
 				allPathList.add(filePath);
@@ -1374,6 +1381,9 @@ public class FileUtils {
 	public static ArrayList<String> getAllSdPathWithouInner(Context context) {
 		ArrayList<String> pathList = new ArrayList<String>();
 		String[] storagePaths = FileUtils.getVolumePaths(context);
+		if (storagePaths == null) {
+			return pathList;
+		}
 		for (String filePath : storagePaths) {
 			// 获取挂载sdcard信息
 			if (!TextUtils.equals(filePath, FileUtils.getInnerSDCardPath())) {
