@@ -223,7 +223,7 @@ public class ImageFileUtils {
 
             // There is no duplicate check here. Each returned row adds a folder, and each folder
             // receives its own open cursor from createCursor.
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
 
                 ImageFolderBean folder = new ImageFolderBean();
                 folder.setBucketId(cursor.getString(1));
@@ -234,7 +234,9 @@ public class ImageFileUtils {
             }
             return folderList;
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -713,7 +715,7 @@ public class ImageFileUtils {
         // 3200x2400 at target 300: s=2400, x=400, ratio 8, size 300, x=50. The decoded 400x300
         // image is then cropped at (50,0) to 300x300.
         if (s > size) {
-            int ratio = s / size;
+            int ratio = Integer.highestOneBit(s / size);
             options.inSampleSize = ratio;
             size = (int) (s / ratio);
             y = y / ratio;
