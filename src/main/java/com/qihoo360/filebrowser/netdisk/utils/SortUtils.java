@@ -46,28 +46,15 @@ public class SortUtils {
             ArrayList<T> commonFileInfoBeansTemp = (ArrayList<T>) commonFileInfoBeans.clone();
             // 对数据集排序
             try {
-                // The comparator returns 0 when either bean or name is null or empty, and
-                // Collections.sort is stable, so those items keep their relative order. If the
-                // sort throws, the exception is printed and the unsorted copy is used.
+                // The comparator orders by sortKey, where every non-letter name shares "#" and a
+                // null bean or name shares "". Collections.sort is stable, so items with equal keys
+                // keep their relative order. If the sort throws, the exception is printed and the
+                // unsorted copy is used.
                 Collections.sort(commonFileInfoBeansTemp, 
                         new Comparator<CommonFileInfoBean>() {
                             @Override
                             public int compare(CommonFileInfoBean lhs, CommonFileInfoBean rhs) {
-                                int ret = 0;
-                                if (lhs != null && rhs != null) {
-                                    if (!TextUtils.isEmpty(lhs.getFileName())
-                                            && !TextUtils.isEmpty(rhs.getFileName())) {
-                                        String lhsSubStr = lhs.getFileName().length() > 0 ? lhs
-                                                .getFileName().substring(0, 1) : "";
-                                        String rhsSubStr = rhs.getFileName().length() > 0 ? rhs
-                                                .getFileName().substring(0, 1) : "";
-
-                                        String lhsStr = convertFirstHanzi2Pinyin(lhsSubStr);
-                                        String rhsStr = convertFirstHanzi2Pinyin(rhsSubStr);
-                                        ret = lhsStr.compareTo(rhsStr);
-                                    }
-                                }
-                                return ret;
+                                return sortKey(lhs).compareTo(sortKey(rhs));
                             }
                         });
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -211,6 +198,18 @@ public class SortUtils {
                 commonFileInfoBeans.addAll((ArrayList<T>) contactsInfoBeansTemp.clone());
             }
         }
+    }
+
+    private String sortKey(CommonFileInfoBean bean) {
+        if (bean == null || bean.getFileName() == null) {
+            return "";
+        }
+        String first = convertFirstHanzi2Pinyin(bean.getFileName().length() > 0 ? bean
+                .getFileName().substring(0, 1) : " ");
+        if (first.length() > 0 && first.charAt(0) >= 'A' && first.charAt(0) <= 'Z') {
+            return first;
+        }
+        return "#";
     }
 
     /**
