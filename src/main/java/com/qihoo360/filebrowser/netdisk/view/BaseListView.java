@@ -769,7 +769,7 @@ public class BaseListView extends ListView {
     }
     
     public BaseListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context);
+        super(context, attrs, defStyle);
         mContext = context;
         init();
     }
@@ -2679,7 +2679,7 @@ public class BaseListView extends ListView {
                     int newScroll = currY;
                     if (mFlingDirection == 2 && (crossDown || crossUp) ) {
                         // 回弹越过原点时若速度足够，直接转为一次新的fling
-                        int v = (int) scroller.getCurrVelocity();
+                        int v = crossUp ? -(int) scroller.getCurrVelocity() : (int) scroller.getCurrVelocity();
                         Log.i(TAG, "atEnd 减小overfling的过程中crossDown或crossUp为真, current v:" + v 
                                  + ",newScroll:" + newScroll);
                         // scrollY is set to 0 before the new fling starts, so list movement and
