@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -127,13 +128,14 @@ public class BaseListViewAdapter extends BaseAdapter {
 	
 	/**
 	 * Pairs a decoded bitmap with its target view for mHandler. show does nothing if either is
-	 * null.
+	 * null, or if the view's tag no longer matches the tag it had when the load started.
 	 */
 	private static class ImageObject{
 	 private Bitmap bitmap;
 	 private ImageView show;
+	 private Object tag;
 	 public void show(){
-	  if(bitmap!=null&&show!=null){
+	  if(bitmap!=null&&show!=null&&(tag==null||tag.equals(show.getTag()))){
 	   show.setImageBitmap(bitmap);
 	  }
 	 }
@@ -269,6 +271,7 @@ public class BaseListViewAdapter extends BaseAdapter {
 			   iholder.imgButton=((ListViewItem)view).getImgButton();
 			   iholder.imProgressView=((ListViewItem)view).getImgProgressView();
 			   iholder.checkBox=((ListViewItem)view).getCheckBox();
+			   iholder.listBackground=view.getBackground()!=null?view.getBackground().getConstantState():null;
 			}else if(itemLayoutType==TYPE_LAYOUT_GRIDVIEW){
 				view = mInflater.inflate(gridViewItemLayoutId, parent,
 						false);  //GRID
@@ -303,6 +306,7 @@ public class BaseListViewAdapter extends BaseAdapter {
 				}
 				iholder.imageView.setTag(tagUrl);
 				if (itemType == TYPE_ITEM_DATA) {
+				   view.setBackgroundDrawable(iholder.listBackground!=null?iholder.listBackground.newDrawable():null);
 	       		   if(listType==TYPE_LIST_FILE){  //文件列表
 		       		   iholder.imageView.setVisibility(View.VISIBLE);
 		       		   iholder.imProgressView.setVisibility(View.GONE);
@@ -326,6 +330,8 @@ public class BaseListViewAdapter extends BaseAdapter {
 		    		   if(commonFileInfoBean.isDir()==0&&
 		    				   1==commonFileInfoBean.getFileType()){
 		    			   downloadAndSetImage(commonFileInfoBean, iholder.imageView, position); //设置图片图标
+		    		   }else{
+		    			   setDefaultImageResource(commonFileInfoBean, iholder.imageView);
 		    		   }
 		    		   if(1==commonFileInfoBean.isDir()&&
 		    				   commonFileInfoBean.getFileType()==0){  //设置文件夹图标
@@ -632,8 +638,10 @@ public class BaseListViewAdapter extends BaseAdapter {
 				    	   // thread decodes the icon and posts it through mHandler. If decoding
 				    	   // returns null, nothing is posted and the default icon stays.
 				    	   final String path = commonFileInfoBean.getLocalPath();
-				    	   Bitmap bitmap=imageMap.get(path);
+				    	   Bitmap bitmap;
+				    	   synchronized(imageMap){ bitmap=imageMap.get(path); }
 				    	   final ImageView imageView=iholder.gridImageView;
+				    	   final Object viewTag=imageView.getTag();
 			         	   if(bitmap!=null){  //显示内存缓存中的数据
 		         		     imageView.setImageBitmap(bitmap);
 			         	   }else{
@@ -646,7 +654,8 @@ public class BaseListViewAdapter extends BaseAdapter {
 	         		                  ImageObject object=new ImageObject();
 	         		                  object.show=imageView;
 	         		                  object.bitmap=bitmap;
-	         		                  imageMap.put(path, bitmap);
+	         		                  object.tag=viewTag;
+	         		                  synchronized(imageMap){ imageMap.put(path, bitmap); }
 	         		                  msg.obj=object;
 	         		                  mHandler.sendMessage(msg);  
 	         		                }
@@ -762,6 +771,7 @@ public class BaseListViewAdapter extends BaseAdapter {
 		private RoundProgressBar imProgressView;
 		private CheckBox checkBox; // 多选框
 		private LinearLayout mainLayout;
+		private Drawable.ConstantState listBackground;
 		//-----------------gridview---------------
 		private RelativeLayout gridRelativeLayout;
     	private ImageView gridImageView; // 图片
