@@ -54,8 +54,8 @@ public class CustomProgressAnimation extends LinearLayout
 		animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -0.3f,
 				Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF,
 				0.1f, Animation.RELATIVE_TO_SELF, 0.1f);
-		animation.setRepeatCount(0);
-		animation.setDuration(0);
+		animation.setRepeatCount(Animation.INFINITE);
+		animation.setDuration(getResources().getInteger(android.R.integer.config_longAnimTime));
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 
