@@ -49,7 +49,7 @@ public class GroupShareManager {
 	public static void setAppDownloadUrl(String downloadUrl) {
 		if (downloadUrl != null) {
 			if (downloadUrl.trim().toLowerCase().startsWith(HTTP_PREFIX)) {
-				sAppDownloadUrl = downloadUrl.substring(HTTP_PREFIX.length());
+				sAppDownloadUrl = downloadUrl.trim().substring(HTTP_PREFIX.length());
 			} else {
 				sAppDownloadUrl = downloadUrl;
 			}
