@@ -187,9 +187,10 @@ public class AlbumAdapter extends BaseAdapter {
                 mListener.cancelSelectAllItems(bucketId);
             } else {
                 mListener.selectAllItems(bucketId);
-                // If the button is still unselected after selectAllItems returns, the selection is
-                // cancelled again.
-                if (!v.isSelected()) {
+                // If the album is still not fully selected in the map after selectAllItems returns,
+                // the selection is cancelled again.
+                Integer selected = mSelectedAlbumMap.get(bucketId);
+                if (selected == null || selected != getPictureCount(bucketId)) {
                     mListener.cancelSelectAllItems(bucketId);
                 }
             }
