@@ -193,7 +193,7 @@ public class HistoryAdapter extends BaseAdapter {
         holder.checkImage.setTag(holder);
         holder.checkImage.setOnClickListener(mCheckImageListener);
 
-        updateImageAlpha(info.mFileType, holder.icon, false);
+        updateImageAlpha(info.mFileType, holder.icon, mLastClickObj != null && mLastClickObj.equals(info));
 
         return convertView;
     }
@@ -440,14 +440,14 @@ public class HistoryAdapter extends BaseAdapter {
      */
     private static void checkViewBottom(View view, ListView listView, int position) {
         // The row's own height stands in for the expanded height: with bottom 900, height 120 and
-        // list bottom 960, 900 + 120 > 960, so the list scrolls by 60 px over 400 ms.
-        if (view.getBottom() + view.getHeight() > listView.getBottom()) {
+        // list height 960, 900 + 120 > 960, so the list scrolls by 60 px over 400 ms.
+        if (view.getBottom() + view.getHeight() > listView.getHeight()) {
             // smoothScrollBy exists from API level 8. When the last item is already visible, there
             // is nothing left to scroll, so the list jumps to the row with setSelection instead.
             if (Build.VERSION.SDK_INT >= 8
                     && listView.getLastVisiblePosition() < listView.getAdapter().getCount() - 1) {
                 LoadSmoothScrollBy(listView, "smoothScrollBy", view.getBottom() + view
-                        .getHeight() - listView.getBottom(), 400);
+                        .getHeight() - listView.getHeight(), 400);
             } else {
                 listView.setSelection(position);
             }
