@@ -570,6 +570,9 @@ public class ShareCircleManager implements AppApCallback,
 			if (shareItem != null && shareItem.mFileInfo != null) {
 				ShareItem sItem = mAllShareItemMap
 						.get(shareItem.mFileInfo.fileID);
+				if (sItem == null) {
+					continue;
+				}
 				sItem.mStatus = 204;
 				sItem.mFileInfo.isNeedReceiveSDCardRoot = false; // its planned path is absolute
 				mAllShareItemMap.put(shareItem.mFileInfo.fileID, sItem);
@@ -757,12 +760,14 @@ public class ShareCircleManager implements AppApCallback,
 		// The stored list is replaced on every scan. Listeners get their own copy and hear nothing
 		// while connecting or creating.
 		mAllShareCircleList.clear();
-		mAllShareCircleList.addAll(apShareCircleList);
+		if (apShareCircleList != null) {
+			mAllShareCircleList.addAll(apShareCircleList);
+		}
 		if (!mIsConnecting && !mIsCreating) {
 			for (ShareCircleSearchListener listener : mSearchListeners) {
 				if (listener != null) {
 					listener.onShareCircleSearched(1001,
-							new ArrayList<ApShareCircleInfo>(apShareCircleList));
+							new ArrayList<ApShareCircleInfo>(mAllShareCircleList));
 				}
 			}
 		}
@@ -970,9 +975,12 @@ public class ShareCircleManager implements AppApCallback,
 			String newName=FileUtils.getNewFileNameFromMap(nameMap,
 					getBaseFileName(fileInfo.sendFileName));
 			String newpath=refFullPathB + newName;
+			if (!tmpFile.renameTo(new File(newpath))) {
+				notifyFileReceiveStatus(fileInfo.fileID, 203);
+				return;
+			}
 			fileInfo.receiveFileFullPath =newpath;
 			fileInfo.receiveFileName=newName;
-			tmpFile.renameTo(new File(fileInfo.receiveFileFullPath));
 		}
 
 		notifyFileReceiveStatus(fileInfo, 202);
@@ -1410,12 +1418,19 @@ public class ShareCircleManager implements AppApCallback,
 			}
 			// The thumbnail path is recorded before the write, so it is set even if writing fails.
 			params[0].mFileInfo.receiveFileThumbnail = filePath;
+			FileOutputStream fileOut = null;
 			try {
-				FileOutputStream fileOut = new FileOutputStream(filePath);
+				fileOut = new FileOutputStream(filePath);
 				fileOut.write(params[0].mData);
-				fileOut.close();
 			} catch (Exception e) {
 				MyLog.d("save thumbnail error:" + e);
+			} finally {
+				if (fileOut != null) {
+					try {
+						fileOut.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			SessionIDNioFileInfo ret = new SessionIDNioFileInfo(
