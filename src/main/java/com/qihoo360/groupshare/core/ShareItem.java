@@ -53,4 +53,9 @@ public class ShareItem implements CacheInfo {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (mFileInfo.fileID ^ (mFileInfo.fileID >>> 32));
+    }
 }
