@@ -46,18 +46,18 @@ public class FloatListView extends ListView {
 
     public void onClick(float x, float y) {
         int count = getChildCount();
-        // Starts at 1, taking child 0 as the header. The child index is passed as the item
-        // position.
-        for (int i = 1; i < count; i++) {
+        // Child index is offset by the first visible position; header rows are skipped.
+        for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
-            if (v != null) {
+            int position = getFirstVisiblePosition() + i;
+            if (v != null && position >= getHeaderViewsCount()) {
                 int top = v.getTop();
                 int bottom = v.getBottom();
                 int left = v.getLeft();
                 int right = v.getRight();
                 // Strict bounds: a point exactly on a child's edge selects nothing.
                 if (x > left && x < right && y > top && y < bottom) {
-                    performItemClick(v, i, 0);
+                    performItemClick(v, position, 0);
                     break;
                 }
             }
