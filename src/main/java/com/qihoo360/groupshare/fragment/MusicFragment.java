@@ -196,7 +196,7 @@ public class MusicFragment extends ListFragment implements LoaderManager.LoaderC
                 if (file.exists()) {
                     displayDate = DateUtils.formatDate(new Date(file.lastModified()));
                 } else {
-                    displayDate = DateUtils.formatDate(new Date(lastModified));
+                    displayDate = DateUtils.formatDate(new Date(lastModified * 1000L));
                 }
 
                 long size = Long.parseLong(file_size);
