@@ -123,7 +123,9 @@ public class FileFragment extends ListFragment implements ShareContentBase, Weak
 		switch (msg.what) {
 		case MSG_QUERY_FILE:
 			QueryFileObject queryObject = (QueryFileObject)msg.obj;
-			mFileList = queryObject.mList;
+			if (queryObject.mQueryId == mQueryFileId) {
+			    mFileList = queryObject.mList;
+			}
             //判断是否最新查询的返回结果
 			if (queryObject.mQueryId == mQueryFileId && mListAdapter != null) {
 			    mListAdapter.updateFiles(queryObject.mList);
