@@ -68,7 +68,7 @@ public class QueryImageThread extends Thread {
 					LIMIT = " limit " + mQueryObject.mCount; // 最多查询条数
 				}
 				if(mQueryObject.mOffset > 0) {
-					OFFSET = " offset " + mQueryObject.mOffset; // 跳过的条数
+					OFFSET = (LIMIT.length() == 0 ? " limit -1" : "") + " offset " + mQueryObject.mOffset; // 跳过的条数
 				}
 				// 按添加时间降序
 				String ORDER = MediaStore.Images.Media.DATE_ADDED + " desc" + LIMIT + OFFSET;
