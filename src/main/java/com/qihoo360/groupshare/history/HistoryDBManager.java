@@ -360,7 +360,8 @@ public class HistoryDBManager {
 			cursor = db.rawQuery("SELECT * FROM history WHERE " + "type= ?" + subsql + "ORDER BY " + "time DESC" + limit
 					+ offset, new String[] { String.valueOf(type) });
 		} else {
-			cursor = db.rawQuery("SELECT * FROM history" + subsql + "ORDER BY " + "time DESC" + limit + offset, null);
+			cursor = db.rawQuery("SELECT * FROM history" + (fileType > 0 ? " WHERE file_type = ?" : "") + " ORDER BY "
+					+ "time DESC" + limit + offset, fileType > 0 ? new String[] { String.valueOf(fileType) } : null);
 		}
 		return cursor;
 	}
@@ -368,7 +369,7 @@ public class HistoryDBManager {
 	/**
 	 * Exceptions are swallowed, so calling this before the database was ever opened has no effect.
 	 */
-	public void closeDB() {
+	public synchronized void closeDB() {
 		try {
 			db.close();
 			helper.close();
