@@ -186,12 +186,12 @@ public class HistoryFragment extends BaseFragment implements WeakHandler.IHandle
     /**
      * On the first call this only starts the initial query. After that, only entries whose time is
      * at or after the last seen time are removed from the list. The watermark then becomes the
-     * newest time handled in this call, or 0 if none qualified.
+     * newest time handled in this call, or stays as it was if none qualified.
      */
     public void checkIfHasDirtyData(final Map<HistoryInfo, Long> deleteIds) {
         if (!mIsInitQuery) {
             int tempDeleteCount = 0;
-            long tempSetTime = 0;
+            long tempSetTime = mLastCheckDirtyDataTime;
             Set<HistoryInfo> deleteSet = deleteIds.keySet();
             for (HistoryInfo info : deleteSet) {
                 long time = deleteIds.get(info);
@@ -286,8 +286,8 @@ public class HistoryFragment extends BaseFragment implements WeakHandler.IHandle
                     // Moves forward by a full page even when fewer items arrived, because skipped
                     // entries with missing files still used up rows. For example, 20 rows with 2
                     // files missing gives 18 items shown and an offset advanced by 20.
-                    mOffset += PAGE_COUNT;
                 }
+                mOffset += PAGE_COUNT;
                 mHasMore = obj.mHasMore;
 
                 mIsLoading = false;
@@ -340,6 +340,11 @@ public class HistoryFragment extends BaseFragment implements WeakHandler.IHandle
                 mIsEditMode = false;
                 ((HistoryActivity) mContext).refreshBottomLayout();
                 mAdapter.setEditMode(mIsEditMode);
+
+                if (mHistoryInfos.isEmpty()) {
+                    mEmptyView.setVisibility(View.VISIBLE);
+                    mListView.setVisibility(View.GONE);
+                }
 
                 ToastUtils.showToast(mContext, R.string.qihoo_fc_del_suc);
                 break;
