@@ -135,6 +135,11 @@ public class HistoryInfo implements Comparable<HistoryInfo>, CacheInfo {
         return !(mPath == null || o == null) && mId == ((HistoryInfo) o).mId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
     /**
      * mCacheKey is set only here, so getCacheKey returns null until this runs. Without a path the
      * key is mTime in decimal, for example "1000", so two pathless entries with equal mTime share
