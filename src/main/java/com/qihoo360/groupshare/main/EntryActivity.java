@@ -62,6 +62,7 @@ public class EntryActivity extends BaseActivity implements
 	private String mIsNewestVersionStr;
 	private SharedPreferences mSharedPreferences;
 	private boolean mHasShowGuide;
+	private View mGuideView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,6 +172,13 @@ public class EntryActivity extends BaseActivity implements
 				mExitConfirmDialog.dismiss();
 			}
 			mExitConfirmDialog = null;
+		}
+		if (mGuideView != null) {
+			try {
+				getWindowManager().removeViewImmediate(mGuideView);
+			} catch (Exception e) {
+			}
+			mGuideView = null;
 		}
 		super.onDestroy();
 		// When neither shake nor the status bar entry is enabled, sharing is stopped and the whole
@@ -638,7 +646,8 @@ public class EntryActivity extends BaseActivity implements
 					param.width = WindowManager.LayoutParams.MATCH_PARENT;
 					param.height = WindowManager.LayoutParams.MATCH_PARENT;
 					// Added straight to the window manager, outside the activity's view tree, so
-					// only the two click handlers above remove it.
+					// the two click handlers above or onDestroy remove it.
+					mGuideView = guideView;
 					getWindowManager().addView(guideView, param);
 				}
 			}
