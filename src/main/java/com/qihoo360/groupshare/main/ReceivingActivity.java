@@ -97,6 +97,10 @@ public class ReceivingActivity extends BaseFragmentActivity implements ShareCirc
 		setContentView(R.layout.qihoo_fc_receiving_activity);
 		mConnectLayout = findViewById(R.id.qihoo_fc_connect_fragment);
 		mFileLayout = findViewById(R.id.qihoo_fc_file_fragment);
+		mConnectFragment = (ReceivingConnectFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.qihoo_fc_connect_fragment);
+		mFileFragment = (ReceivingFileFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.qihoo_fc_file_fragment);
 		mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
 				.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
 						| PowerManager.SCREEN_DIM_WAKE_LOCK,
