@@ -650,7 +650,10 @@ public class ReceivingConnectFragment extends BaseFragment implements ShareCircl
                     mShareCircleManager.setRemoteShareCircleInfo(info);
                     // 显示正在连接的界面
                     showConnectingLayout();
-                    mShareCircleManager.connectToCurrentShareCircle();
+                    if (!mShareCircleManager.connectToCurrentShareCircle()) {
+                        mIsConnecting = false;
+                        showFailedLayout();
+                    }
                 }
             }
         }
