@@ -344,6 +344,9 @@ public class SendingActivity extends BaseActivity implements ShareCircleCreatorL
         super.onDestroy();
         MyLog.e("SendingActivity---onDestroy");
         stopTimerForCloseAP();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         // Listeners are detached before the AP is stopped with file cleanup. Setting the field to
         // null makes tryCloseAp, stopWifiAP, handleMessage and the kill dialog skip the manager
         // from then on.
@@ -1424,14 +1427,16 @@ public class SendingActivity extends BaseActivity implements ShareCircleCreatorL
             changeRandomView(client, mClientIndexMap.get(client), updateProgress);
             if (status == 102) {
                 // The thumbnail lookup and the history insert run off the main thread. The
-                // thumbnail is matched by the item's full path against allSharelist.
+                // thumbnail is matched by the item's full path against a copy of allSharelist.
+                final List<SendItem> shareListCopy = allSharelist == null ? null
+                        : new ArrayList<SendItem>(allSharelist);
                 new Thread() {
                     @Override
                     public void run() {
-                        if (allSharelist != null) {
+                        if (shareListCopy != null) {
                             String pathName = item.mFileInfo.sendFileFullPath;
                             if (pathName != null) {
-                                for (SendItem sendItem : allSharelist) {
+                                for (SendItem sendItem : shareListCopy) {
                                     if (pathName.equals(sendItem.getPathName())) {
                                         item.mFileInfo.sendFileThumbnail = sendItem.getThumbPath();
                                         break;
@@ -1471,7 +1476,10 @@ public class SendingActivity extends BaseActivity implements ShareCircleCreatorL
         // bytes done, a 2,000,000-byte file at 50 and a 10,000,000-byte total, this gives
         // (4,000,000 + 1,000,000) * 100 / 10,000,000 = 50. The file size is multiplied by
         // progressValue before dividing by 100, so integer truncation only happens at the end.
-        int percent = (int) ((sendByte + item.mFileInfo.fileSize * progressValue / 100) * 100 / getSendFileSize());
+        long totalSize = getSendFileSize();
+        int percent = totalSize > 0
+                ? (int) ((sendByte + item.mFileInfo.fileSize * progressValue / 100) * 100 / totalSize)
+                : 0;
         Integer clientIndex = mClientIndexMap.get(client);
         if (clientIndex != null) {
             changeRandomView(client, clientIndex, percent);
@@ -1488,7 +1496,8 @@ public class SendingActivity extends BaseActivity implements ShareCircleCreatorL
         // Whole-file percent for this client. For example, 3,000,000 bytes sent of a
         // 12,000,000-byte total gives 25. It is kept in mUpdateMap so later status changes can
         // redraw the slot with it.
-        int progress = (int) (sendByte * 100 / getSendFileSize());
+        long totalSize = getSendFileSize();
+        int progress = totalSize > 0 ? (int) (sendByte * 100 / totalSize) : 100;
         mUpdateMap.put(client, progress);
 
     }
