@@ -18,6 +18,8 @@ public class SoundManger {
     private int mSoundRes;
     private MediaPlayer mPlayer;
     private Ringtone mRingTone;
+    private int mLoadedRes;
+    private volatile boolean mDestroyed;
 
     public SoundManger(Context context) {
         mContext = context.getApplicationContext();
@@ -27,6 +29,7 @@ public class SoundManger {
         if (SettingUtils.isOpenSoundTip(mContext)) {
             // The value is stored for the background thread started by playDefaultRingtone.
             mSoundRes = soundRes;
+            mDestroyed = false;
             playDefaultRingtone();
         }
     }
@@ -34,7 +37,8 @@ public class SoundManger {
     /**
      * Fields are nulled after release, so this may be called more than once.
      */
-    public void onDestory() {
+    public synchronized void onDestory() {
+        mDestroyed = true;
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -49,13 +53,23 @@ public class SoundManger {
 	private void playDefaultRingtone() {
         // Each call starts a new thread, so playback never blocks the caller. Any exception is
         // swallowed, and the sound is simply not played.
+        final int soundRes = mSoundRes;
         new Thread()
         {
             public void run() {
+                synchronized (SoundManger.this) {
                 try {
+                    if (mDestroyed) {
+                        return;
+                    }
                     if (Build.MODEL.toLowerCase().contains("c8500") || Build.MODEL.toLowerCase().contains("mb525")) {
-                        if (mPlayer == null) {
-                            mPlayer = MediaPlayer.create(mContext, mSoundRes);
+                        if (mPlayer == null || mLoadedRes != soundRes) {
+                            if (mPlayer != null) {
+                                mPlayer.release();
+                                mPlayer = null;
+                            }
+                            mPlayer = MediaPlayer.create(mContext, soundRes);
+                            mLoadedRes = soundRes;
                         }
                         // MediaPlayer.create returns a prepared player. stop moves it to the
                         // stopped state, which needs prepare before start, so each call plays from
@@ -65,13 +79,19 @@ public class SoundManger {
                         mPlayer.prepare();
                         mPlayer.start();
                     } else {
-                        Uri path = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + mSoundRes);
-                        if (mRingTone == null) {
+                        Uri path = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + soundRes);
+                        if (mRingTone == null || mLoadedRes != soundRes) {
+                            if (mRingTone != null) {
+                                mRingTone.stop();
+                                mRingTone = null;
+                            }
                             mRingTone =  RingtoneManager.getRingtone(mContext, path);
+                            mLoadedRes = soundRes;
                         }
                         mRingTone.play();
                     }
                 } catch (Exception e) {
+                }
                 }
             }
         }.start();
