@@ -308,11 +308,13 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
 
     private void printSlaveList() {
         MyLog.e(TAG, " MASTER printSlaveList --" + mPackageName);
-        Iterator iter = mClientServices.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String key = (String) entry.getKey();
-            MyLog.e(TAG, "........." + key);
+        synchronized (mClientServices) {
+            Iterator iter = mClientServices.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry entry = (Map.Entry) iter.next();
+                String key = (String) entry.getKey();
+                MyLog.e(TAG, "........." + key);
+            }
         }
         MyLog.e(TAG, " MASTER printSlaveList END --" + mPackageName);
     }
@@ -353,7 +355,7 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
     }
 
     private void disconnectService() {
-        if (mConnection != null && mBindService != null) {
+        if (mConnection != null) {
             MyLog.d(TAG, " disconnectService----" + mPackageName);
             try {
                 unbindService(mConnection);
@@ -836,7 +838,9 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
             if (client != null) {
                 ShareRemoteService tmp = ShareRemoteService.Stub.asInterface(client);
                 if (tmp != null) {
-                    mClientServices.put(packageName, tmp);
+                    synchronized (mClientServices) {
+                        mClientServices.put(packageName, tmp);
+                    }
                 }
             }
             connectService(packageName);
@@ -844,7 +848,9 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
 
         @Override
         public void removeClientProcess(String packageName) throws RemoteException {
-            mClientServices.remove(packageName);
+            synchronized (mClientServices) {
+                mClientServices.remove(packageName);
+            }
         }
 
         @Override
@@ -863,7 +869,10 @@ public class ShareService extends Service implements ShareCircleCreatorListener,
             MyLog.d(TAG, mPackageName + " test, called by:" + packageName);
 
             if (!TextUtils.isEmpty(packageName)) {
-                ShareRemoteService service = mClientServices.get(packageName);
+                ShareRemoteService service;
+                synchronized (mClientServices) {
+                    service = mClientServices.get(packageName);
+                }
                 // if test2 can't find, will crash
                 service.test2();
             }
