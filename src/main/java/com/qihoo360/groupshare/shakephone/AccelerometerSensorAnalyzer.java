@@ -152,7 +152,7 @@ public class AccelerometerSensorAnalyzer {
                     SampleData dataRemoved = null;
                     for (i = 0; i < outDataCount; i++) {
                         dataRemoved = mSampleDatas.remove(0);
-                        if (dataRemoved.mValue == mMaxRangeTop || mMaxRangeBottom == dataRemoved.mValue) {
+                        if (needUpdateRange || dataRemoved.mValue == mMaxRangeTop || mMaxRangeBottom == dataRemoved.mValue) {
                             needUpdateRange = true;
                         } else {
                             needUpdateRange = false;
