@@ -65,7 +65,7 @@ public class ContactNameEditor extends AutoCompleteTextView implements GestureDe
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 MyLog.i(TAG, "onTextChanged: start=" + start + ";before=" + before + ";count=" + count + ";s=" + s);
                 // Only a single typed character is examined. Pastes, deletions and replacements
-                // pass through.
+                // re-read the pending segment after the last ";".
                 if (before == 0 && count == 1) {
                     String strNewStringSegment = s.toString();
                     char charInput = strNewStringSegment.charAt(start);
@@ -105,6 +105,9 @@ public class ContactNameEditor extends AutoCompleteTextView implements GestureDe
                             }
                         }
                     }
+                } else {
+                    String text = s.toString();
+                    mPendingString = text.substring(text.lastIndexOf(CONTACT_NAME_SEPERATOR) + 1);
                 }
             }
 
