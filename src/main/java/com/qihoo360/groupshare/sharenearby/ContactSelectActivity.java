@@ -44,9 +44,11 @@ public class ContactSelectActivity extends BaseFragmentActivity implements View.
             mSMSContent = intent.getStringExtra("share_sms_content");
         }
         
-        ContactSelectFragment selectFragment = new ContactSelectFragment();
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.qihoo_fc_fragment_container, selectFragment).commit();
+        if (savedInstanceState == null) {
+            ContactSelectFragment selectFragment = new ContactSelectFragment();
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.qihoo_fc_fragment_container, selectFragment).commit();
+        }
     }
 
     private String mSMSContent;
