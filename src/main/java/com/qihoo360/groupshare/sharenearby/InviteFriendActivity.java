@@ -60,6 +60,9 @@ public class InviteFriendActivity
         // Clears the shared contact cache so the next picker reloads contacts.
         // ContactSelectFragment relies on this cache for its list and search.
         ShareSMSUtils.getInstance(this).clearContactList();
+        if (mQRDialog != null && mQRDialog.isShowing()) {
+            mQRDialog.dismiss();
+        }
         super.onDestroy();
     }
 
