@@ -34,6 +34,7 @@ public class UpgradeManager {
 	public static DownloadApkInfo getDownloadInfo(Context context) throws Exception {
 		String url = getUpgradeUrl(context, true);
 		HttpClient client = Utils.createHttpClient();
+		try {
 		HttpGet request = (HttpGet)Utils.createHttpRequest(context, url, true, true);
 		HttpResponse response = client.execute(request);
 		DownloadApkInfo downloadInfo = null;
@@ -45,6 +46,9 @@ public class UpgradeManager {
 			throw new IOException("Error response status code:" + statusCode);
 		}
 		return downloadInfo;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	public static String getUpgradeUrl(Context context, boolean isUpgrade) throws Exception {
