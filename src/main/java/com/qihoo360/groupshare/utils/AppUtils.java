@@ -60,7 +60,7 @@ public class AppUtils {
 		List<ActivityManager.RunningTaskInfo> lstTask = activityManager.getRunningTasks(1);
 		if (lstTask != null && lstTask.size() > 0) {
 			ComponentName topActivityComp = lstTask.get(0).topActivity;
-			top_pkg = topActivityComp.getPackageName();
+			top_pkg = topActivityComp != null ? topActivityComp.getPackageName() : top_pkg;
 			if (topActivityComp != null && top_pkg != null
 					&& (top_pkg.equals("com.qihoo360.mobilesafe") || top_pkg.startsWith("com.qihoo360.mobilesafe_"))) {
 				String name = topActivityComp.getClassName();
