@@ -6,6 +6,7 @@ import com.qihoo360.groupshare.R;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * 文件的格式工具
@@ -118,7 +119,7 @@ public class MimeTypeUtils {
 
         sMimeTypes.put("ebk", new MimeType("ebk", "text/ebk", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
         sMimeTypes.put("ebk2", new MimeType("ebk2", "text/ebk2", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
-        sMimeTypes.put("ebk3", new MimeType("ebk2", "text/ebk3", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
+        sMimeTypes.put("ebk3", new MimeType("ebk3", "text/ebk3", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
         sMimeTypes.put("xebk", new MimeType("xebk", "*/*", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
         sMimeTypes.put("etx", new MimeType("etx", "text/x-setext", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
         sMimeTypes.put("gcd", new MimeType("gcd", "text/x-pcs-gcd", R.drawable.qihoo_fc_explorer_file_doc, MimeType.Category.DOCUMENT));
@@ -452,9 +453,9 @@ public class MimeTypeUtils {
         if (TextUtils.isEmpty(pExtension)) {
             mimetype = "*/*";
         } else {
-            // Lowercasing here is why keys must be stored in lowercase. The no-argument
-            // toLowerCase uses the device's default locale.
-            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase());
+            // Lowercasing here is why keys must be stored in lowercase. Lowercasing uses
+            // Locale.ROOT, independent of the device's default locale.
+            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase(Locale.ROOT));
             mimetype = mimeType != null ? mimeType.getMimetype() : "*/*";
         }
         return mimetype;
@@ -480,7 +481,7 @@ public class MimeTypeUtils {
         if (TextUtils.isEmpty(pExtension)) {
             icon = R.drawable.qihoo_fc_explorer_unknown;
         } else {
-            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase());
+            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase(Locale.ROOT));
             icon = mimeType != null ? mimeType.getIcon() : R.drawable.qihoo_fc_explorer_unknown;
         }
         return icon;
@@ -503,7 +504,7 @@ public class MimeTypeUtils {
         if (TextUtils.isEmpty(pExtension)) {
             category = MimeType.Category.OTHER;
         } else {
-            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase());
+            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase(Locale.ROOT));
             category = mimeType != null ? mimeType.getCategory() : MimeType.Category.OTHER;
         }
         return category;
@@ -516,7 +517,7 @@ public class MimeTypeUtils {
             // extension gets from this method. Removing it makes the method return null.
             t = sMimeTypes.get("abw");
         } else {
-            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase());
+            MimeType mimeType = sMimeTypes.get(pExtension.toLowerCase(Locale.ROOT));
             t = mimeType != null ? mimeType : sMimeTypes.get("abw");
         }
         return t;
