@@ -115,8 +115,13 @@ public class ShareSMSUtils {
 							if (result != null) {
 								mContactList = result;
 							}
-							if (mCallback != null && result != null) {
-								mCallback.completeRetrieve(result);
+							if (mCallback != null) {
+								if (result != null) {
+									mCallback.completeRetrieve(result);
+								} else {
+									mCallback.cancelledRetrieve();
+								}
+								mCallback = null;
 							}
 						}
 						
@@ -126,6 +131,7 @@ public class ShareSMSUtils {
 							mRetrieving = false;
 							if (mCallback != null) {
 								mCallback.cancelledRetrieve();
+								mCallback = null;
 							}
 						}
 						
