@@ -46,9 +46,10 @@ public class ToastUtils {
 			mToast.cancel();
 			mToast = null;
 		}
-		mToast = new Toast(ctx);
+		Context app = ctx.getApplicationContext();
+		mToast = new Toast(app != null ? app : ctx);
 		if (mRootView == null) {
-			mRootView = LayoutInflater.from(ctx)
+			mRootView = LayoutInflater.from(app != null ? app : ctx)
 					.inflate(R.layout.qihoo_fc_toast_icon_view, null, false);
 			mIconView = (ImageView)mRootView.findViewById(R.id.qihoo_fc_icon);
 			mTextView = (TextView) mRootView.findViewById(R.id.qihoo_fc_text);
