@@ -26,6 +26,13 @@ public class CircleProgressBar extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mWidth = 0;
+        mOval = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mWidth < 5) {
@@ -56,6 +63,7 @@ public class CircleProgressBar extends View {
     public void setStroke(float stroke) {
         this.stroke = stroke;
         mProgressPaint.setStrokeWidth(stroke);
+        mOval = null;
     }
     
     public void setStart(float start) {
