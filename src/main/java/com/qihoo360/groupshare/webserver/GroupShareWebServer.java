@@ -122,7 +122,6 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                 for (String fileTag : fileSet) {
                     String filePathStr = files.get(fileTag);
                     if (!TextUtils.isEmpty(filePathStr)) {
-                        FileInputStream fis = new FileInputStream(new File(filePathStr));
                         String filename = parameters.get(fileTag);
                         if (filename != null) {
                             filename = new File(filename).getName();
@@ -135,15 +134,25 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                         filename = FileUtils.getNewFileNameFromMap(nameMap, filename);
 
                         File tempfile = new File(fileDirStr + filename);
-                        FileOutputStream fos = new FileOutputStream(tempfile);
+                        FileInputStream fis = new FileInputStream(new File(filePathStr));
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(tempfile);
 
-                        byte[] mybyte = new byte[512];
-                        int len;
-                        while ((len = fis.read(mybyte)) > 0) {
-                            fos.write(mybyte, 0, len);
+                            byte[] mybyte = new byte[512];
+                            int len;
+                            while ((len = fis.read(mybyte)) > 0) {
+                                fos.write(mybyte, 0, len);
+                            }
+                        } finally {
+                            try {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } finally {
+                                fis.close();
+                            }
                         }
-                        fos.close();
-                        fis.close();
 
                         long fileSize = tempfile.length();
                         NioFileInfo fileInfo = new NioFileInfo();
@@ -175,6 +184,9 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_FILE) == 0) {
             String fileIDStr = uri.substring(PATH_FILE.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
+            if (fileInfo == null) {
+                return createResponse(Response.Status.NOT_FOUND, "text/plain", "file not found");
+            }
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileName));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileFullPath), mime,
                     fileInfo.sendFileName);
@@ -182,6 +194,9 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         } else if (uri.indexOf(PATH_THUMBNAIL) == 0) {
             String fileIDStr = uri.substring(PATH_THUMBNAIL.length(), uri.length());
             NioFileInfo fileInfo = getNioFileInfoByFileID(fileIDStr);
+            if (fileInfo == null) {
+                return createResponse(Response.Status.NOT_FOUND, "text/plain", "file not found");
+            }
             mime = MimeTypeUtils.getMimetype(FileUtils.getExtensionName(fileInfo.sendFileThumbnail));
             response = getFileFromLocal(uri, session.getHeaders(), new File(fileInfo.sendFileThumbnail), mime, null);
 
@@ -190,14 +205,23 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
             String assetFileURI = uri.substring(PATH_ASSETS.length(), uri.length());
             try {
                 InputStream iStream = mAssetManager.open(assetFileURI);
-                FileOutputStream fos = new FileOutputStream(mWebResourceDir + assetFileURI);
-                byte[] mybyte = new byte[512];
-                int len;
-                while ((len = iStream.read(mybyte)) > 0) {
-                    fos.write(mybyte, 0, len);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(mWebResourceDir + assetFileURI);
+                    byte[] mybyte = new byte[512];
+                    int len;
+                    while ((len = iStream.read(mybyte)) > 0) {
+                        fos.write(mybyte, 0, len);
+                    }
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        iStream.close();
+                    }
                 }
-                fos.close();
-                iStream.close();
                 // 将assets文件复制到本地目录之后，通过本地目录，返回资源文件内容。
                 response = getFileFromLocal(uri, session.getHeaders(), new File(mWebResourceDir + assetFileURI), mime,
                         null);
@@ -222,10 +246,12 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
         }
 
         NioFileInfo sendFileInfo = null;
-        for (NioFileInfo fileInfo : mSendFileVector) {
-            if (fileInfo != null && fileInfo.fileID == fileID) {
-                sendFileInfo = fileInfo;
-                break;
+        synchronized (mSendFileVector) {
+            for (NioFileInfo fileInfo : mSendFileVector) {
+                if (fileInfo != null && fileInfo.fileID == fileID) {
+                    sendFileInfo = fileInfo;
+                    break;
+                }
             }
         }
 
@@ -272,7 +298,7 @@ public class GroupShareWebServer extends NanoHTTPD implements WeakHandler.IHandl
                         res.addHeader("Content-Disposition", "attachment;filename=\"" + displayName + "\"");
                     }
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
