@@ -64,7 +64,7 @@ public class HtmlPageHome extends BaseHtmlPage {
             sb.append("</div>");
         }
 
-        return commonBody + sb.toString();
+        return sb.toString();
     }
 
     private String getImagesHtmlString() {
@@ -98,10 +98,10 @@ public class HtmlPageHome extends BaseHtmlPage {
             if (fileInfo != null && fileInfo.fileType == 303) {
                 sb.append("<li>");
                 sb.append("<a href=\"" + GroupShareWebServer.PATH_FILE + fileInfo.fileID + "\">");
-                sb.append("<img src=\"/path_assets/web/images/default_music_icon.png\" alt=\"" + fileInfo.fileDisplayName
+                sb.append("<img src=\"/path_assets/web/images/default_music_icon.png\" alt=\"" + TextUtils.htmlEncode(fileInfo.fileDisplayName)
                         + "\" />");
                 sb.append("</a>");
-                sb.append("<h3 class=\"title\">" + fileInfo.fileDisplayName + "</h3>");
+                sb.append("<h3 class=\"title\">" + TextUtils.htmlEncode(fileInfo.fileDisplayName) + "</h3>");
                 sb.append("<p><span class=\"audio_size\">" + FileUtils.formatFileSize(fileInfo.fileSize) + "</span></p>");
                 sb.append("</li>");
                 hasContent = true;
@@ -119,10 +119,10 @@ public class HtmlPageHome extends BaseHtmlPage {
             if (fileInfo != null && fileInfo.fileType == 304) {
                 sb.append("<li>");
                 sb.append("<a href=\"" + GroupShareWebServer.PATH_FILE + fileInfo.fileID + "\">");
-                sb.append("<img src=\"/path_assets/web/images/default_video_icon.png\" alt=\"" + fileInfo.fileDisplayName
+                sb.append("<img src=\"/path_assets/web/images/default_video_icon.png\" alt=\"" + TextUtils.htmlEncode(fileInfo.fileDisplayName)
                         + "\" />");
                 sb.append("</a>");
-                sb.append("<h3 class=\"title\">" + fileInfo.fileDisplayName + "</a></h3>");
+                sb.append("<h3 class=\"title\">" + TextUtils.htmlEncode(fileInfo.fileDisplayName) + "</a></h3>");
                 sb.append("<p><span class=\"video_size\">" + FileUtils.formatFileSize(fileInfo.fileSize) + "</span></p>");
                 sb.append("</li>");
                 hasContent = true;
@@ -140,10 +140,10 @@ public class HtmlPageHome extends BaseHtmlPage {
             if (fileInfo != null && fileInfo.fileType == 301) {
                 sb.append("<li>");
                 sb.append("<a href=\"" + GroupShareWebServer.PATH_FILE + fileInfo.fileID + "\">");
-                sb.append("<img src=\"" + GroupShareWebServer.PATH_THUMBNAIL + fileInfo.fileID + "\" alt=\"" + fileInfo.fileDisplayName
+                sb.append("<img src=\"" + GroupShareWebServer.PATH_THUMBNAIL + fileInfo.fileID + "\" alt=\"" + TextUtils.htmlEncode(fileInfo.fileDisplayName)
                         + "\" />");
                 sb.append("</a>");
-                sb.append("<h3 class=\"title\">" + fileInfo.fileDisplayName + "</h3>");
+                sb.append("<h3 class=\"title\">" + TextUtils.htmlEncode(fileInfo.fileDisplayName) + "</h3>");
                 sb.append("<p><span class=\"audio_size\">" + FileUtils.formatFileSize(fileInfo.fileSize) + "</span></p>");
                 sb.append("</li>");
                 hasContent = true;
@@ -161,10 +161,10 @@ public class HtmlPageHome extends BaseHtmlPage {
             if (fileInfo != null && fileInfo.fileType == 307) {
                 sb.append("<li>");
                 sb.append("<a href=\"" + GroupShareWebServer.PATH_FILE + fileInfo.fileID + "\">");
-                sb.append("<img src=\"/path_assets/web/images/default_file_icon.png\" alt=\"" + fileInfo.fileDisplayName
+                sb.append("<img src=\"/path_assets/web/images/default_file_icon.png\" alt=\"" + TextUtils.htmlEncode(fileInfo.fileDisplayName)
                         + "\" />");
                 sb.append("</a>");
-                sb.append("<h3 class=\"title\">" + fileInfo.fileDisplayName + "</h3>");
+                sb.append("<h3 class=\"title\">" + TextUtils.htmlEncode(fileInfo.fileDisplayName) + "</h3>");
                 sb.append("<p><span class=\"audio_size\">" + FileUtils.formatFileSize(fileInfo.fileSize) + "</span></p>");
                 sb.append("</li>");
                 hasContent = true;
