@@ -322,7 +322,7 @@ public class ReceiveAdapter extends BaseAdapter {
 			holder.text_value.setText(mReceiveFailStr);
 			holder.text_value.setSelected(false);
 			holder.text_operation.setCompoundDrawablesWithIntrinsicBounds(null, mCanRetryReceive ? mRetryDrawable : mFailDrawable, null, null);
-			updateTextColor(holder, mWhite80Color, mWhite60Color);
+			updateTextColor(holder, mWhite80Color, mCanRetryReceive ? mWhite60Color : mFailTextColor);
 			break;
 		case 203: // 已取消
 			holder.text_view.setVisibility(View.INVISIBLE);
