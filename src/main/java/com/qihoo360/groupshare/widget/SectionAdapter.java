@@ -228,14 +228,16 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 	public final List<E> getAllItems() {
 		ArrayList<E> re = new ArrayList<E>();
 		for (List<E> data : mMapData.values()) {
-			re.addAll(data);
+			if (data != null) {
+				re.addAll(data);
+			}
 		}
 		return re;
 	}
 
 	public final int getAllItemCount() {
 		// mCount includes one header per section, e.g. 7 positions minus 2 sections gives 5 items.
-		return mCount - mMapData.size();
+		return mCount - (mSections != null ? mSections.length : 0);
 	}
 
 	public final int getSectionItemCount(String section) {
@@ -281,7 +283,9 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 			boolean notifyDataChange, boolean useHighLight) {
 		synchronized (mLock) {
 			mMapData.clear();
-			mMapData.putAll(data);
+			if (data != null) {
+				mMapData.putAll(data);
+			}
 		}
 		mUseHighLight = useHighLight;
 		// Contents are replaced immediately, but views refresh only when data is non-empty and
@@ -372,18 +376,18 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 		if (info != null) {
 			boolean hasRemoved = false;
 			synchronized (mLock) {
-				String needRemoveSection = null;
+				List<String> needRemoveSections = new ArrayList<String>();
 				final Map<String, List<E>> items = mMapData;
 				for (String string : items.keySet()) {
 					List<E> infos = items.get(string);
 					if (infos.remove(info)) {
 						hasRemoved = true;
 						if (infos.size() <= 0) {
-							needRemoveSection = string;
+							needRemoveSections.add(string);
 						}
 					}
 				}
-				if (needRemoveSection != null) {
+				for (String needRemoveSection : needRemoveSections) {
 					items.remove(needRemoveSection);
 				}
 			}
@@ -424,18 +428,18 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 		if (info != null) {
 			boolean hasRemoved = false;
 			synchronized (mLock) {
-				String needRemoveSection = null;
+				List<String> needRemoveSections = new ArrayList<String>();
 				final Map<String, List<E>> items = mMapData;
 				for (String string : items.keySet()) {
 					List<E> infos = items.get(string);
 					if (infos.remove(info)) {
 						hasRemoved = true;
 						if (infos.size() <= 0) {
-							needRemoveSection = string;
+							needRemoveSections.add(string);
 						}
 					}
 				}
-				if (needRemoveSection != null) {
+				for (String needRemoveSection : needRemoveSections) {
 					items.remove(needRemoveSection);
 				}
 			}
