@@ -292,9 +292,11 @@ public class EventAgent {
 
         // The dispatcher is created and started once, on the first event that passes validation.
         // Invalid events never create it.
-        if (mEventDispatcher == null) {
-            mEventDispatcher = new EventDispatcher(mContext);
-            mEventDispatcher.onStartUp();
+        synchronized (this) {
+            if (mEventDispatcher == null) {
+                mEventDispatcher = new EventDispatcher(mContext);
+                mEventDispatcher.onStartUp();
+            }
         }
         
         // Only the original value is stored here, and the encoded value is left null.
