@@ -66,7 +66,13 @@ public final class EventDispatcher {
         (new Thread() {
             public void run() {
                 Looper.prepare();
-                mHandler = new MainHandler();
+                MainHandler handler = new MainHandler();
+                synchronized (mQueueLock) {
+                    mHandler = handler;
+                    if (mQueue.size() > 0) {
+                        mHandler.sendEmptyMessage(1);
+                    }
+                }
                 Looper.loop();
             }
         }).start();
@@ -122,11 +128,14 @@ public final class EventDispatcher {
      */
     private boolean handleEvent(Event event) {
         boolean sent = false;
-        // Read-and-clear of the first-event flag. It is not locked, and handleEvent runs both on
-        // the caller thread (synchronous dispatch) and on the handler thread.
-        boolean first = mFirst;
+        // Read-and-clear of the first-event flag. It is done under the queue lock, since handleEvent
+        // runs both on the caller thread (synchronous dispatch) and on the handler thread.
+        boolean first;
+        synchronized (mQueueLock) {
+            first = mFirst;
 
-        mFirst = false;
+            mFirst = false;
+        }
 
         // Policy to table and network: 3 goes to "o" and uploads on any network for the first
         // handled event, otherwise on Wi-Fi only. 4 goes to "o" and uses any network only if
