@@ -2,6 +2,7 @@ package com.qihoo360.launcher.stat;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
@@ -32,7 +33,7 @@ final class EventReporter {
     private final Uploader mUploader;
     private final EventReportAlarm mEventReportAlarm;
     
-    private MainHandler mHandler;
+    private volatile MainHandler mHandler;
     
     private Long mLastSendTime = null;
     private int mSendTimes = 0;
@@ -45,19 +46,14 @@ final class EventReporter {
     }
 
     /**
-     * mHandler is assigned on the new thread, so handleSend and onShutdown need that thread to
-     * have reached its looper first.
+     * mHandler is assigned here, on the new thread's looper, before this method returns, so
+     * handleSend and onShutdown can use it once startup has run.
      */
     public void onStartUp() {
         // start work thread
-        new Thread() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                mHandler = new MainHandler();
-                Looper.loop();
-            }
-        }.start();
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        mHandler = new MainHandler(thread.getLooper());
         
         mEventReportAlarm.onStartUp();
     }
@@ -263,6 +259,10 @@ final class EventReporter {
     }
     
     private class MainHandler extends Handler {
+        MainHandler(Looper looper) {
+            super(looper);
+        }
+
         @Override
         public void handleMessage(Message msg) {
             // Any exception from a send is swallowed, so the looper thread keeps running for later
