@@ -145,7 +145,7 @@ final class HwInfoService {
 	        if (!EventHelper.isEmpty(macAddress)) {
 	            SharedPreferences pref = mContext.getSharedPreferences("h", Context.MODE_PRIVATE);
 	        	SharedPreferences.Editor editor = pref.edit();
-	        	editor.putString("d", macAddress);
+	        	editor.putString("d", EncryptionUtil.hashData(macAddress));
 	        	EventHelper.commitQuietly(editor);
 	      	
 	        	// The MAC counts as a status field, so saving it resets the status rather than the
@@ -236,7 +236,7 @@ final class HwInfoService {
     }
     
     private class UpdatePreferencesThread extends Thread {
-        private boolean mStop;
+        private volatile boolean mStop;
         private int mHandlerRetryTimes = 0;
 
         /**
