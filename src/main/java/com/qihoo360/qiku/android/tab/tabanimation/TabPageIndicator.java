@@ -394,9 +394,15 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
 
     public void setNormalTextColor(int normalTextColor) {
         this.mNormalTextColor = normalTextColor;
+        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
+        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
+        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
     }
 
     public void setSelectTextColor(int selectTextColor) {
         this.mSelectTextColor = selectTextColor;
+        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
+        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
+        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
     }
 }
