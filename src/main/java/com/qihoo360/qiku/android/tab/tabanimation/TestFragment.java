@@ -15,17 +15,23 @@ public class TestFragment extends Fragment {
     private TextView mTextView;
 
     /**
-     * The index lives in a field, not in arguments, so an instance rebuilt by the system through
-     * the no-arg constructor shows 0.
+     * The index is also kept in arguments, so an instance rebuilt by the system through
+     * the no-arg constructor still shows its own index.
      */
     public static TestFragment newPage(int pageIndex) {
         TestFragment fragment = new TestFragment();
         fragment.mPageIndex = pageIndex;
+        Bundle args = new Bundle();
+        args.putInt("page_index", pageIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mPageIndex = getArguments().getInt("page_index", mPageIndex);
+        }
         FrameLayout fl = new FrameLayout(getActivity());
         fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
