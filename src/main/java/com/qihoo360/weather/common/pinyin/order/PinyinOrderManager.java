@@ -102,8 +102,8 @@ public class PinyinOrderManager {
             OrderMap.put(item.mFirstChar, list);
         }
 
-        // Each bucket's first two items are appended. Later ones are placed by binary search.
-        if (innerList.size() < 2) {
+        // Each bucket's first item is appended. Later ones are placed by binary search.
+        if (innerList.isEmpty()) {
             innerList.add(item);
             list.add(item);
         } else {
