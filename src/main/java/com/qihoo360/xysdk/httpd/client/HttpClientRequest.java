@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class HttpClientRequest extends HttpClientUtil {
     private static final int ON_DOWNLOAD_OK = 2001;
@@ -65,10 +66,22 @@ public class HttpClientRequest extends HttpClientUtil {
         }
     };
     /**
-     * Key for this request in NanoHTTPClient's request map. It is set from the creation time in
-     * milliseconds.
+     * Key for this request in NanoHTTPClient's request map. It starts from the creation time in
+     * milliseconds and is unique for each request.
      */
-    private long httpRequestId = System.currentTimeMillis();
+    private static final AtomicLong sLastRequestId = new AtomicLong();
+    private long httpRequestId = nextRequestId();
+
+    private static long nextRequestId() {
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = sLastRequestId.get();
+            long next = Math.max(now, last + 1);
+            if (sLastRequestId.compareAndSet(last, next)) {
+                return next;
+            }
+        }
+    }
 
     public HttpClientRequest(String ip, String url, String fileSavePath, String fileType, String subDir, String fileMd5, long range,int countRange) {
         mUrl = url;
@@ -165,6 +178,7 @@ public class HttpClientRequest extends HttpClientUtil {
 
             @Override
             public void onStop() {
+                closeResponseStream();
                 // Unregisters the request so the client map no longer holds a finished request.
                 if (NanoHTTPClient.getInstance().getRequestMap().containsKey(httpRequestId)) {
                     NanoHTTPClient.getInstance().getRequestMap().remove(httpRequestId);
@@ -194,6 +208,7 @@ public class HttpClientRequest extends HttpClientUtil {
 
             @Override
             public void onError(int errorCode) {
+                closeResponseStream();
                 Message message = new Message();
                 message.what = ON_DOWNLOAD_ERROR;
                 message.obj = errorCode;
@@ -240,6 +255,16 @@ public class HttpClientRequest extends HttpClientUtil {
     }
     private void onDownLoadOK() {
         httpClientCallBack.onDownLoadOK(currentIp, currentFile.getAbsolutePath(), currentFileMd5);
+    }
+    private void closeResponseStream() {
+        try {
+            if (mResponseOutputStream != null) {
+                mResponseOutputStream.flush();
+                mResponseOutputStream.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "HTTP流关闭异常 ", e);
+        }
     }
     private void onDownLoadCountOK() {
         httpClientCallBack.onDownLoadCountOK(currentIp,currentFilePath,currentFileMd5);
