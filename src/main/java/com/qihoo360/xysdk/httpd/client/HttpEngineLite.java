@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +77,7 @@ public class HttpEngineLite {
 	}
 	
 	public void get(OutputStream out) {
-		get(out, 200 * 1024 *1024);
+		get(out, 0);
 	}
 	
 	public void get(OutputStream out, long currentDownloadSize) {
@@ -119,10 +120,12 @@ public class HttpEngineLite {
                     mCurrentDownloadSize = size;
                 }
 
-                mHttpURLConnection.setDoInput(true);
+                mHttpURLConnection.setDoOutput(true);
                 postOut = mHttpURLConnection.getOutputStream();
                 for (int i = 0; i < params.length; i++) {
-                    String val = Arrays.toString(params);
+                    String value = params[i].getValue() == null ? "" : params[i].getValue();
+                    String val = (i > 0 ? "&" : "") + URLEncoder.encode(params[i].getName(), "utf-8")
+                            + "=" + URLEncoder.encode(value, "utf-8");
                     byte[] data = val.getBytes("utf-8");
                     postOut.write(data);
                 }
@@ -154,7 +157,11 @@ public class HttpEngineLite {
 			
 			try {
 				// Streaming mode only applies to a request body; on a GET the JDK's connection fails with it.
-				if (mHttpURLConnection.getDoOutput()) mHttpURLConnection.setChunkedStreamingMode(Integer.MAX_VALUE);
+				// Once post() has opened the body the connection is up and the mode can no longer be set.
+				try {
+					if (mHttpURLConnection.getDoOutput()) mHttpURLConnection.setChunkedStreamingMode(Integer.MAX_VALUE);
+				} catch (IllegalStateException ignore) {
+				}
 				mHttpURLConnection.connect();
 				final int responseCode = mHttpURLConnection.getResponseCode();
 				Log.d(TAG, "responseCode = " + responseCode);
@@ -276,6 +283,7 @@ public class HttpEngineLite {
 	}
 
 	private void handDirStream(InputStream in) {
+		BufferedOutputStream fos = null;
 		try {
 			//json数据头标记
 			byte[] msgHand = new byte[2];
@@ -286,7 +294,6 @@ public class HttpEngineLite {
 			// 2字节标记 + 4字节json长度
 			byte[] headBuffer = new byte[6];
 
-			BufferedOutputStream fos = null;
 			int jsonStatus = 0;
 			int jsonLength = 0;
 			int index = 0;
@@ -308,6 +315,12 @@ public class HttpEngineLite {
 			List<History_FileInfo> listSendFiles=new ArrayList<>();
 			int c;
 			while( -1 != (c = in.read())){
+				if (mIsStop) {
+					if (fos != null) {
+						fos.close();
+					}
+					return;
+				}
 				totalSize=totalSize+1;
 				speed= speed +1;
 				mCurrentDownloadSize =mCurrentDownloadSize+1;
@@ -331,6 +344,9 @@ public class HttpEngineLite {
 								if (Arrays.equals(msgHand, Arrays.copyOfRange(headBuffer, 0, msgHand.length))) {
 									System.arraycopy(headBuffer, msgHand.length, jsonHand, 0, 4);
 									jsonLength = bytes2int(jsonHand);
+									if (jsonLength < 0 || (mDownloadSize >= mCurrentDownloadSize && jsonLength > mDownloadSize - mCurrentDownloadSize)) {
+										throw new IOException("Invalid header length: " + jsonLength);
+									}
 									data = new byte[jsonLength];
 								}
 								index = 0;
@@ -386,6 +402,9 @@ public class HttpEngineLite {
 									Log.e(TAG, "jsonDataLen " + e.getMessage());
 									if (fos != null) {
 										fos.close();
+									}
+									if (mHttpEngineLiteHandler != null) {
+										mHttpEngineLiteHandler.onError(RESULT_RESPONSE_ERR);
 									}
 									return;
 								}
@@ -488,6 +507,12 @@ public class HttpEngineLite {
 				mHttpEngineLiteHandler.onCountOk();
 			}
 		} catch (IOException e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignore) {
+				}
+			}
 			mHttpEngineLiteHandler.onError(RESULT_RESPONSE_ERR);
 		}
 
