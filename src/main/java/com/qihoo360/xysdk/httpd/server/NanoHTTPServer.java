@@ -133,7 +133,7 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
         String fileMd5 = parms.get("fileMd5");
 
         Response res;
-        if (fileThumbnailPath == null) {
+        if (fileThumbnailPath == null || fileType == null) {
             res = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
         } else {
             File file = null;
@@ -202,6 +202,9 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
             if (fileType.equals("DIR_ALBUM")) {
                 History_FileInfo fileinfo = DataCenter.getInstance().getDbOperator()
                         .getFileInfosByMd5(fileMd5);
+                if (fileinfo == null) {
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+                }
                 File tmp = new File(fileinfo.fileThumbUrl);
                 if (!tmp.exists()) {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
@@ -258,7 +261,7 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
                 }
             } else if (resumeFrom > 0 && resumeFrom < length) {
                 res = newFixedLengthResponse(Response.Status.OK, mime, fis,
-                        length);
+                        length - resumeFrom);
                 res.setHttpServerCallBack(null);
                 res.setClientIp(clientIP);
                 res.setIsThumbnail(false);
@@ -271,6 +274,7 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
                     res.setChunkedTransfer(true);
                 }
             } else {
+                closeQuietly(fis);
                 res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain",
                         "");
             }
@@ -324,7 +328,7 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
             res = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
         } else {
             Log.e("serverFile", fileType + "   " + filePath);
-            if (fileType.equals("ALBUM") || fileType.equals("DIR_ALBUM")) {
+            if ("ALBUM".equals(fileType) || "DIR_ALBUM".equals(fileType)) {
                 List<History_FileInfo> list = DataCenter.getInstance().getDbOperator()
                         .getFileInfosByParentMd5(fileMd5);
 
@@ -499,6 +503,7 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
                         res.addHeader("Content-Length", String.valueOf(length - resumeFrom));
                     }
                 } else {
+                    closeQuietly(fis);
                     res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE,
                             "text/plain", "");
                 }
@@ -515,6 +520,13 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
             return file.getCanonicalPath().equals(new File(recordedPath).getCanonicalPath());
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
         }
     }
 
