@@ -46,6 +46,7 @@ public class SocketServer {
 
 	/** Starts listening in the background: onServerBeginListen, or onServerStopListen when binding fails. */
 	public void beginListenFromPort(final int port) {
+		stopped = false;
 		new Thread("SocketServer-" + port) {
 			@Override
 			public void run() {
