@@ -19,7 +19,7 @@ import java.util.Arrays;
 public class UDPServer implements Runnable {
     private static final int PORT = 6000;
     private byte[] msg = new byte[1024];
-    private boolean life = true;
+    private volatile boolean life = true;
     private UDPServerCallback udpServerCallback;
 
     public boolean isLife() {
@@ -54,10 +54,15 @@ public class UDPServer implements Runnable {
             } catch (Exception e) {
                 Log.e("UDPServer", e.getLocalizedMessage());
                 e.printStackTrace();
+                if (dSocket != null) {
+                    dSocket.close();
+                }
+                return;
             }
         }
 
         // life 为真时服务器一直循环，等待接收数据报
+        try {
         while (life) {
             try {
 
@@ -108,6 +113,9 @@ public class UDPServer implements Runnable {
                 Log.e("UDPServer", "ERROR=" + e.getLocalizedMessage());
             }
 
+        }
+        } finally {
+            dSocket.close();
         }
     }
 
