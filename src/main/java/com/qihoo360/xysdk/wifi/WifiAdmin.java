@@ -66,9 +66,10 @@ public class WifiAdmin {
                 if(null != wfInfo) {
                     currentSssid = wfInfo.getSSID();
                 }
-                // After a failed connect, the id is kept only if the old entry was not removed and
-                // the current SSID is empty.
-                if (isRemoved || !TextUtils.isEmpty(currentSssid) || currentSssid.equals(ssid) == false) {
+                // After a failed connect, the id is kept only if the device is currently on the
+                // requested SSID (quoted or unquoted).
+                if (TextUtils.isEmpty(currentSssid)
+                        || !(currentSssid.equals(ssid) || currentSssid.equals("\"" + ssid + "\""))) {
                     netID = -1;
                 }
 
