@@ -341,6 +341,7 @@ public class WifiApManagerAdmin {
 					// Reports the timeout only if neither the RSSI handler nor the success branch
 					// reported first.
 					if (exitConnectMonitor()) {
+						unRegisterRSSIMonitor();
 						Log.e(TAG, "in thread - fail to connect server, timeout!");
 						handleConnect.sendEmptyMessage(260);
 					}
@@ -377,14 +378,14 @@ public class WifiApManagerAdmin {
 			// The SSID and network id are read before disconnecting so they still describe the
 			// network being left.
 			WifiInfo wifiInfo = mWifiAdmin.getWifiInfo();
-			SSIDInfo ssidInfo = WifiSSIDNameCodec.getInstance().decodeWifiApName(wifiInfo.getSSID());
+			SSIDInfo ssidInfo = WifiSSIDNameCodec.getInstance().decodeWifiApName(wifiInfo.getSSID().replace("\"", ""));
 			result = disconnectWifi();
 			// Only networks whose SSID decodes as an AP name or a direct name are forgotten;
 			// others just disconnect.
 			if (ssidInfo != null) {
 				mWifiAdmin.removeSSID(wifiInfo.getNetworkId());
 			} else {
-				ssidInfo = WifiSSIDNameCodec.getInstance().decodeDirectName(wifiInfo.getSSID());
+				ssidInfo = WifiSSIDNameCodec.getInstance().decodeDirectName(wifiInfo.getSSID().replace("\"", ""));
 				if (ssidInfo != null) {
 					mWifiAdmin.removeSSID(wifiInfo.getNetworkId());
 				}
