@@ -24,7 +24,7 @@ public class ApShareCircleInfo extends ShareCircleInfo {
 		ApShareCircleInfo info = null;
 
 		info = new ApShareCircleInfo(sharecirclename, screttype);
-		info.maxClients = 3;
+		info.maxClients = maxClients;
 		info.sharecircleType = SHARECIRCLE_TYPE_AP;
 		return info;
 	}
