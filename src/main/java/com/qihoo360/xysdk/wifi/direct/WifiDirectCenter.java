@@ -96,6 +96,7 @@ public class WifiDirectCenter {
 
     public void createGroup(IOnCreateListener creator){
         shoudReqGpInfo = true;
+        retryReNameTimes = 0;
         iCreatorListener = creator;
         initCenter(mContext);
         registorBroadCast(true);
@@ -160,6 +161,8 @@ public class WifiDirectCenter {
     // ------------end
 
     public void registorBroadCast(boolean isCreator){
+        if(receiver != null)
+            unregistorBroadCast();
         receiver = new WiFiDirectBroadcastReceiver(manager, channel, this, isCreator);
         mContext.registerReceiver(receiver, intentFilter);
     }
@@ -263,9 +266,10 @@ public class WifiDirectCenter {
         @Override
         public void onFailure(int reason) {
             Log.e(TAG,"createGroup onFailure");
-            // A failed create schedules retryCreateGroup after 500 ms. Here SEARCH_STATUS_SUCCEED
-            // is the retry message.
-            mHandler.sendEmptyMessageDelayed(SEARCH_STATUS_SUCCEED, 500);
+            // A failed create schedules retryCreateGroup after 500 ms while fewer than
+            // MaxReNameTimes retries have run. Here SEARCH_STATUS_SUCCEED is the retry message.
+            if(retryReNameTimes < MaxReNameTimes)
+                mHandler.sendEmptyMessageDelayed(SEARCH_STATUS_SUCCEED, 500);
         }
     };
 
@@ -358,9 +362,9 @@ public class WifiDirectCenter {
                         Log.e(TAG, "[onGroupInfoAvailable][Exception]"+e);
                     }
                     // Drops the last character of wlanDirectName, e.g. "abcX" matches a group
-                    // whose name contains "abc". An empty wlanDirectName makes substring(0, -1)
-                    // throw.
-                    String wifiName = wlanDirectName.substring(0,wlanDirectName.length()-1);
+                    // whose name contains "abc". An empty wlanDirectName matches any group
+                    // name.
+                    String wifiName = wlanDirectName.length() > 0 ? wlanDirectName.substring(0,wlanDirectName.length()-1) : "";
                     // While the name does not match and fewer than 5 retries have run, the group
                     // is recreated. After that the group is accepted whatever its name.
                     if(!group.getNetworkName().contains(wifiName) && retryReNameTimes < MaxReNameTimes)
@@ -385,6 +389,13 @@ public class WifiDirectCenter {
                             shoudReqGpInfo = false;
                             createGpResult = true;
                             unregistorBroadCast();
+                        }else if(iCreatorListener != null)
+                        {
+                            mHandler.removeCallbacksAndMessages(null);
+                            shoudReqGpInfo = false;
+                            createGpResult = true;
+                            unregistorBroadCast();
+                            iCreatorListener.createResult(true, group, SEARCH_STATUS_SUCCEED);
                         }
                     }
                 }
