@@ -50,10 +50,10 @@ public class ApTaskProcessor extends Handler {
 
     private WifiDirectCenter mWifiDirectCenter = null;
     
-	private TargetStatusInfo mCurrentState = null;
-	private TargetStatusInfo mNextState = null;
+	private volatile TargetStatusInfo mCurrentState = null;
+	private volatile TargetStatusInfo mNextState = null;
 
-	private int mTaskProcessorStatus = ApTaskProcessor.TASK_PROCESSOR_STOP;
+	private volatile int mTaskProcessorStatus = ApTaskProcessor.TASK_PROCESSOR_STOP;
 	/**
 	 * Holds the code of the last handled message, or 0 before any has been handled.
 	 */
@@ -62,7 +62,7 @@ public class ApTaskProcessor extends Handler {
 	private int searchStateRetryTimes = 0;
 	
 	//退出线程的标志，否则线程一直运行
-	private int mIsStopTaskProcessor = 0;
+	private volatile int mIsStopTaskProcessor = 0;
 	
 	private long taskStartTime = 0;
 	
@@ -260,7 +260,7 @@ public class ApTaskProcessor extends Handler {
 												Log.e(TAG," find next target state, exchange begin. next task type: "+ mNextState.statusTaskType);
 												mCurrentState = mNextState;
 												mNextState = null;
-											}else {
+											}else if (mIsStopTaskProcessor == 0) {
 												try {
 													selfHandler.wait();
 												} catch (InterruptedException e) {
@@ -301,6 +301,7 @@ public class ApTaskProcessor extends Handler {
 						mTaskProcessorStatus = TASK_PROCESSOR_STOP;
 
 					}catch(RuntimeException e){
+						mTaskProcessorStatus = TASK_PROCESSOR_STOP;
 						Log.e(TAG,"Exit:" + android.util.Log.getStackTraceString(e));
 					}
 				}
@@ -319,7 +320,10 @@ public class ApTaskProcessor extends Handler {
 		Log.e(TAG,"stopTaskProcessor");
 		// The loop sees this flag only at its next check, after a sleep. Only the constructors
 		// reset it, so starting this instance again ends its new loop at once.
-		mIsStopTaskProcessor = 1;
+		synchronized (this) {
+			mIsStopTaskProcessor = 1;
+			notifyAll();
+		}
 		mTaskProcessorStatus = TASKPROCESSOR_CANCELING;
 		
 		mContext = null;
@@ -327,6 +331,7 @@ public class ApTaskProcessor extends Handler {
 		mWifiAdmin = null;
 		mWifiApAdmin = null;
 		selfHandler = null;
+		mTaskProcessorInstance = null;
 
 	}
 
@@ -603,8 +608,11 @@ public class ApTaskProcessor extends Handler {
 	 */
 	@Override
 	public void handleMessage(Message msg) {
-		// Every case dereferences mCurrentState, so messages must only arrive after a state was
-		// set. Even the failure codes posted by checkTargetStatusInfo rely on this.
+		// Every case dereferences mCurrentState, so messages that arrive before a state was set
+		// are dropped.
+		if (mCurrentState == null) {
+			return;
+		}
 		long sessionID = mCurrentState.sessionID;
 		
 		switch (msg.what) {
