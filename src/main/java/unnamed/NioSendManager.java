@@ -84,8 +84,9 @@ public class NioSendManager implements AppNioCallback {
 	}
 
 	public void cancelAll() {
-		if (peer != null) {
-			processor.cancelAllSendFiles(peer);
+		NioUserInfo user = peer;
+		if (user != null) {
+			processor.cancelAllSendFiles(user);
 		}
 	}
 
