@@ -153,6 +153,18 @@ public class ReceivedActivityTest {
 	}
 
 	@Test
+	public void deletingEverySongShowsTheEmptyView() throws Exception {
+		ReceivedMusicActivity music = open(ReceivedMusicActivity.class, new Intent());
+		waitForList(music, "Morning.wav");
+		tap(root(music), "清空");
+		tap(root(music), "全选");
+		tap(root(music), "删除");
+		assertNull(text(root(music), "Morning.wav"));
+		assertEquals(View.VISIBLE, music.findViewById(R.id.nodata).getVisibility());
+		assertNull(text(root(music), "清空"));
+	}
+
+	@Test
 	public void appOpensWhenInstalledElseInstalls() throws Exception {
 		ReceivedAppActivity apps = open(ReceivedAppActivity.class, new Intent());
 		waitForList(apps, "便签");
