@@ -4,6 +4,7 @@ import static com.qihoo360.feichuan.activity.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,8 +21,11 @@ import com.qihoo360.feichuan.engine.DataCenter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -60,6 +64,15 @@ public class MainTabActivityTest {
 		assertTrue(chosen.isFinishing());
 		assertTrue(DataCenter.getInstance().selectedList.isEmpty());
 		assertEquals(View.GONE, tabs.findViewById(R.id.moretab_sendbar).getVisibility());
+	}
+
+	@Test
+	public void closedMainScreenLetsGoOfItsDownloadReceiver() throws Exception {
+		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class, splash()).setup();
+		tabs.destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
 	}
 
 	@Test
