@@ -65,14 +65,14 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 	//handler状态机
 	private ApTaskProcessor selfHandler;
 	//当前状态
-	private TargetStatusInfo mCurrentState=null;
+	private volatile TargetStatusInfo mCurrentState=null;
 	//下一状态
-	private TargetStatusInfo mNextState=null;
+	private volatile TargetStatusInfo mNextState=null;
 	
 	/**
 	 * Starts at TASK_PROCESSOR_STOP so that the first startTaskProcessor call launches the worker.
 	 */
-	private int mTaskProcessorStatus=TASK_PROCESSOR_STOP;
+	private volatile int mTaskProcessorStatus=TASK_PROCESSOR_STOP;
 	/**
 	 * Holds the code of the last progress message handled. Scan results are forwarded only while
 	 * it is 770.
@@ -85,7 +85,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 	/**
 	 * The worker loop keeps running while this is 0.
 	 */
-	private int mIsStopTaskProcessor = 0;
+	private volatile int mIsStopTaskProcessor = 0;
 	
 	//设置状态的时间
 	private long taskStartTime = 0l;
@@ -202,6 +202,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 			GlobalThread.threadExecutor().execute(new Runnable() {
 				public void run() {
 					SDKLog.i("TaskProcessor begin to run.");
+					try {
 					while(mIsStopTaskProcessor == 0){
 						if(mCurrentState != null){
 							switch(mCurrentState.taskStatus){
@@ -210,7 +211,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 								// request. With nothing queued, the worker blocks here until
 								// setTargetWifiStatus calls notifyAll.
 								case STATUS_TASK_STOP:
-									synchronized (selfHandler) {
+									synchronized (ApTaskProcessor.this) {
 										// Clearing the timestamp gives the next queued request a
 										// fresh 10 s window.
 										taskStartTime = 0;
@@ -220,9 +221,9 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 											SDKLog.e(" find next target state, exchange begin. next task type: "  + mNextState.statusTaskType);
 											mCurrentState = mNextState;
 											mNextState=null;
-										}else{
+										}else if(mIsStopTaskProcessor == 0){
 											try {
-												selfHandler.wait();
+												ApTaskProcessor.this.wait();
 											} catch (InterruptedException e) {
 												SDKLog.e(Log.getStackTraceString(e));
 											}
@@ -318,8 +319,10 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 								SDKLog.e(Log.getStackTraceString(e));
 							}
 					}
+					} finally {
 					// Lets startTaskProcessor launch a new loop once this one has ended.
 					mTaskProcessorStatus = TASK_PROCESSOR_STOP;
+					}
 				}
 			});
 		}else {
@@ -331,7 +334,10 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 	 * The loop checks the flag once per pass.
 	 */
 	public void stopTaskProcessor() {
-		mIsStopTaskProcessor = 1;
+		synchronized (this) {
+			mIsStopTaskProcessor = 1;
+			notifyAll();
+		}
 		this.mTaskProcessorStatus = TASKPROCESSOR_CANCELING;
 		
 		mContext=null;
@@ -339,6 +345,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 		mWifiAdmin = null;
 		mWifiApAdmin = null;
 		selfHandler = null;
+		mTaskProcessorInstance = null;
 	}
 
 	/**
@@ -358,12 +365,13 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 				mCurrentState.taskStatus = STATUS_TASK_WAITING;
 				SDKLog.i(" TaskProcessor: set current state.  " + mCurrentState.toString());
 				SDKLog.e(" TaskProcessor: set current state task type:  "  + mCurrentState.statusTaskType);
-				selfHandler.notifyAll();
+				notifyAll();
 			} else { //has current state
 				//目标任务与当前任务相同且未退出，只更新sessionID
 				if(mCurrentState.statusTaskType == targetStatusInfo.statusTaskType && (mCurrentState.taskStatus == STATUS_TASK_WAITING || mCurrentState.taskStatus == STATUS_TASK_STARTING || mCurrentState.taskStatus == STATUS_TASK_OK)){
 					mCurrentState.sessionID= targetStatusInfo.sessionID;
 					mNextState= null;
+					taskStartTime = 0;
 					
 					SDKLog.e(" TaskProcessor: current state is already ok. target task type: "  +  targetStatusInfo.statusTaskType);
 					return true;
@@ -378,7 +386,7 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 						taskStartTime = System.currentTimeMillis();
 						SDKLog.i("设置taskStartTime： " + taskStartTime);
 					}
-					selfHandler.notifyAll();
+					notifyAll();
 				}
 			}
 			result=true;
@@ -389,8 +397,8 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 	/**
 	 * Every type needs a resultCallback. AP and connect also need an ApShareCircleInfo with an
 	 * SSID; HTTP share needs an HttpShareInfo with a shareCircleName. A shareCircleInfo of another
-	 * type throws ClassCastException. On rejection the type's failure code (3, 260, 772 or 1026)
-	 * is posted to this handler. Idle and unknown types are rejected without a message.
+	 * type throws ClassCastException. On rejection the rejected request's own callback, when it has
+	 * one, hears the type's failure. Idle and unknown types are rejected without a report.
 	 */
 	private boolean checkTargetStatusInfo(TargetStatusInfo targetStatusInfo){
 		boolean result = true;
@@ -406,7 +414,8 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 						|| targetStatusInfo.resultCallback == null){
 					result = false;
 					//创建AP失败
-					sendEmptyMessage(3);
+					if(targetStatusInfo.resultCallback != null)
+						targetStatusInfo.resultCallback.onApServerStateFailed(targetStatusInfo.sessionID);
 				}
 				break;
 			}
@@ -416,14 +425,14 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 						|| targetStatusInfo.resultCallback == null){
 					result = false;
 					//连接失败
-					sendEmptyMessage(260);
+					if(targetStatusInfo.resultCallback != null)
+						targetStatusInfo.resultCallback.onApClientStateFailed(targetStatusInfo.sessionID);
 				}
 				break;
 			}
 			case TASK_TYPE_SEARCH: {
 				if(targetStatusInfo.resultCallback == null){
 					result = false;
-					sendEmptyMessage(772);
 				}
 				break;
 			}
@@ -431,7 +440,8 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 				if(targetStatusInfo.shareCircleInfo == null ||((HttpShareInfo)  targetStatusInfo.shareCircleInfo).shareCircleName == null
 						|| targetStatusInfo.resultCallback == null){
 					result = false;
-					sendEmptyMessage(1026);
+					if(targetStatusInfo.resultCallback != null)
+						targetStatusInfo.resultCallback.onHttpApStateFailed();
 				}
 				break;
 			}
@@ -611,6 +621,9 @@ public class ApTaskProcessor extends Handler implements AppNioCallback {
 	 */
 	@Override
 	public void handleMessage(Message msg) {
+		if (this.mCurrentState == null) {
+			return;
+		}
 		final long sessionID = this.mCurrentState.sessionID;
 		
 		switch(msg.what) {
