@@ -230,6 +230,12 @@ public class NioProcessorTest {
 	}
 
 	@Test
+	public void cancellingWithNoFileNamedEndsAsCancelled() throws Exception {
+		owner.processor.cancelSendOneFile(joinerAtOwner, null);	// nothing on its way
+		assertEquals(joinerAtOwner.uni_id, ((NioUserInfo) owner.await("onSendFileCancelOK")[0]).uni_id);
+	}
+
+	@Test
 	public void ownerSeesJoinedPhoneLeave() throws Exception {
 		joiner.processor.stopNioProcessor();
 		joiner.await("onNioProcessorStopOK");
