@@ -153,6 +153,15 @@ public class GroupShareWebServerTest {
 	}
 
 	@Test
+	public void rangePastTheEndStopsAtTheEnd() throws Exception {
+		byte[] data = new byte[100];
+		new Random(1).nextBytes(data);
+		String file = serve(data) + "/path_file/7";
+		assertEquals("bytes 90-99/100", open(file, "bytes=90-199").getHeaderField("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(data, 90, 100), get(file, "bytes=90-199"));
+	}
+
+	@Test
 	public void uploadsKeepEveryFileInTheReceiveDir() throws Exception {
 		String url = serve(new byte[1]);
 		File dir = new File(PathUtils.getFileReceiveDir(RuntimeEnvironment.getApplication()));
