@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,15 @@ public class InviteFriendActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(Uri.parse("smsto:13800138001,13900139003"), sms.getData());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(GroupShareManager.getFullAppDownloadUrl()));
+	}
+
+	@Test
+	public void contactListShowsOnceAfterRecreate() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		ActivityController<ContactSelectActivity> pick = Robolectric.buildActivity(ContactSelectActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ContactSelectActivity.class)).setup();
+		pick.recreate(); // as when the phone turns
+		assertEquals(1, ((ViewGroup) pick.get().findViewById(R.id.qihoo_fc_fragment_container)).getChildCount());
 	}
 
 	@Test
