@@ -9,6 +9,7 @@ import com.qihoo360.filebrowser.netdisk.bean.ImageFolderBean;
 import com.qihoo360.filebrowser.netdisk.utils.ImageFileUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,10 +33,10 @@ public class ImageFilesAsyncLoader {
 	private boolean firstLoad = true;
 	private int mStartLoadLimit = 0;
 	private int mStopLoadLimit = 0;
-	private HashMap<String, WeakReference<Bitmap>> subImageCache = new HashMap<String, WeakReference<Bitmap>>();
+	private Map<String, WeakReference<Bitmap>> subImageCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 	
-	private HashMap<String, WeakReference<Bitmap>> localImageCache=new HashMap<String, WeakReference<Bitmap>>();
-	private HashMap<String, Bitmap> thumbImageCache=new HashMap<String, Bitmap>();
+	private Map<String, WeakReference<Bitmap>> localImageCache=Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
+	private Map<String, Bitmap> thumbImageCache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	public static final int THUMBNAIL_SUB_IAMGE_MAX_WIDTH = 100;  
 	public static final int THUMBNAIL_SUB_IAMGE_MAX_HEIGHT = 100; 
