@@ -94,6 +94,25 @@ public class UpdateRequestTest {
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 
+	/** 立即更新 downloads the address that the update names, not a fixed one. */
+	@Test
+	public void updateDownloadsTheNamedAddress() throws Exception {
+		serve(installed);
+		Robolectric.buildActivity(MainTabActivity.class).setup();
+		File other = new File(Phone.SAMPLES, "apps/com.example.reader.apk");
+		StubServer named = new StubServer(installed + 1, "9.9.1", other, new File("target/stubserver-test"));
+		try {
+			Intent offer = new Intent(app, UpdateSelfActivity.class)
+					.putExtra("downUrl", "http://127.0.0.1:" + named.start(0) + "/Object.getFile/" + other.getName());
+			Robolectric.buildActivity(UpdateSelfActivity.class, offer).setup().get().findViewById(R.id.rl_button_update).performClick();
+			Intent install = awaitStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+			assertNotNull("no install intent after the download", install);
+			assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		} finally {
+			named.stop();
+		}
+	}
+
 	/** Only a strictly higher version code counts as an update; the same one says "up to date". */
 	@Test
 	public void onlyAHigherVersionCodeIsAnUpdate() throws Exception {
