@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.qihoo360.feichuan.engine.DataCenter;
 import com.qihoo360.feichuan.model.History_FileInfo;
 import com.qihoo360.feichuan.model.History_GroupInfo;
+import com.qihoo360.feichuan.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,5 +120,21 @@ public class DBOperatorTest {
 		assertEquals(3, db.getFileInfosByMd5("wait").state);
 		assertEquals(3, db.getFileInfosByMd5("run").state);
 		assertEquals(2, db.getFileInfosByMd5("done").state);
+	}
+
+	@Test
+	public void userNameAndIconUpdateKeepsTheDisplayName() {
+		User self = new User();
+		self.userId = "u-name";
+		self.userName = "phone";
+		self.displayName = "Phone-1";
+		db.updateOrSaveUserInfo(self);
+		User changed = new User();
+		changed.userId = "u-name";
+		changed.userName = "tablet";
+		db.updateUserNameAndIcon(changed);
+		User read = db.getUserInfo("u-name");
+		assertEquals("tablet", read.userName);
+		assertEquals("Phone-1", read.displayName);
 	}
 }
