@@ -24,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.qihoo360.groupshare.GroupShareManager;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.webserver.GroupShareWebServerTest;
+import com.qihoo360.weather.common.pinyin.order.PinyinOrderManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import standin.Phone;
 
@@ -83,6 +89,24 @@ public class InviteFriendActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(Uri.parse("smsto:13800138001,13900139003"), sms.getData());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(GroupShareManager.getFullAppDownloadUrl()));
+	}
+
+	/** The contacts of one letter are listed by pinyin, whatever order the phone gives them in (here its name order). */
+	@Test
+	public void contactsOfOneLetterAreInPinyinOrder() {
+		PinyinOrderManager order = PinyinOrderManager.getInstance(RuntimeEnvironment.getApplication());
+		order.recyecle();
+		Map<String, List<ContactSelectFragment.ContactInfo>> letters = new HashMap<>();
+		for (String name : new String[] {"周杰", "张伟", "赵磊"}) {
+			ContactSelectFragment.ContactInfo contact = new ContactSelectFragment.ContactInfo();
+			contact.mFullName = name;
+			order.addData(contact, letters);
+		}
+		List<String> names = new ArrayList<>();
+		for (ContactSelectFragment.ContactInfo contact : letters.get("z")) {
+			names.add(contact.mFullName);
+		}
+		assertEquals(Arrays.asList("张伟", "赵磊", "周杰"), names);
 	}
 
 	@Test
