@@ -150,4 +150,16 @@ public class HistoryActivityTest {
 		assertTrue(new File(dir, "song.wav").exists());
 		assertEquals("[song.wav]", names(open(0), 0));
 	}
+
+	@Test
+	public void deletingEveryRowShowsTheEmptyPage() throws Exception {
+		record(1);
+		HistoryActivity history = open(0);
+		assertEquals("[p0.jpg, song.wav]", names(history, 0));
+		history.findViewById(R.id.qihoo_fc_actionbar_right_image).performClick(); // edit mode: every row ticked
+		history.findViewById(R.id.qihoo_fc_history_bottom_toolbar).performClick();
+		confirmDelete(history);
+		View emptyView = ((View) page(history, 0).getParent()).findViewById(R.id.qihoo_fc_history_empty_view);
+		assertTrue(emptyView.isShown());
+	}
 }
