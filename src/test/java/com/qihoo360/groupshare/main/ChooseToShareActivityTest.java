@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.core.ShareCircleManager;
 import com.qihoo360.groupshare.fragment.SendItem;
+import com.qihoo360.groupshare.utils.DateUtils;
 import com.qihoo360.groupshare.utils.SharedContentUtils;
 
 import org.junit.Test;
@@ -23,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -120,5 +124,18 @@ public class ChooseToShareActivityTest {
 				&& at[1] + clear.getHeight() <= choose.getResources().getDisplayMetrics().heightPixels);
 		clear.performClick(); // 清空
 		assertTrue(SharedContentUtils.getSharedItems().isEmpty());
+	}
+
+	@Test
+	public void songGoneFromStorageShowsTheDateItWasAdded() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/Morning.wav");
+		String added = DateUtils.formatDate(new Date(song.lastModified() / 1000 * 1000)); // the media store keeps seconds
+		assertTrue(song.delete());
+		ChooseToShareActivity choose = Robolectric.buildActivity(ChooseToShareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseToShareActivity.class)).setup().get();
+		AbsListView music = tab(choose, 1);
+		String row = ((TextView) music.getChildAt(1).findViewById(R.id.qihoo_fc_music_artist)).getText().toString();
+		assertTrue(row, row.endsWith(added));
 	}
 }
