@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.CancelAllClickListener2;
+import unnamed.NioCancelAllClickListener;
 import unnamed.ClientClickListener;
 import unnamed.ClientStartHandler;
 import unnamed.FileEventMessage;
@@ -101,7 +101,7 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 		serverButton.setOnClickListener(new ServerClickListener(this));
 		clientButton.setOnClickListener(new ClientClickListener(this));
 		sendFileButton.setOnClickListener(new SendFileClickListener(this));
-		cancelAllButton.setOnClickListener(new CancelAllClickListener2(this));
+		cancelAllButton.setOnClickListener(new NioCancelAllClickListener(this));
 		openWifiListButton.setOnClickListener(new OpenWifiListClickListener2(
 				this));
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 import com.dalbemex.example.NioTransferSampleActivity;
 
 /** NioTransferSampleActivity's cancel button: cancels every file still being sent. */
-public class CancelAllClickListener2 implements View.OnClickListener {
+public class NioCancelAllClickListener implements View.OnClickListener {
 
 	private final NioTransferSampleActivity activity;
 
-	public CancelAllClickListener2(NioTransferSampleActivity activity) {
+	public NioCancelAllClickListener(NioTransferSampleActivity activity) {
 		this.activity = activity;
 	}
 
