@@ -34,7 +34,7 @@ import unnamed.FileEventMessage;
 import unnamed.FileListAdapter;
 import unnamed.NioCallback;
 import unnamed.NioSendManager;
-import unnamed.OpenWifiListClickListener2;
+import unnamed.NioOpenWifiListClickListener;
 import unnamed.SendFileClickListener;
 import unnamed.ServerClickListener;
 import unnamed.ServerStartHandler;
@@ -102,7 +102,7 @@ public class NioTransferSampleActivity extends Activity implements NioCallback {
 		clientButton.setOnClickListener(new ClientClickListener(this));
 		sendFileButton.setOnClickListener(new SendFileClickListener(this));
 		cancelAllButton.setOnClickListener(new NioCancelAllClickListener(this));
-		openWifiListButton.setOnClickListener(new OpenWifiListClickListener2(
+		openWifiListButton.setOnClickListener(new NioOpenWifiListClickListener(
 				this));
 	}
 

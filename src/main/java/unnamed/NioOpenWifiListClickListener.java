@@ -7,11 +7,11 @@ import com.dalbemex.example.NioTransferSampleActivity;
 import com.dalbemex.example.WifiListActivity;
 
 /** Opens the Wi-Fi list over NioTransferSampleActivity. */
-public class OpenWifiListClickListener2 implements View.OnClickListener {
+public class NioOpenWifiListClickListener implements View.OnClickListener {
 
 	private final NioTransferSampleActivity activity;
 
-	public OpenWifiListClickListener2(NioTransferSampleActivity activity) {
+	public NioOpenWifiListClickListener(NioTransferSampleActivity activity) {
 		this.activity = activity;
 	}
 
