@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.List;
 
 import unnamed.CancelAllClickListener;
-import unnamed.ClientClickListener2;
+import unnamed.CircleClientClickListener;
 import unnamed.ClientStartTask;
 import unnamed.FileListAdapter;
 import unnamed.NioCallback;
@@ -123,7 +123,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 		context = this;
 
 		serverButton.setOnClickListener(new ServerClickListener2(this));
-		clientButton.setOnClickListener(new ClientClickListener2(this));
+		clientButton.setOnClickListener(new CircleClientClickListener(this));
 		sendFileButton.setOnClickListener(new SendFileClickListener2(this));
 		cancelAllButton.setOnClickListener(new CancelAllClickListener(this));
 		openWifiListButton.setOnClickListener(new OpenWifiListClickListener(this));

@@ -6,11 +6,11 @@ import com.dalbemex.example.TransferSampleActivity;
 import com.qihoo360.feichuan.R;
 
 /** TransferSampleActivity's client button: picks a circle to join, or leaves the joined one. */
-public class ClientClickListener2 implements View.OnClickListener {
+public class CircleClientClickListener implements View.OnClickListener {
 
 	private final TransferSampleActivity activity;
 
-	public ClientClickListener2(TransferSampleActivity activity) {
+	public CircleClientClickListener(TransferSampleActivity activity) {
 		this.activity = activity;
 	}
 
