@@ -35,7 +35,7 @@ import unnamed.FileListAdapter;
 import unnamed.NioCallback;
 import unnamed.NioService;
 import unnamed.OpenWifiListClickListener;
-import unnamed.SendFileClickListener2;
+import unnamed.CircleSendFileClickListener;
 import unnamed.SendFileListTask;
 import unnamed.ServerClickListener2;
 import unnamed.TransferHandler;
@@ -124,7 +124,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 
 		serverButton.setOnClickListener(new ServerClickListener2(this));
 		clientButton.setOnClickListener(new CircleClientClickListener(this));
-		sendFileButton.setOnClickListener(new SendFileClickListener2(this));
+		sendFileButton.setOnClickListener(new CircleSendFileClickListener(this));
 		cancelAllButton.setOnClickListener(new CancelAllClickListener(this));
 		openWifiListButton.setOnClickListener(new OpenWifiListClickListener(this));
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 import com.dalbemex.example.TransferSampleActivity;
 
 /** TransferSampleActivity's send button: offers the sample files to the connected phone. */
-public class SendFileClickListener2 implements View.OnClickListener {
+public class CircleSendFileClickListener implements View.OnClickListener {
 
 	private final TransferSampleActivity activity;
 
-	public SendFileClickListener2(TransferSampleActivity activity) {
+	public CircleSendFileClickListener(TransferSampleActivity activity) {
 		this.activity = activity;
 	}
 
