@@ -37,7 +37,7 @@ import unnamed.NioService;
 import unnamed.OpenWifiListClickListener;
 import unnamed.CircleSendFileClickListener;
 import unnamed.SendFileListTask;
-import unnamed.ServerClickListener2;
+import unnamed.CircleServerClickListener;
 import unnamed.TransferHandler;
 import unnamed.TransferProgress;
 
@@ -122,7 +122,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 
 		context = this;
 
-		serverButton.setOnClickListener(new ServerClickListener2(this));
+		serverButton.setOnClickListener(new CircleServerClickListener(this));
 		clientButton.setOnClickListener(new CircleClientClickListener(this));
 		sendFileButton.setOnClickListener(new CircleSendFileClickListener(this));
 		cancelAllButton.setOnClickListener(new CancelAllClickListener(this));

@@ -6,11 +6,11 @@ import com.dalbemex.example.TransferSampleActivity;
 import com.qihoo360.feichuan.R;
 
 /** TransferSampleActivity's server button: opens this phone's circle, or closes the open one. */
-public class ServerClickListener2 implements View.OnClickListener {
+public class CircleServerClickListener implements View.OnClickListener {
 
 	private final TransferSampleActivity activity;
 
-	public ServerClickListener2(TransferSampleActivity activity) {
+	public CircleServerClickListener(TransferSampleActivity activity) {
 		this.activity = activity;
 	}
 
