@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G1: the group share program's launcher hands on to its first screen, or only inits. */
+/** The group share program's launcher hands on to its first screen, or only inits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

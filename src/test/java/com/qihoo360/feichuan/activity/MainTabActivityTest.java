@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
-/** F2 and F12: picking in the main screen's tabs, reviewing the pick, previewing a photo; the first-run guide and the FAB menu. */
+/** Picking in the main screen's tabs, reviewing the pick, previewing a photo; the first-run guide and the FAB menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
@@ -94,7 +94,7 @@ public class MainTabActivityTest {
 		LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // join asks for it first
 		MainTabActivity tabs = launch();
-		AppGuideActivity guide = follow(AppGuideActivity.class); // F9: on the first run only
+		AppGuideActivity guide = follow(AppGuideActivity.class); // on the first run only
 		for (int step = 0; step < 3; step++) {
 			click(guide.findViewById(R.id.guide_main_bg));
 		}

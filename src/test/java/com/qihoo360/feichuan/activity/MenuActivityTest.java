@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F9: the menu's name and avatar edit, and the help, about and user doc screens (the first-run guide: MainTabActivityTest). */
+/** The menu's name and avatar edit, and the help, about and user doc screens (the first-run guide: MainTabActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

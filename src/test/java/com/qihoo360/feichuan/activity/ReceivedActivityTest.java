@@ -40,8 +40,8 @@ import java.util.List;
 import standin.Phone;
 
 /**
- * F7: the received files, counted by type and listed per type, from what transfers left in the received folders;
- * F8: the transfer history of those folders.
+ * The received files, counted by type and listed per type, from what transfers left in the received folders;
+ * the transfer history of those folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedActivityTest {
@@ -189,7 +189,7 @@ public class ReceivedActivityTest {
 		assertNotNull(text(preview, "IMG_20240305_120800.jpg"));
 	}
 
-	/** F8: the rows of a group from a peer in the history, as recvFileList leaves them; returns its file rows. */
+	/** The rows of a group from a peer in the history, as recvFileList leaves them; returns its file rows. */
 	private List<History_FileInfo> group(String md5, User from, History_FileInfo... files) {
 		History_GroupInfo g = new History_GroupInfo();
 		g.md5 = md5;

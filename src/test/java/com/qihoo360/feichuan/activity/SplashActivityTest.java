@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.MediaProvider;
 
-/** F1: the splash as the launcher and a share start it, and its first-run consent gate. */
+/** The splash as the launcher and a share start it, and its first-run consent gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 	private MediaProvider media;

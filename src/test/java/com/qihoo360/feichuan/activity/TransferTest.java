@@ -171,7 +171,7 @@ public class TransferTest {
 		try (Run owner = owner("")) {
 			join(owner);
 			View root = root(tabs);
-			// F5: an app, both videos, the Screenshots album, five Camera photos (sent as one bundle) and a song
+			// An app, both videos, the Screenshots album, five Camera photos (sent as one bundle) and a song
 			GridView apps = tabs.findViewById(R.id.app_gridlist);
 			click(apps.getChildAt(0).findViewById(R.id.grid_app_check));
 			tap(root, "视频");
@@ -223,7 +223,7 @@ public class TransferTest {
 			assertEquals(6, rows);
 			assertEquals(bytes, DataCenter.getInstance().getDbOperator().getUserInfo(UserCenter.getInstance().getSelf().userId).totalSendSize - sentBefore);
 
-			// F6: the transfer ended, then the group is left; both phones show the totals
+			// The transfer ended, then the group is left; both phones show the totals
 			until("the transfer's end", 10000, () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("已传输"));
 			long shown = System.currentTimeMillis();
 			until("the owner to show it too", 10000, () -> System.currentTimeMillis() - shown > 2000);
@@ -267,7 +267,7 @@ public class TransferTest {
 			click(tabs.findViewById(R.id.album_checkbox));
 			tap(root, "发送");
 
-			// F8: this phone's HTTP server stops while the album is on its way (after the owner has recorded
+			// This phone's HTTP server stops while the album is on its way (after the owner has recorded
 			// its first photos, which it does at most once a second), and starts again
 			File saved = new File(OWNER_SD, "Feichuan/Pictures/Beach");
 			until("the album's start", T, () -> saved.list() != null && saved.list().length > 0);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F13: the declared screens that nothing in the app starts (other apps may: they are exported) open. */
+/** The declared screens that nothing in the app starts (other apps may: they are exported) open. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedScreensTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.Phone;
 
-/** G6: the receive and send records, by type tab, page by page; open, forward and delete one, delete many. */
+/** The receive and send records, by type tab, page by page; open, forward and delete one, delete many. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 

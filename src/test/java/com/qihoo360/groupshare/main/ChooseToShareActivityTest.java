@@ -34,7 +34,7 @@ import java.util.TreeSet;
 
 import standin.Phone;
 
-/** G3: the five tabs list the phone's pictures, music, videos, apps and documents; the picks go to SendingActivity. */
+/** The five tabs list the phone's pictures, music, videos, apps and documents; the picks go to SendingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseToShareActivityTest {
 

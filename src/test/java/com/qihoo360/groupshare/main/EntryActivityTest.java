@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G2: the home screen: the first-run licence, the settings menu's switches, changing the name. */
+/** The home screen: the first-run licence, the settings menu's switches, changing the name. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
 

@@ -37,7 +37,7 @@ import standin.Run;
 import helpers.MainLooper;
 
 /**
- * G5 between two phones: this run receives (127.0.0.2), a second run of the app (127.0.0.1) goes
+ * Between two phones: this run receives (127.0.0.2), a second run of the app (127.0.0.1) goes
  * MainActivity → 发送, picks every tab's items and a big video, and accepts the join.
  */
 @RunWith(RobolectricTestRunner.class)

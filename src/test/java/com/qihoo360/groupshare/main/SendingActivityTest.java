@@ -45,7 +45,7 @@ import standin.Run;
 import helpers.MainLooper;
 
 /**
- * G4: this run (127.0.0.1) opens the share circle; where a second phone joins, it is a second run
+ * This run (127.0.0.1) opens the share circle; where a second phone joins, it is a second run
  * of the app (127.0.0.2) going MainActivity → 接收.
  */
 @RunWith(RobolectricTestRunner.class)

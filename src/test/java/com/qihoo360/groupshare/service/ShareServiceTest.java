@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import standin.Phone;
 
-/** G9: the background service the accepted licence starts: its notifications, and shake to receive. */
+/** The background service the accepted licence starts: its notifications, and shake to receive. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareServiceTest {
 

@@ -47,7 +47,7 @@ import standin.Phone;
 
 import helpers.MainLooper;
 
-/** G8: inviting a friend by SMS to picked contacts, by the download QR code, and by Bluetooth. */
+/** Inviting a friend by SMS to picked contacts, by the download QR code, and by Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 

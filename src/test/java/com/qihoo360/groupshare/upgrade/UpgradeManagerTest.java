@@ -31,7 +31,7 @@ import standin.StubServer;
 
 import helpers.MainLooper;
 
-/** G10: the home screen's daily upgrade check finds a newer version on the upgrade server (the stubs server). */
+/** The home screen's daily upgrade check finds a newer version on the upgrade server (the stubs server). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeManagerTest {
 

@@ -58,7 +58,7 @@ import standin.Phone;
 
 import helpers.MainLooper;
 
-/** G7: a browser on this machine uses the web page that SendingActivity's circle serves on :8888. */
+/** A browser on this machine uses the web page that SendingActivity's circle serves on :8888. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the thumbnails are decoded as on a phone
 public class GroupShareWebServerTest {

@@ -31,7 +31,7 @@ import standin.StubServer;
 
 import helpers.MainLooper;
 
-/** G10: the start event that the home screen reports is stored and uploaded, with its data, to the stat server (the stubs server). */
+/** The start event that the home screen reports is stored and uploaded, with its data, to the stat server (the stubs server). */
 @RunWith(RobolectricTestRunner.class)
 public class EventReporterTest {
 
