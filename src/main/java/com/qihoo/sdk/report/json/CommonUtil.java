@@ -57,11 +57,11 @@ public class CommonUtil {
     /**
      * 判断开发者的代码中是否有权限
      */
-    public static boolean hasPermission(Context paramContext, String permission) {
+    public static boolean hasPermission(Context context, String permission) {
         // 0 is PackageManager.PERMISSION_GRANTED; any other result counts as not granted.
-        int i = paramContext.getPackageManager().checkPermission(permission,
-                paramContext.getPackageName());
-        if (i == 0) {
+        int result = context.getPackageManager().checkPermission(permission,
+                context.getPackageName());
+        if (result == 0) {
             return true;
         } else {
             return false;
@@ -97,28 +97,28 @@ public class CommonUtil {
      * all use the default limit.
      */
     public static long getUploadLimit(Context context, QHStatAgent.DataUploadLevel uploadLevel) {
-        long v1 = -1;
-        int v0 = CommonUtil.getNetworkType2(context);
-        switch (v0) {
+        long limit = -1;
+        int networkType = CommonUtil.getNetworkType2(context);
+        switch (networkType) {
             case -101: {
-                v1 = AppInfoProvider.getWifiUploadLimit(context, uploadLevel);
+                limit = AppInfoProvider.getWifiUploadLimit(context, uploadLevel);
                 break;
             }
             case 2: {
-                v1 = AppInfoProvider.get3gUploadLimit(context, uploadLevel);
+                limit = AppInfoProvider.get3gUploadLimit(context, uploadLevel);
                 break;
             }
             case 3: {
-                v1 = AppInfoProvider.get4gUploadLimit(context, uploadLevel);
+                limit = AppInfoProvider.get4gUploadLimit(context, uploadLevel);
                 break;
             }
             default: {
-                v1 = AppInfoProvider.getDefaultUploadLimit(context, uploadLevel);
+                limit = AppInfoProvider.getDefaultUploadLimit(context, uploadLevel);
                 break;
             }
         }
 
-        return v1;
+        return limit;
     }
 
     /**
@@ -196,8 +196,8 @@ public class CommonUtil {
             if (type == ConnectivityManager.TYPE_WIFI) {
                 return -101;
             } else if (type == ConnectivityManager.TYPE_MOBILE) {
-                TelephonyManager manager1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                return manager1.getNetworkType();
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                return telephonyManager.getNetworkType();
             }
         } catch (Exception e) {
             logError(TAG, "", e);
@@ -243,11 +243,11 @@ public class CommonUtil {
             } else {
                 return new byte[0];
             }
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             throw new Exception("OutOfMemoryError");
-        } catch (StackOverflowError localStackOverflowError) {
+        } catch (StackOverflowError e) {
             throw new Exception("StackOverflowError");
-        } catch (InternalError localInternalError) {
+        } catch (InternalError e) {
             throw new Exception("InternalError");
         } finally {
             closeQuietly(gzipOutputStream);
@@ -289,15 +289,15 @@ public class CommonUtil {
             } else {
                 return "";
             }
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             throw new Exception("OutOfMemoryError");
-        } catch (StackOverflowError localStackOverflowError) {
+        } catch (StackOverflowError e) {
             throw new Exception("StackOverflowError");
-        } catch (InternalError localInternalError) {
+        } catch (InternalError e) {
             throw new Exception("InternalError");
         } catch (Exception ex) {
-            long v3 = AppInfoProvider.getReportMask(AppInfoProvider.getAppContext());
-            if (CommonUtil.isBitSet(v3, 2)) {
+            long mask = AppInfoProvider.getReportMask(AppInfoProvider.getAppContext());
+            if (CommonUtil.isBitSet(mask, 2)) {
                 QHStatAgent.onError(AppInfoProvider.getAppContext(), exceptionToString(ex), "dcsdk");
             }
             logError(TAG, "", ex);
@@ -309,36 +309,36 @@ public class CommonUtil {
         }
     }
 
-    public static HashMap<String, Long> getTrafficStats(Context paramContext) {
+    public static HashMap<String, Long> getTrafficStats(Context context) {
         HashMap<String, Long> map = new HashMap<String, Long>();
         map.put("up", Long.valueOf(0L));
         map.put("dn", Long.valueOf(0L));
-        int i = getUid(paramContext);
+        int uid = getUid(context);
 
         // A negative uid means the lookup failed. Both counters stay 0 rather than querying
         // TrafficStats with an invalid uid.
-        if (i < 0) {
+        if (uid < 0) {
             map.put("up", Long.valueOf(0L));
             map.put("dn", Long.valueOf(0L));
         } else {
-            long l1 = TrafficStats.getUidRxBytes(i);
-            long l2 = TrafficStats.getUidTxBytes(i);
+            long rx = TrafficStats.getUidRxBytes(uid);
+            long tx = TrafficStats.getUidTxBytes(uid);
             // "up" holds bytes sent (Tx) and "dn" bytes received (Rx).
-            map.put("up", Long.valueOf(l2));
-            map.put("dn", Long.valueOf(l1));
+            map.put("up", Long.valueOf(tx));
+            map.put("dn", Long.valueOf(rx));
         }
         return map;
     }
 
-    public static boolean isNetworkAvailable(Context paramContext) {
-        Context localContext = paramContext.getApplicationContext();
-        if (hasPermission(localContext, "android.permission.INTERNET")) {
-            NetworkInfo localNetworkInfo = ((ConnectivityManager) localContext
+    public static boolean isNetworkAvailable(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (hasPermission(appContext, "android.permission.INTERNET")) {
+            NetworkInfo networkInfo = ((ConnectivityManager) appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE))
                     .getActiveNetworkInfo();
             // Checks only that an active network exists and is available. Unlike
             // getRawNetworkType, it does not require isConnected().
-            if (localNetworkInfo == null || !localNetworkInfo.isAvailable()) {
+            if (networkInfo == null || !networkInfo.isAvailable()) {
                 logErrorMessage(TAG, "Network error");
                 return false;
             }
@@ -353,21 +353,21 @@ public class CommonUtil {
      * failure. Otherwise returns the value's toString() trimmed, so numeric meta-data 123 comes
      * back as "123".
      */
-    public static String getMetaData(Context paramContext, String paramString) {
-        if (paramContext == null) {
+    public static String getMetaData(Context context, String key) {
+        if (context == null) {
             return "";
         }
         String str = "";
         try {
-            ApplicationInfo localApplicationInfo = paramContext.getPackageManager()
-                    .getApplicationInfo(paramContext.getPackageName(),
+            ApplicationInfo appInfo = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
 
-            if (localApplicationInfo != null) {
-                if (localApplicationInfo.metaData == null)
+            if (appInfo != null) {
+                if (appInfo.metaData == null)
                     return "";
-                if (localApplicationInfo.metaData.containsKey(paramString)) {
-                    Object obj = localApplicationInfo.metaData.get(paramString);
+                if (appInfo.metaData.containsKey(key)) {
+                    Object obj = appInfo.metaData.get(key);
                     if (obj == null) {
                         return "";
                     }
@@ -378,19 +378,19 @@ public class CommonUtil {
 
         } catch (Exception e) {
             logError(TAG,
-                    "Could not read " + paramString + " meta-data from AndroidManifest.xml.", e);
+                    "Could not read " + key + " meta-data from AndroidManifest.xml.", e);
             return str;
         }
         return str;
     }
 
-    public static String getAppKey(Context paramContext) {
+    public static String getAppKey(Context context) {
         // An empty key counts as unset. When DC_APPKEY is missing, the manifest is read again on
         // every call.
         if (appKey.length() > 0) {
             return appKey;
         }
-        appKey = getMetaData(paramContext, "DC_APPKEY");
+        appKey = getMetaData(context, "DC_APPKEY");
         return appKey;
     }
 
@@ -401,13 +401,13 @@ public class CommonUtil {
     /**
      * 获取渠道信息：先取代码中设置的渠道，没有则读取 AndroidManifest 中的 DC_CHANNEL
      */
-    public static String getChannel(Context paramContext) {
+    public static String getChannel(Context context) {
         // A channel set through QHStatAgent always wins. The manifest value is read at most once:
         // getMetaData never returns null, so even "" is cached and never re-read.
-        String str = QHStatAgent.getChannel(paramContext);
+        String str = QHStatAgent.getChannel(context);
         if (str == null) {
             if (CommonUtil.channel == null) {
-                CommonUtil.channel = getMetaData(paramContext, "DC_CHANNEL");
+                CommonUtil.channel = getMetaData(context, "DC_CHANNEL");
             }
 
             str = CommonUtil.channel;
@@ -416,28 +416,28 @@ public class CommonUtil {
         return str;
     }
 
-    public static String getContextName(Context paramContext) {
-        if (paramContext == null) {
+    public static String getContextName(Context context) {
+        if (context == null) {
             return "";
         }
 
-        String str = paramContext.toString();
+        String str = context.toString();
         // Takes the text between the last '.' and the first '@' of Object.toString(). For example,
         // "com.example.MainActivity@1a2b3c" gives "MainActivity".
         return str.substring(str.lastIndexOf(".") + 1, str.indexOf("@"));
     }
 
-    public static String getTopActivityName(Context paramContext) {
-        if (paramContext == null) {
+    public static String getTopActivityName(Context context) {
+        if (context == null) {
             return "";
         }
 
         String str = "";
-        ActivityManager localobject = (ActivityManager) paramContext
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (hasPermission(paramContext, "android.permission.GET_TASKS")) {
-            List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) localobject).getRunningTasks(1);
+        if (hasPermission(context, "android.permission.GET_TASKS")) {
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
             if (!tasks.isEmpty()) {
                 str = tasks.get(0).topActivity.getShortClassName();
             }
@@ -447,26 +447,26 @@ public class CommonUtil {
         return str;
     }
 
-    public static int getUid(Context paramContext) {
+    public static int getUid(Context context) {
         // Only a non-negative uid is cached. After a failed lookup cachedUid stays -1, and the
         // lookup is retried on the next call.
         if (cachedUid >= 0) {
             return cachedUid;
         }
-        PackageManager localPackageManager = paramContext.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
-            cachedUid = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0).applicationInfo.uid;
-        } catch (Exception localException) {
-            logError(TAG, "", localException);
+            cachedUid = packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.uid;
+        } catch (Exception e) {
+            logError(TAG, "", e);
         }
         return cachedUid;
     }
 
-    public static String getOsVersion(Context paramContext) {
+    public static String getOsVersion(Context context) {
         String str = null;
 
         // Returns null unless READ_PHONE_STATE is granted.
-        if (hasPhoneStatePermission(paramContext)) {
+        if (hasPhoneStatePermission(context)) {
             str = Build.VERSION.RELEASE;
             if (QHStatAgent.isLoggingEnabled())
                 logDebug("android_osVersion", "OsVersion" + str);
@@ -506,7 +506,7 @@ public class CommonUtil {
                 AppInfoProvider.saveImei2(context, sImei2);
 
                 // 本地备份一份计算信息
-                PrefsUtil.putValue(context, "M2_Info", (Object) calErit);
+                PrefsUtil.putValue(context, "M2_Info", calErit);
             }
         } catch (Exception e) {
             logError(TAG, "", e);
@@ -515,44 +515,44 @@ public class CommonUtil {
         return sImei2;
     }
 
-    public static String getImei(Context paramContext) {
-        TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String rawId = hasPhoneStatePermission(paramContext) ? tm.getDeviceId() : null;
+    public static String getImei(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String rawId = hasPhoneStatePermission(context) ? tm.getDeviceId() : null;
         // A null device id is passed as "", so the imei part of the concatenation is empty rather
         // than "null".
-        return getImei2(paramContext, rawId == null ? "" : rawId);
+        return getImei2(context, rawId == null ? "" : rawId);
     }
 
     /**
      * 获取设备的cpu
      */
     public static String getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
+        String path = "/proc/cpuinfo";
         String[] cpuInfo = {"", ""};
-        FileReader localFileReader = null;
-        BufferedReader localBufferedReader = null;
+        FileReader fileReader = null;
+        BufferedReader reader = null;
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();
-            if (str2 == null) {
+            fileReader = new FileReader(path);
+            reader = new BufferedReader(fileReader, 8192);
+            String line = reader.readLine();
+            if (line == null) {
                 return "";
             }
             // Splits the first line on whitespace and joins the fields from index 2 on, dropping
             // the key and the ':' field. For example, "Processor : ARMv7 rev 1" gives "ARMv7 rev
             // 1". Only this first-line value is returned.
-            String[] arrayOfString = str2.split("\\s+");
-            for (int j = 2; j < arrayOfString.length; j++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[j] + " ";
+            String[] fields = line.split("\\s+");
+            for (int j = 2; j < fields.length; j++) {
+                cpuInfo[0] = cpuInfo[0] + fields[j] + " ";
             }
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            cpuInfo[1] = cpuInfo[1] + arrayOfString[2];
-            localBufferedReader.close();
-        } catch (Exception localIOException) {
-            logError(TAG, "", localIOException);
+            fields = reader.readLine().split("\\s+");
+            cpuInfo[1] = cpuInfo[1] + fields[2];
+            reader.close();
+        } catch (Exception e) {
+            logError(TAG, "", e);
         } finally {
-            closeQuietly(localBufferedReader);
-            closeQuietly(localFileReader);
+            closeQuietly(reader);
+            closeQuietly(fileReader);
         }
         return cpuInfo[0].trim();
     }
@@ -576,18 +576,18 @@ public class CommonUtil {
         return String.valueOf(System.currentTimeMillis()) + String.valueOf(sequence++);
     }
 
-    public static boolean hasPhoneStatePermission(Context paramContext) {
-        if (paramContext.getPackageManager().checkPermission(
-                "android.permission.READ_PHONE_STATE", paramContext.getPackageName()) == 0) {
+    public static boolean hasPhoneStatePermission(Context context) {
+        if (context.getPackageManager().checkPermission(
+                "android.permission.READ_PHONE_STATE", context.getPackageName()) == 0) {
             return true;
         }
 
         return false;
     }
 
-    public static int getReportPolicy(Context paramContext) {
+    public static int getReportPolicy(Context context) {
         // Stored as a long preference with default 1 and narrowed to int.
-        return (int) PrefsUtil.getValue("QH_SDK_ReportPolicy", paramContext, "local_report_policy",
+        return (int) PrefsUtil.getValue("QH_SDK_ReportPolicy", context, "local_report_policy",
                 Long.valueOf(1L)).longValue();
     }
 
@@ -635,30 +635,30 @@ public class CommonUtil {
     /**
      * 获取开发者打包时候的应用程序名
      */
-    public static String getAppName(Context paramContext) {
-        String str1 = "";
-        String str2 = "";
+    public static String getAppName(Context context) {
+        String none = "";
+        String label = "";
         try {
-            PackageManager localPackageManager = paramContext.getPackageManager();
-            ApplicationInfo localApplicationInfo = localPackageManager
-                    .getApplicationInfo(paramContext.getPackageName(), 0);
-            str2 = (String) localPackageManager.getApplicationLabel(localApplicationInfo);
-            return str2;
-        } catch (Exception localException) {
-            logError(TAG, "AppName", localException);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo appInfo = packageManager
+                    .getApplicationInfo(context.getPackageName(), 0);
+            label = (String) packageManager.getApplicationLabel(appInfo);
+            return label;
+        } catch (Exception e) {
+            logError(TAG, "AppName", e);
         }
-        return str1;
+        return none;
     }
 
 
     /**
      * 获取开发者app的版本名
      */
-    public static String getVersionName(Context paramContext) {
+    public static String getVersionName(Context context) {
         String str = "";
         try {
-            PackageInfo info = paramContext.getPackageManager().getPackageInfo(
-                    paramContext.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
             str = info.versionName;
             // A null or empty versionName and a failed lookup all give "".
             if ((str == null) || (str.length() <= 0)) {
@@ -666,8 +666,8 @@ public class CommonUtil {
                 return str;
             }
 
-        } catch (Exception localException) {
-            logError(TAG, "VersionInfo", localException);
+        } catch (Exception e) {
+            logError(TAG, "VersionInfo", e);
             return str;
         }
         return str;
@@ -681,61 +681,61 @@ public class CommonUtil {
                 verCode = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0).versionCode;
             }
-        } catch (Exception e4) {
-            logError(TAG, "getVersionCode", e4);
+        } catch (Exception e) {
+            logError(TAG, "getVersionCode", e);
         }
 
         return verCode;
     }
 
-    public static void logDebug(String paramString1, String paramString2) {
+    public static void logDebug(String tag, String msg) {
 
         if (QHStatAgent.isLoggingEnabled()) {
 
-            String tag;
+            String fullTag;
 
-            tag = "";
+            fullTag = "";
             // Tags get the "QHStatAgent_" prefix unless they already start with "QHStatAgent", so
             // every tag from this class carries that prefix.
-            if (!paramString1.startsWith("QHStatAgent")) {
-                tag = "QHStatAgent_" + paramString1;
+            if (!tag.startsWith("QHStatAgent")) {
+                fullTag = "QHStatAgent_" + tag;
             } else {
-                tag = paramString1;
+                fullTag = tag;
             }
-            Log.d(tag, paramString2);
+            Log.d(fullTag, msg);
         }
 
     }
 
     /**
-     * paramThrowable must be non-null, since printStackTrace is called on it unconditionally.
+     * tr must be non-null, since printStackTrace is called on it unconditionally.
      * Logcat always gets the entry. The file copy is written only when SDK logging is enabled.
      */
-    public static void logError(String paramString1, String paramString2,
-                                Throwable paramThrowable) {
+    public static void logError(String tag, String msg,
+                                Throwable tr) {
         String tagStr = "";
-        if (!paramString1.startsWith("QHStatAgent")) {
-            tagStr = "QHStatAgent_" + paramString1;
+        if (!tag.startsWith("QHStatAgent")) {
+            tagStr = "QHStatAgent_" + tag;
         } else {
-            tagStr = paramString1;
+            tagStr = tag;
         }
-        Log.e(tagStr, "2.3.7s " + paramString2, paramThrowable);
+        Log.e(tagStr, "2.3.7s " + msg, tr);
         if (QHStatAgent.isLoggingEnabled()) {
-            writeLogToFile(tagStr + "\t" + paramString2 + "\n" + Log.getStackTraceString(paramThrowable));
+            writeLogToFile(tagStr + "\t" + msg + "\n" + Log.getStackTraceString(tr));
         }
-        paramThrowable.printStackTrace();
+        tr.printStackTrace();
     }
 
-    public static void logErrorMessage(String paramString1, String paramString2) {
+    public static void logErrorMessage(String tag, String msg) {
         String str = "";
-        if (!paramString1.startsWith("QHStatAgent")) {
-            str = "QHStatAgent_" + paramString1;
+        if (!tag.startsWith("QHStatAgent")) {
+            str = "QHStatAgent_" + tag;
         } else {
-            str = paramString1;
+            str = tag;
         }
-        Log.e(str, "2.3.7s " + paramString2);
+        Log.e(str, "2.3.7s " + msg);
         if (QHStatAgent.isLoggingEnabled()) {
-            writeLogToFile(str + "\t" + paramString2);
+            writeLogToFile(str + "\t" + msg);
         }
     }
 
@@ -746,27 +746,27 @@ public class CommonUtil {
      */
     private static void writeLogToFile(String data) {
         try {
-            String localPathName = AppInfoProvider.getLogFilePath();
-            File dbFile = new File(localPathName);
+            String path = AppInfoProvider.getLogFilePath();
+            File dbFile = new File(path);
             if (!dbFile.getParentFile().exists()) {
                 dbFile.getParentFile().mkdirs();
             }
             if (!dbFile.exists()) {
-                logDebug("CommonUtil", "开始创建文件" + localPathName);
+                logDebug("CommonUtil", "开始创建文件" + path);
                 try {
                     dbFile.createNewFile();
-                    logDebug("CommonUtil", "文件" + localPathName + "创建成功");
+                    logDebug("CommonUtil", "文件" + path + "创建成功");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            FileOutputStream fos = new FileOutputStream(localPathName, true);
+            FileOutputStream fos = new FileOutputStream(path, true);
             PrintStream ps = new PrintStream(fos);
             ps.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t"
                     + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "\t" + data);
             ps.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -799,8 +799,8 @@ public class CommonUtil {
                 CommonUtil.scheduleUpload(context, immediately);
             }
         } catch (Exception e) {
-            long v9 = AppInfoProvider.getReportMask(context);
-            if (CommonUtil.isBitSet(v9, 2)) {
+            long mask = AppInfoProvider.getReportMask(context);
+            if (CommonUtil.isBitSet(mask, 2)) {
                 QHStatAgent.onError(context, CommonUtil.exceptionToString(e), "dcsdk");
             }
         }
@@ -818,8 +818,8 @@ public class CommonUtil {
                 ReportScheduler.getInstance(context).schedule(interval);
             }
         } catch (Exception e) {
-            long v2 = AppInfoProvider.getReportMask(context);
-            if (CommonUtil.isBitSet(v2, 2)) {
+            long mask = AppInfoProvider.getReportMask(context);
+            if (CommonUtil.isBitSet(mask, 2)) {
                 QHStatAgent.onError(context, CommonUtil.exceptionToString(e), "dcsdk");
             }
         }
@@ -906,7 +906,7 @@ public class CommonUtil {
             }
 
             hash = encryptString(builder.toString());
-        } catch (OutOfMemoryError my1) {
+        } catch (OutOfMemoryError e) {
 
         } catch (Exception ex) {
             hash = "E";
