@@ -238,8 +238,7 @@ public class CommonUtil {
                 // finish() must run before toByteArray() so the gzip trailer is in the buffer.
                 // Without it the output is cut short and decompressString cannot read it back.
                 gzipOutputStream.finish();
-                byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
-                return arrayOfByte;
+                return byteArrayOutputStream.toByteArray();
             } else {
                 return new byte[0];
             }
@@ -837,8 +836,7 @@ public class CommonUtil {
     public static boolean isBitSet(long value, int bitNo) {
         boolean isSet = false;
         if (bitNo <= 63) {
-            long v0 = 1;
-            isSet = (v0 << bitNo & value) > 0 ? true : false;
+            isSet = (1L << bitNo & value) > 0 ? true : false;
         }
         return isSet;
     }
