@@ -255,19 +255,19 @@ public class ReportKeeper {
      * 3891532 kB" gives 3891532 * 1024 bytes, which is "3800". An IOException gives "0".
      */
     private static String getTotalMemorySize() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String path = "/proc/meminfo";// 系统内存信息文件
+        String line;
+        String[] fields;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
+            line = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
-            if (null != str2) {
-                arrayOfString = str2.split("\\s+");
-                initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-                localBufferedReader.close();
+            if (null != line) {
+                fields = line.split("\\s+");
+                initial_memory = Long.valueOf(fields[1]).longValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+                reader.close();
             }
         } catch (IOException e) {
             Log.e(TAG,"get mem size failed. exception: " + e.toString());

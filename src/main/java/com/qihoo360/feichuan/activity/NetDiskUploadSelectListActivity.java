@@ -513,9 +513,9 @@ public void uploadFileAsync(final Context context,
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 
 		case R.id.upload_btn:
 			// Uploading needs at least one selected bean. The button itself only finishes the
