@@ -99,14 +99,14 @@ public interface NioCallback {
 	default void onWifiDirectDisconnected(NioUserInfo remote) {}
 	default void onSendFileRejected(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onTransferBegin(NioUserInfo remote, NioFileInfo sendFile) {}
-	default void onSendProgress(NioUserInfo remote, NioFileInfo sendFile, int result, float height, long fileSize) {}
+	default void onSendProgress(NioUserInfo remote, NioFileInfo sendFile, int result, float rate, long fileSize) {}
 	default void onTransferPaused(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onTransferResumed(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onSendDone(NioUserInfo remote, NioFileInfo sendFile) {}
 	default void onUserLost(NioUserInfo remote) {}
 	default void onTransferError(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onReceiveFileList(NioUserInfo remote, NioFileInfo fileInfo) {}
-	default void onReceiveProgress(NioUserInfo remote, NioFileInfo recvFile, int result, float height, long fileSize) {}
+	default void onReceiveProgress(NioUserInfo remote, NioFileInfo recvFile, int result, float rate, long fileSize) {}
 	default void onReceiveCanceled(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onSendCanceled(NioUserInfo remote, NioFileInfo fileInfo) {}
 	default void onReceiveDone(NioUserInfo remote, NioFileInfo receiveFile) {}
@@ -116,7 +116,7 @@ public interface NioCallback {
 	default void onUserAdded(NioUserInfo nioUserInfo) {}
 	default void onUserRemoved(NioUserInfo nioUserInfo) {}
 	default void onUserBlocked(NioUserInfo nioUserInfo) {}
-	default void onPeerDisconnected(long l, NioUserInfo nioUserInfo) {}
-	default void onPeerRejected(long l, NioUserInfo nioUserInfo) {}
-	default void onPeerTimeout(long l, NioUserInfo nioUserInfo) {}
+	default void onPeerDisconnected(long sessionId, NioUserInfo nioUserInfo) {}
+	default void onPeerRejected(long sessionId, NioUserInfo nioUserInfo) {}
+	default void onPeerTimeout(long sessionId, NioUserInfo nioUserInfo) {}
 }

@@ -478,7 +478,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 	}
 
 	@Override
-	public final void onSendProgress(final NioUserInfo remote, final NioFileInfo sendFile, int result, float height,
+	public final void onSendProgress(final NioUserInfo remote, final NioFileInfo sendFile, int result, float rate,
 			long fileSize) {
 		// 文件传输中
 		Message message = new Message();
@@ -488,7 +488,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 		progress.fileInfo = sendFile;
 		progress.status = result;
 		// The float argument is stored as the progress rate.
-		progress.rate = height;
+		progress.rate = rate;
 		progress.size = fileSize;
 
 		message.obj = progress;
@@ -544,7 +544,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 	}
 
 	@Override
-	public final void onReceiveProgress(final NioUserInfo remote, final NioFileInfo recvFile, int result, float height, long fileSize) {
+	public final void onReceiveProgress(final NioUserInfo remote, final NioFileInfo recvFile, int result, float rate, long fileSize) {
 		// 文件接收中
 		Message message = new Message();
 		TransferProgress progress = new TransferProgress();
@@ -552,7 +552,7 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 
 		progress.fileInfo = recvFile;
 		progress.status = result;
-		progress.rate = height;
+		progress.rate = rate;
 		progress.size = fileSize;
 
 		message.obj = progress;
@@ -618,17 +618,17 @@ public class TransferSampleActivity extends Activity implements NioCallback {
 	}
 
 	@Override
-	public final void onPeerDisconnected(long l, NioUserInfo nioUserInfo) {
+	public final void onPeerDisconnected(long sessionId, NioUserInfo nioUserInfo) {
 
 	}
 
 	@Override
-	public final void onPeerRejected(long l, NioUserInfo nioUserInfo) {
+	public final void onPeerRejected(long sessionId, NioUserInfo nioUserInfo) {
 
 	}
 
 	@Override
-	public final void onPeerTimeout(long l, NioUserInfo nioUserInfo) {
+	public final void onPeerTimeout(long sessionId, NioUserInfo nioUserInfo) {
 
 	}
 
