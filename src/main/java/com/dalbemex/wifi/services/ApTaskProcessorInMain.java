@@ -170,8 +170,8 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
     private WifiApManagerAdmin mWifiApManagerAdmin;
     private NioProcessor nioProcessor;
 
-    private TargetStatusInfo mCurrentState = null;
-    private TargetStatusInfo mNextState = null;
+    private volatile TargetStatusInfo mCurrentState = null;
+    private volatile TargetStatusInfo mNextState = null;
 
     private volatile int mTaskProcessorStatus = TASK_PROCESSOR_STOP;
     private int mTaskProcessorDetailStatus = TASK_TYPE_IDLE;
@@ -453,6 +453,7 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
         mWifiAdmin = null;
         mWifiApAdmin = null;
         selfHandler = null;
+        mTaskProcessorInstance = null;
     }
 
     // 设置目标状态；当前任务状态：0-等待,1-启动中,2-成功,3-停止中,4-停止
@@ -590,8 +591,11 @@ public class ApTaskProcessorInMain extends Handler implements AppNioCallback {
     public void handleMessage(Message msg) {
         // The session ID is captured when the message is dispatched. The restoreWifiState
         // callbacks below report this captured value even if a later setTargetWifiStatus has
-        // replaced mCurrentState.sessionID. Every case reads mCurrentState, so it must be non-null
-        // whenever a message arrives.
+        // replaced mCurrentState.sessionID. Every case reads mCurrentState, so a message that arrives
+        // with no current state is dropped.
+        if (mCurrentState == null) {
+            return;
+        }
         long curSessionID = mCurrentState.sessionID;
         switch (msg.what)
         {
