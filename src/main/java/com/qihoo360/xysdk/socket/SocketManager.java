@@ -148,7 +148,7 @@ public class SocketManager {
     public void closeClient(String clientIp) {
         ArrayList<SocketServerClient> socketServerClients = SocketServerManager.getInstance().getRunningSocketServerClients();
         for (SocketServerClient socketServerClient : socketServerClients) {
-            if(Build.VERSION.SDK_INT>16) {
+            if(Build.VERSION.SDK_INT>18) {
                 if (socketServerClient.getAddress().getInetSocketAddress().getHostString().equals(clientIp)) {
                     socketServerClient.disconnect();
                     break;
