@@ -68,10 +68,10 @@ public class NioFileInfo implements Serializable {
 	fileState = TRANSFER_WAITING;
 	errorCode = NO_ERROR;
 
-	// The ID is the current time in milliseconds plus this object's hashCode, which is not
-	// overridden here. For example, 1000000000000 + 12345 gives 1000000012345. Two objects can
-	// still end up with the same ID.
-	fileID = System.currentTimeMillis() + hashCode();
+	// The ID is the current time in milliseconds plus this object's identity hash code. For
+	// example, 1000000000000 + 12345 gives 1000000012345. Two objects can still end up with the
+	// same ID.
+	fileID = System.currentTimeMillis() + System.identityHashCode(this);
     }
 
     /**
@@ -109,5 +109,10 @@ public class NioFileInfo implements Serializable {
 		&& this.fileType == fileinfo.fileType
 		&& (this.sendFileFullPath == null ? fileinfo.sendFileFullPath == null
 			: this.sendFileFullPath.equals(fileinfo.sendFileFullPath));
+    }
+
+    @Override
+    public int hashCode() {
+	return (int) (fileID ^ (fileID >>> 32));
     }
 }
