@@ -387,30 +387,29 @@ public class DataTransferCenter extends Service {
                     uprogress.currentDownloadSize = 0;
                 }
                 if (dataTransferCallBacks != null) {
-                    for (DataTransferCallBack callBack : dataTransferCallBacks) {
-                        User user = null;
-                        boolean flag = false;
-                        for (User tuser : UserCenter.getInstance().userList) {
-                            if (tuser.ipAddr.equals(ip)) {
-                                user = tuser;
-                                flag = true;
-                                break;
-                            }
+                    User user = null;
+                    boolean flag = false;
+                    for (User tuser : UserCenter.getInstance().userList) {
+                        if (tuser.ipAddr.equals(ip)) {
+                            user = tuser;
+                            flag = true;
+                            break;
                         }
-                        // A matched user is removed, and GROUP_REMOVE carrying that user is
-                        // broadcast so the remaining clients drop it too.
-                        if (flag) {
-                            UserCenter.getInstance().userList.remove(user);
+                    }
+                    // A matched user is removed once, every listener is told, and GROUP_REMOVE
+                    // carrying that user is broadcast so the remaining clients drop it too.
+                    if (flag) {
+                        UserCenter.getInstance().userList.remove(user);
+                        for (DataTransferCallBack callBack : dataTransferCallBacks) {
                             callBack.onOneClientDisConnected(user);
-                            Gson gson = new Gson();
-                            SocketMessage rmmessage = new SocketMessage();
-                            rmmessage.toip = "all";
-                            rmmessage.fromip = UserCenter.getInstance().getSelf().ipAddr;
-                            rmmessage.data = gson.toJson(user);
-                            rmmessage.cmd = "GROUP_REMOVE";
-                            SocketManager.getInstance().sendMessageAllClients(rmmessage);
                         }
-
+                        Gson gson = new Gson();
+                        SocketMessage rmmessage = new SocketMessage();
+                        rmmessage.toip = "all";
+                        rmmessage.fromip = UserCenter.getInstance().getSelf().ipAddr;
+                        rmmessage.data = gson.toJson(user);
+                        rmmessage.cmd = "GROUP_REMOVE";
+                        SocketManager.getInstance().sendMessageAllClients(rmmessage);
                     }
                 }
             }

@@ -17,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.Run;
@@ -81,5 +85,37 @@ public class GroupLimitTest {
 				assertEquals("Phone-6", UserCenter.getInstance().userList.get(3).displayName);
 			}
 		}
+	}
+
+	@Test
+	public void leavingMemberIsDroppedAndEveryListenerTold() throws Exception {
+		System.setProperty("host.local", "127.0.0.1");
+		ReflectionHelpers.setStaticField(DataTransferCenter.class, "instance", null);
+		User member = new User();
+		member.userId = "member-3";
+		member.displayName = "Phone-3";
+		member.ipAddr = "127.0.0.3";
+		UserCenter.getInstance().userList.add(member);
+		List<User> told = new ArrayList<>(); // what each of two screens hears of the leaving member
+		for (int i = 0; i < 2; i++) {
+			DataTransferCenter.getInstance().addDataTransferCallBack((DataTransferCenter.DataTransferCallBack) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[]{DataTransferCenter.DataTransferCallBack.class}, (self, m, a) -> {
+						if (m.getName().equals("onOneClientDisConnected")) told.add((User) a[0]);
+						return m.getName().equals("equals") ? self == a[0] : null;
+					}));
+		}
+		DataTransferCenter.getInstance().buildSocketServer();
+		try (Socket phone = new Socket()) {
+			phone.bind(new InetSocketAddress("127.0.0.3", 0));
+			phone.connect(new InetSocketAddress("127.0.0.1", 22360), 10000);
+			idle();
+		}
+		idleUntil(0);
+		for (long end = System.currentTimeMillis() + 10000; told.size() < 2 && System.currentTimeMillis() < end;) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(2, told.size());
+		assertEquals("Phone-3", told.get(1).displayName);
 	}
 }
