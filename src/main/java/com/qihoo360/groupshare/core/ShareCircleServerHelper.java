@@ -63,17 +63,17 @@ class ShareCircleServerHelper {
      */
     public boolean allowClientEnter(NioUserInfo userinfo) {
         boolean ret = false;
-        // A client already accepted is ignored. The method then returns false and no queued client
-        // is dispatched.
+        // A client already accepted is not added or sent the list again, but its request is still
+        // done with, so the next queued client is dispatched either way.
         if (!mSendingClientList.contains(userinfo)) {
             mSendingClientList.add(userinfo);
             acceptClient(userinfo);
-            // The flag must be set before handleNextQueueClient, which only dispatches while it is
-            // true.
-            mHasHandleClient = true;
-            mCurrentClientInfo = null;
-            ret = handleNextQueueClient(userinfo, false);
         }
+        // The flag must be set before handleNextQueueClient, which only dispatches while it is
+        // true.
+        mHasHandleClient = true;
+        mCurrentClientInfo = null;
+        ret = handleNextQueueClient(userinfo, false);
         return ret;
     }
 

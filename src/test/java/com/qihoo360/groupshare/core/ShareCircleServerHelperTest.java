@@ -56,4 +56,21 @@ public class ShareCircleServerHelperTest {
 		assertFalse(helper.allowClientEnter(phone(7))); // five in again: the eighth keeps waiting
 		assertEquals(7, asked.size());
 	}
+
+	@Test
+	public void anAcceptedPhoneAskingAgainDoesNotHoldUpTheQueue() {
+		AppNearfieldInMain nearfield = AppNearfieldInMain.getInstance();
+		nearfield.initAppNearfield(RuntimeEnvironment.getApplication(), "360FC_", "GroupShare", "v1.0.0");
+		List<NioUserInfo> asked = new ArrayList<NioUserInfo>();
+		ShareCircleServerHelper helper = new ShareCircleServerHelper(nearfield, asked::add);
+
+		helper.handleClientRequestEnter(phone(1));
+		helper.allowClientEnter(phone(1));
+		helper.handleClientRequestEnter(phone(1)); // already in, it asks again and is shown again
+		helper.handleClientRequestEnter(phone(2));
+		assertEquals(2, asked.size());
+		assertTrue(helper.allowClientEnter(phone(1))); // accepted again: the next request is shown
+		assertEquals(phone(2), asked.get(2));
+		assertEquals(1, helper.getAllAcceptedClients().size());
+	}
 }
