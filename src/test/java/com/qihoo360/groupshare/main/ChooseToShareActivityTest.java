@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.qihoo360.feichuan.business.media.model.cache.ThumbnailInfo;
 import com.qihoo360.groupshare.R;
 import com.qihoo360.groupshare.core.ShareCircleManager;
 import com.qihoo360.groupshare.fragment.SendItem;
@@ -23,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,5 +142,25 @@ public class ChooseToShareActivityTest {
 		AbsListView music = tab(choose, 1);
 		String row = ((TextView) music.getChildAt(1).findViewById(R.id.qihoo_fc_music_artist)).getText().toString();
 		assertTrue(row, row.endsWith(added));
+	}
+
+	/** The picture tab's thumbnail of a picture bigger than its cell is the whole picture shrunk, not a corner of it. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bigPictureThumbnailIsTheWholePicture() throws Exception {
+		int[] colors = new int[400 * 200];
+		for (int i = 0; i < colors.length; i++) {
+			colors[i] = i % 400 < 200 ? Color.RED : Color.BLUE; // left half red, right half blue
+		}
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(colors, 400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ThumbnailInfo info = new ThumbnailInfo(file.getPath(), ThumbnailInfo.PICTURE, 100);
+		info.generateThumbPath(file.getPath(), RuntimeEnvironment.getApplication());
+		Bitmap thumb = info.createThumnailsFromMiniCache(RuntimeEnvironment.getApplication());
+		assertEquals(100, thumb.getWidth());
+		assertEquals(Color.RED, thumb.getPixel(10, 25));
+		assertEquals(Color.BLUE, thumb.getPixel(90, 25));
 	}
 }

@@ -399,11 +399,12 @@ public class ThumbnailInfo implements CacheInfo {
 
                 paint = new Paint();
                 paint.setFilterBitmap(true);
+                // setBitmap resets the canvas matrix, so the bitmap is set before the scale.
+                canvas.setBitmap(newb);
                 canvas.translate(-deviceR.left, -deviceR.top);
                 canvas.concat(m);
                 
                 newb.setDensity(bitmap.getDensity());
-                canvas.setBitmap(newb);
                 canvas.drawBitmap(bitmap, srcR, dstR, paint);
             }
             // When a new bitmap is made, the input is recycled, so callers must not touch it
