@@ -199,8 +199,9 @@ public class HistoryFragment extends BaseFragment implements WeakHandler.IHandle
                     if (tempSetTime < time) {
                         tempSetTime = time;
                     }
-                    tempDeleteCount++;
-                    mHistoryInfos.remove(info);
+                    if (mHistoryInfos.remove(info)) {
+                        tempDeleteCount++;
+                    }
                 }
             }
             mLastCheckDirtyDataTime = tempSetTime;
@@ -332,7 +333,9 @@ public class HistoryFragment extends BaseFragment implements WeakHandler.IHandle
                 int size = obj.mList.size();
                 for (int i = 0; i < size; ++i) {
                     HistoryInfo hi = obj.mList.get(i);
-                    mHistoryInfos.remove(hi);
+                    if (mHistoryInfos.remove(hi)) {
+                        mOffset--;
+                    }
                     ((HistoryActivity) mContext).addDeleteData(hi);
                 }
 

@@ -162,4 +162,30 @@ public class HistoryActivityTest {
 		View emptyView = ((View) page(history, 0).getParent()).findViewById(R.id.qihoo_fc_history_empty_view);
 		assertTrue(emptyView.isShown());
 	}
+
+	@Test
+	public void deleteOnAnotherTabRepeatsNoRowOnTheNextPage() throws Exception {
+		record(23);
+		HistoryActivity history = open(0);
+		assertEquals("20 rows", names(history, 0));
+		assertEquals("[song.wav]", names(history, 2));
+		history.findViewById(R.id.qihoo_fc_actionbar_right_image).performClick(); // edit mode: every row ticked
+		history.findViewById(R.id.qihoo_fc_history_bottom_toolbar).performClick();
+		confirmDelete(history);
+		assertEquals("20 rows", names(history, 0)); // song.wav was not loaded here
+		page(history, 0).setSelection(19);
+		assertEquals("23 rows", names(history, 0)); // p20 to p22, not p19 again
+	}
+
+	@Test
+	public void deleteSkipsNoRowOnTheNextPage() throws Exception {
+		record(23);
+		HistoryActivity history = open(0);
+		assertEquals("20 rows", names(history, 0));
+		tap(history, 0, R.id.qihoo_fc_container);
+		tap(history, 0, R.id.qihoo_fc_share_by_delete);
+		confirmDelete(history);
+		page(history, 0).setSelection(18);
+		assertEquals("23 rows", names(history, 0)); // p1 to p22 and song.wav: p20 too
+	}
 }
