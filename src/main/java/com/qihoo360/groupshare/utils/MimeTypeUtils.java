@@ -524,16 +524,22 @@ public class MimeTypeUtils {
     }
 
     /**
-     * The argument is used directly as a table key, without lowercasing, and the value returned is
-     * the MIME type stored under that key. Null or empty input returns null without a lookup. Any
-     * other string that is not exactly a stored key makes get return null; the getMimetype call
-     * then throws NullPointerException, which the catch turns into null. So "png" returns
-     * "image/png" and "PNG" returns null.
+     * The argument is compared, without lowercasing, with the MIME type of each entry, and the
+     * extension of a matching entry is returned. Null or empty input returns null without a
+     * lookup, and so does a MIME type no entry has. So "image/png" returns "png" and "IMAGE/PNG"
+     * returns null. Where several keys share the MIME type, the first met in the map's iteration
+     * order is returned.
      */
     public static String guessExtensionFromMimeType(String mimetype) {
         String result = null;
         try {
-            result = TextUtils.isEmpty(mimetype) ? null : sMimeTypes.get(mimetype).getMimetype();
+            if (!TextUtils.isEmpty(mimetype)) {
+                for (MimeType t : sMimeTypes.values()) {
+                    if (result == null && mimetype.equals(t.getMimetype())) {
+                        result = t.getExtension();
+                    }
+                }
+            }
         } catch (Exception e) {
             // The exception is only printed and not rethrown. A caller sees null for empty input
             // and for a miss alike.
