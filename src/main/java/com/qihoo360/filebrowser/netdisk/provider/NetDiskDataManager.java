@@ -777,14 +777,15 @@ public class NetDiskDataManager {
 
             //update the database
             try {
-                // Prefix match on the old path. Every row whose server_path starts with fsp, the
-                // folder row included, gets fsp replaced by the new path in both server_path and
-                // parent_path. Example: with fsp "/a/old" and new path "/a/new", a row
-                // "/a/old/x.txt" with parent "/a/old" becomes "/a/new/x.txt" with parent "/a/new".
+                // Prefix match on the old path. The folder row and every row whose server_path
+                // starts with fsp + "/" (not a sibling such as "/a/oldX") get fsp
+                // replaced by the new path in both server_path and parent_path. Example: with fsp
+                // "/a/old" and new path "/a/new", a row "/a/old/x.txt" with parent "/a/old"
+                // becomes "/a/new/x.txt" with parent "/a/new".
                 // String.replace swaps every occurrence, not only the leading one.
-                String selection = "server_path" + LIKE;
+                String selection = "server_path" + EQUAL_WEN_STR + OR + "server_path" + LIKE;
                 String[] selectionArgs = new String[] {
-                    fsp + SIGN
+                    fsp, fsp + "/" + SIGN
                 };
 
                 cursor = db.query("tbl_file_list", Colums.CachedFiles.COLUMS,
@@ -1030,7 +1031,7 @@ public class NetDiskDataManager {
         }
 
         // A rename has two passes. First the exact row at serverPath is moved to newServerPath.
-        // Then every remaining row whose server_path starts with the old path is rewritten.
+        // Then every remaining row whose server_path starts with the old path and "/" is rewritten.
         long result = -1;
         String selection = "server_path" + EQUAL_WEN_STR;
         String[] selectionArgs = new String[] {
@@ -1072,15 +1073,15 @@ public class NetDiskDataManager {
         {
 
             // This pass runs whether or not the first one found a row. The first pass has already
-            // moved the exact row, so this prefix match on the old path reaches the entries below
-            // it. Example: old "/a/b" and new "/a/c" turn "/a/b/f" into "/a/c/f" and parent "/a/b"
-            // into "/a/c".
+            // moved the exact row, so this prefix match on the old path and "/" reaches the entries
+            // below it. Example: old "/a/b" and new "/a/c" turn "/a/b/f" into "/a/c/f" and parent
+            // "/a/b" into "/a/c".
             cursor = null;
 
             try {
                 String fp_selection = "server_path" + LIKE;
                 String[] fp_selectionArgs = new String[] {
-                    serverPath + SIGN
+                    serverPath + "/" + SIGN
                 };
 
                 cursor = db.query("tbl_file_list", Colums.CachedFiles.COLUMS,
