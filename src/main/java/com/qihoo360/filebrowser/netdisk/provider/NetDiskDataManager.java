@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 网盘数据库管理类
@@ -778,11 +780,10 @@ public class NetDiskDataManager {
             //update the database
             try {
                 // Prefix match on the old path. The folder row and every row whose server_path
-                // starts with fsp + "/" (not a sibling such as "/a/oldX") get fsp
+                // starts with fsp + "/" (not a sibling such as "/a/oldX") get the leading fsp
                 // replaced by the new path in both server_path and parent_path. Example: with fsp
                 // "/a/old" and new path "/a/new", a row "/a/old/x.txt" with parent "/a/old"
                 // becomes "/a/new/x.txt" with parent "/a/new".
-                // String.replace swaps every occurrence, not only the leading one.
                 String selection = "server_path" + EQUAL_WEN_STR + OR + "server_path" + LIKE;
                 String[] selectionArgs = new String[] {
                     fsp, fsp + "/" + SIGN
@@ -804,8 +805,10 @@ public class NetDiskDataManager {
 
                         try {
                             ContentValues cValues = new ContentValues();
-                            cValues.put("server_path", server_path.replace(fsp, new_parent_path));
-                            cValues.put("parent_path", parent_path.replace(fsp, new_parent_path));
+                            cValues.put("server_path", server_path.replaceFirst(Pattern.quote(fsp),
+                                    Matcher.quoteReplacement(new_parent_path)));
+                            cValues.put("parent_path", parent_path.replaceFirst(Pattern.quote(fsp),
+                                    Matcher.quoteReplacement(new_parent_path)));
 
                             result = db.update("tbl_file_list", cValues, selectionC,
                                     selectionArgsC);
@@ -1100,8 +1103,10 @@ public class NetDiskDataManager {
                         try {
                             ContentValues cValues = new ContentValues();
 
-                            cValues.put("server_path", server_path.replace(serverPath, newServerPath));
-                            cValues.put("parent_path", parent_path.replace(serverPath, newServerPath));
+                            cValues.put("server_path", server_path.replaceFirst(Pattern.quote(serverPath),
+                                    Matcher.quoteReplacement(newServerPath)));
+                            cValues.put("parent_path", parent_path.replaceFirst(Pattern.quote(serverPath),
+                                    Matcher.quoteReplacement(newServerPath)));
 
                             result = db.update("tbl_file_list", cValues, selectionC,
                                     selectionArgsC);
