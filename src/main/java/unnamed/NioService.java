@@ -62,6 +62,11 @@ public class NioService implements AppApCallback {
 		}
 	}
 
+	/** Takes cb off the receivers (a screen that added itself closes). */
+	public void removeCallback(NioCallback cb) {
+		callbacks.remove(cb);
+	}
+
 	/** Opens the circle named after the local user (setLocalNickName). */
 	public void startServer(long sessionID) {
 		nearfield.setApServerState(sessionID,

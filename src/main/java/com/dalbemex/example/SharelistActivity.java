@@ -54,6 +54,12 @@ public class SharelistActivity extends Activity implements NioCallback {
 		circleManager.startScan();
 	}
 
+	@Override
+	protected void onDestroy() {
+		circleManager.removeCallback(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Gives the listener classes access to the shared service this activity registered with.
 	 */

@@ -1,12 +1,14 @@
 package com.dalbemex.example;
 
 import static helpers.MainLooper.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalbemex.wifi.dao.ApShareCircleInfo;
 import com.qihoo360.feichuan.R;
 
 import org.junit.Test;
@@ -16,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Collections;
 
 import standin.Phone;
 import standin.Run;
+import unnamed.NioService;
 
 /**
  * The circle list, opened from the transfer sample's client button: it lists the circle another phone
@@ -46,6 +50,23 @@ public class SharelistActivityTest {
 			screen.pause().stop().destroy();
 			sample.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void aTurnedListLeavesTheOldScreenOutOfTheScan() throws Exception {
+		Phone.install(Phone.SAMPLES);
+		ActivityController<TransferSampleActivity> sample = Robolectric.buildActivity(TransferSampleActivity.class).setup();
+		sample.get().findViewById(R.id.mb_client).performClick();
+		ActivityController<SharelistActivity> screen = Robolectric.buildActivity(SharelistActivity.class,
+				shadowOf(sample.get()).getNextStartedActivity()).setup();
+		ListView old = screen.get().findViewById(R.id.sharelist);
+		screen.recreate(); // the phone turned
+		NioService.getInstance().onApSearchNewScanResult(
+				Collections.singletonList(ApShareCircleInfo.createApShareCircleInfo("测试员002", 19, 3)));
+		assertTrue(shows((ListView) screen.get().findViewById(R.id.sharelist), "测试员002"));
+		assertEquals("the closed screen hears nothing", 0, old.getAdapter().getCount());
+		screen.pause().stop().destroy();
+		sample.pause().stop().destroy();
 	}
 
 	private static boolean shows(ListView list, String row) {
