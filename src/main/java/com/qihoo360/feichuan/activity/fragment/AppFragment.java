@@ -135,6 +135,13 @@ public class AppFragment extends Fragment implements DataCenter.DataCenterChange
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        DataCenter.getInstance().removeDataCenterChangedCallBack(this);
+        DataCenter.getInstance().removeDataLoadTaskEndCallBack(this);
+        super.onDestroyView();
+    }
+
     /**
      * This also reports the selection to DataCenter before checking. It returns false for a null
      * or empty list, so the indicator stays off when there is nothing to select.

@@ -248,6 +248,12 @@ public class FileFragment extends Fragment implements DataCenter.DataCenterChang
         sdCardList = FileUtils.getAllSdPathWithouInner(FastTransferApplication.getInstance());
     }
 
+    @Override
+    public void onDestroy() {
+        DataCenter.getInstance().removeDataCenterChangedCallBack(this);
+        super.onDestroy();
+    }
+
     private void initSortCtgCount(){
         // Counts are zeroed before the async count, so onResume leaves the labels alone until the
         // count task has run.
