@@ -278,6 +278,13 @@ public class MusicFragment extends Fragment implements DataCenter.DataCenterChan
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        DataCenter.getInstance().removeDataCenterChangedCallBack(this);
+        DataCenter.getInstance().removeDataLoadTaskEndCallBack(this);
+        super.onDestroyView();
+    }
+
     public static class MusicHolder {
         public ImageView icon;
         public TextView name;
