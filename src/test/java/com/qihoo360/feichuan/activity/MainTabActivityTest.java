@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Picking in the main screen's tabs, reviewing the pick, previewing a photo; the first-run guide and the FAB menu. */
@@ -73,6 +74,22 @@ public class MainTabActivityTest {
 		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
 			assertFalse(receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
+	}
+
+	@Test
+	public void reopenedMainScreenLeavesOnlyItsOwnTabsListening() throws Exception {
+		ActivityController<MainTabActivity> first = Robolectric.buildActivity(MainTabActivity.class, splash()).setup();
+		assertEquals("the five tabs", 5, listening("dataCenterChangedCallBacks").size());
+		first.pause().stop().destroy();
+		Robolectric.buildActivity(MainTabActivity.class, splash()).setup();
+		assertEquals(5, listening("dataCenterChangedCallBacks").size());
+		assertEquals("all but the file tab", 4, listening("dataLoadTaskEndCallBacks").size());
+	}
+
+	private static List<?> listening(String list) throws Exception {
+		Field callbacks = DataCenter.class.getDeclaredField(list);
+		callbacks.setAccessible(true);
+		return (List<?>) callbacks.get(DataCenter.getInstance());
 	}
 
 	@Test
