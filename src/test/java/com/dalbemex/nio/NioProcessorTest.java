@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.dalbemex.nearfield.callback.AppNioCallback;
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nio.dao.NioFileInfo;
+import com.dalbemex.nio.dao.message.NioCommandMessage;
+import com.dalbemex.nio.util.NioMessageUtil;
+import com.dalbemex.wifi.util.MessageCodecUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -286,5 +292,35 @@ public class NioProcessorTest {
 		assertEquals(512, ((NioFileInfo) owner.await("onSendFileFailed")[1]).errorCode);
 		joiner.await("onReceiveFileCancelOK");
 		assertEquals(0, receiveDir.list().length);
+	}
+
+	/** One frame as the channels write it: the length, then the serialized object. */
+	private static void writeFrame(DataOutputStream out, Object message) throws Exception {
+		byte[] data = MessageCodecUtil.objectToByte(message, false);
+		out.writeInt(data.length);
+		out.write(data);
+		out.flush();
+	}
+
+	private static Object readFrame(DataInputStream in) throws Exception {
+		byte[] data = new byte[in.readInt()];
+		in.readFully(data);
+		return MessageCodecUtil.byteToObject(data, false);
+	}
+
+	@Test
+	public void frameHoldingNoMessageIsSkipped() throws Exception {
+		try (Socket peer = new Socket("127.0.0.1", owner.processor.getProcessorUserInfo().listenPort)) {
+			peer.setSoTimeout(20000);
+			DataInputStream in = new DataInputStream(peer.getInputStream());
+			DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+			assertEquals(NioMessageUtil.NIO_COMMAND_REQUEST_OPTYPE, ((NioCommandMessage) readFrame(in)).commandType);
+
+			writeFrame(out, new File("note.txt"));	// no message class: decodes to null
+			writeFrame(out, NioMessageUtil.genOptypeMessage(0, null, null, NioMessageUtil.CHANNEL_OP_TYPE_MESSAGE));
+
+			// The acceptor goes on to the next frame and hands the connection to the message channel.
+			assertEquals(NioMessageUtil.NIO_COMMAND_REQUEST_REGISTER, ((NioCommandMessage) readFrame(in)).commandType);
+		}
 	}
 }

@@ -8,8 +8,15 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -18,6 +25,29 @@ import java.util.zip.GZIPOutputStream;
  * 
  */
 public class MessageCodecUtil {
+
+	/**
+	 * 消息里真正传送的类：com.dalbemex.nio.dao.message 里的 NioMessage 子类，以及它们字段的类型；其余的类一律不解码
+	 */
+	private static final Set<String> MESSAGE_CLASSES = new HashSet<String>(Arrays.asList(
+			"com.dalbemex.nio.dao.NioFileInfo", "com.dalbemex.nearfield.dao.NioUserInfo",
+			"java.util.ArrayList", "java.util.Vector", "java.util.Arrays$ArrayList",
+			"[B", "[Ljava.lang.Object;", "[Lcom.dalbemex.nio.dao.NioFileInfo;", "[Lcom.dalbemex.nearfield.dao.NioUserInfo;"));
+
+	private static class MessageInputStream extends ObjectInputStream {
+		MessageInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName();
+			if (!name.startsWith("com.dalbemex.nio.dao.message.") && !MESSAGE_CLASSES.contains(name)) {
+				throw new InvalidClassException(name, "not a message class");
+			}
+			return super.resolveClass(desc);
+		}
+	}
 
 	public static boolean isByteArray(Object obj) {
 		Class<? extends Object> cls = obj.getClass();
@@ -74,10 +104,10 @@ public class MessageCodecUtil {
 			if (needZip) {
 				gzis = new GZIPInputStream(isb);
 				bis = new BufferedInputStream(gzis);
-				ois = new ObjectInputStream(bis);
+				ois = new MessageInputStream(bis);
 			} else {
 				bis = new BufferedInputStream(isb);
-				ois = new ObjectInputStream(bis);
+				ois = new MessageInputStream(bis);
 			}
 			// 从ois中读取对象并赋值给obj
 			Object obj = ois.readObject();
