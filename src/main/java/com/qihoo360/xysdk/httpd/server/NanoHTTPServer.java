@@ -138,6 +138,14 @@ public class NanoHTTPServer extends NanoHTTPD implements com.qihoo360.xysdk.http
         } else {
             File file = null;
             String cache_key = null;
+            // 图片、视频只给发送记录里的文件取缩略图，同 serverFile
+            if (fileType.equals("IMAGE") || fileType.equals("VIDEO")) {
+                History_FileInfo fileInfo = fileMd5 == null ? null : DataCenter.getInstance().getDbOperator()
+                        .getFileInfosByMd5(fileMd5);
+                if (fileInfo == null || !isSamePath(new File(fileThumbnailPath), fileInfo.filePath)) {
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+                }
+            }
             if (fileType.equals("APP")) {
                 AppInfo appinfo = AppAccessor.getAppInfo(FastTransferApplication.getInstance(), data);
                 file = new File(appinfo.thumbnail_path);

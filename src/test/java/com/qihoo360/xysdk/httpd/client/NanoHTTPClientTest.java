@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,5 +228,39 @@ public class NanoHTTPClientTest {
 		download(src.getAbsolutePath(), "IMAGE", "unknown-md5", save, 0);
 		assertEquals("error:404", events.get(events.size() - 1));
 		assertFalse(save.exists());
+	}
+
+	/** A photo from the sample phone's camera folder. */
+	private File photo(String path) throws IOException {
+		File f = new File(tmp.getRoot(), path);
+		f.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/samples/sdcard/DCIM/Camera/IMG_20240301_091500.jpg")) {
+			Files.copy(in, f.toPath());
+		}
+		return f;
+	}
+
+	/** Asks for the thumbnail as DataTransferCenter.getFileThumbnail does. */
+	private void thumbnail(File image, String md5, File save) throws InterruptedException {
+		NanoHTTPClient.getInstance().requestGetFile("127.0.0.1", AppEnv.HTTP_PORT, "getFileThumbnail",
+				new String[] {"fileType=IMAGE", "fileThumbnailPath=" + image.getAbsolutePath(), "data=none", "fileMd5=" + md5},
+				save.getAbsolutePath(), "IMAGE", "", md5, 0, 0, receiver);
+		MainLooper.await(() -> events.stream().anyMatch(e -> e.startsWith("ok:") || e.startsWith("error:")), 10000);
+	}
+
+	@Test
+	public void thumbnailOnlyOfOfferedImage() throws Exception {
+		File offered = photo("DCIM/offered.jpg");
+		File other = photo("DCIM/other.jpg");
+		db.saveFileInfos(Arrays.asList(offer("t1", "", "IMAGE", offered)));
+		File save = new File(tmp.getRoot(), "thumb/t1");
+
+		thumbnail(other, "t1", save);
+		assertEquals("error:404", events.get(events.size() - 1));
+		assertFalse(save.exists());
+		events.clear();
+		thumbnail(offered, "t1", save);
+		assertEquals("ok:127.0.0.1:t1", events.get(events.size() - 1));
+		assertTrue(save.length() > 0);
 	}
 }
