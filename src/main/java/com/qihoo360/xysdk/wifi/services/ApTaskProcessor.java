@@ -419,8 +419,9 @@ public class ApTaskProcessor extends Handler {
 							&& (targetStatusInfo.resultCallback == null
 									|| targetStatusInfo.shareCircleInfo == null || targetStatusInfo.shareCircleInfo.SSID == null)) {
 						returnResult = false;
-						// AP_CREATE_FAILED
-						sendEmptyMessage(3);
+						// AP_CREATE_FAILED, told to the rejected request's own callback
+						if (targetStatusInfo.resultCallback != null)
+							targetStatusInfo.resultCallback.onApStartFailed(targetStatusInfo.sessionID);
 					}
 					break;
 	
@@ -430,8 +431,9 @@ public class ApTaskProcessor extends Handler {
 							&& (targetStatusInfo.resultCallback == null
 									|| targetStatusInfo.shareCircleInfo == null || targetStatusInfo.shareCircleInfo.SSID == null)) {
 						returnResult = false;
-						// CONNECT_FAILED
-						sendEmptyMessage(260);
+						// CONNECT_FAILED, told to the rejected request's own callback
+						if (targetStatusInfo.resultCallback != null)
+							targetStatusInfo.resultCallback.onConnectApFailed(targetStatusInfo.sessionID);
 					}
 					break;
 	
@@ -439,8 +441,9 @@ public class ApTaskProcessor extends Handler {
 	
 					if (targetStatusInfo.resultCallback == null) {
 						returnResult = false;
-						// SEARCH_FAILED
-						sendEmptyMessage(772);
+						// SEARCH_FAILED, told to the rejected request's own callback
+						if (targetStatusInfo.resultCallback != null)
+							targetStatusInfo.resultCallback.onApSearchStateFailed();
 					}
 					break;
 				case ApTaskProcessor.TASK_TYPE_IDLE:
