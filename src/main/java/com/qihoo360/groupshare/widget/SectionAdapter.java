@@ -490,7 +490,7 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 
 	/**
 	 * Ranges here count items only, not headers, in map order. With sections of 3 and 2 items,
-	 * position 4 lies in [3,5) and gives 4-3-1 = 0. Returns -1 past the last item.
+	 * position 4 lies in [3,5) and gives 4-3 = 1. Returns -1 past the last item.
 	 */
 	public int getOffsetInPartition(int position) {
 		int index = -1;
@@ -500,7 +500,7 @@ public abstract class SectionAdapter<E> extends BaseAdapter implements
 				int end = start + v.size();
 
 				if (position >= start && position < end) {
-					index = (position - start) - 1;
+					index = position - start;
 					break;
 				}
 
