@@ -1291,7 +1291,7 @@ public class NetDiskDataManager {
             return -1;
         }
 
-        // Reopens through getDatabaseEx when clearDataBases has left db closed but non-null. The
+        // Reopens through getDatabaseEx when db is closed but non-null. The
         // null check above does not catch that case.
         if (!db.isOpen()) {
             Log.info(LOG_TAG_DB, "insertCachedFiles2 the db is close");
@@ -3862,8 +3862,8 @@ public class NetDiskDataManager {
     }
 
     /**
-     * Clears every table, then closes db. The field still holds the closed instance afterwards;
-     * cleaAllData and insertCachedFiles3 reopen it through their isOpen check.
+     * Clears every table, then closes db and clears the field, so the next call opens it again
+     * through its null check.
      */
     public synchronized void clearDataBases(Context context) {
         try {
@@ -3872,6 +3872,7 @@ public class NetDiskDataManager {
             if (db != null && db.isOpen()) {
                 db.close();
             }
+            db = null;
 
         } catch (Exception e1) {
             e1.printStackTrace();
