@@ -84,7 +84,8 @@ public class InviteFriendByWifiAp extends BaseFragmentActivity
 		setContentView(R.layout.qihoo_fc_free_flow_invite_friend_activity);
 
 		powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		// This lock is released only in onDestroy, after the hotspot is stopped.
+		// Held while the hotspot is up: released when leaving the screen closes it, taken again in
+		// onResume, and released in onDestroy after the hotspot is stopped.
 		wakeLock = powerManager.newWakeLock(
 			PowerManager.SCREEN_DIM_WAKE_LOCK |
 			PowerManager.ACQUIRE_CAUSES_WAKEUP, 
@@ -262,6 +263,7 @@ public class InviteFriendByWifiAp extends BaseFragmentActivity
 		if(!hasShowInviteSms && (mConnDialog == null || !mConnDialog.isShowing())) {
 			// back in the foreground: cancel the pending hotspot shutdown
 			stopTimerForCloseAP();
+			if (!wakeLock.isHeld()) wakeLock.acquire();
 			mHandler.sendEmptyMessage(MSG_CHECK_AP_STATE);
 		}
 		hasShowInviteSms = false;
@@ -278,6 +280,7 @@ public class InviteFriendByWifiAp extends BaseFragmentActivity
 		if(!hasShowInviteSms && (mConnDialog == null || !mConnDialog.isShowing())){
 			// close the hotspot 2 seconds after leaving the screen
 			startTimerForCloseAP(2);
+			if (wakeLock.isHeld()) wakeLock.release();
 		}
 		// Stops polling while paused. onResume starts it again.
 		mHandler.removeMessages(MSG_CHECK_AP_STATE);
@@ -301,7 +304,7 @@ public class InviteFriendByWifiAp extends BaseFragmentActivity
 		try {
 			stopTimerForCloseAP();
 			stopWifiAP();
-			wakeLock.release();
+			if (wakeLock.isHeld()) wakeLock.release();
 			mShareCircleManager.removeSelfShareListener(this);
 			mShareCircleManager = null;
 		}

@@ -2,6 +2,7 @@ package com.qihoo360.groupshare.sharenearby;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +141,11 @@ public class InviteFriendActivityTest {
 		String shown = url.getText().toString().substring(invite.getString(R.string.qihoo_fc_friend_open_explorer_enter_url).length());
 		byte[] apk = GroupShareWebServerTest.get("http://" + shown, null); // as a browser gets it
 		assertArrayEquals(Files.readAllBytes(new File(invite.getApplicationInfo().sourceDir).toPath()), apk);
+		PowerManager.WakeLock screenOn = ReflectionHelpers.getField(screen.get(), "wakeLock");
+		screen.pause().stop(); // home: the hotspot closes, the screen may go dark
+		assertFalse(screenOn.isHeld());
+		screen.start().resume();
+		assertTrue(screenOn.isHeld());
 		screen.pause().stop().destroy();
 		MainLooper.await(GroupShareWebServerTest::webPortFree, 30000);
 	}
