@@ -1464,6 +1464,8 @@ public class MainTabActivity extends FragmentActivity implements
             unregisterReceiver(completeReceiver);
             completeReceiver = null;
         }
+        DataTransferCenter.getInstance().removeDataTransferCallBack(this);
+        DataTransferCenter.getInstance().removeSendOrRecvFileProgressCallback(this);
         super.onDestroy();
     }
 

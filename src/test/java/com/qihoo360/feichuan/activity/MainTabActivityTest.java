@@ -16,6 +16,7 @@ import com.qihoo360.feichuan.R;
 import com.qihoo360.feichuan.activity.view.BasePhotoPreviewForSelectedActivity;
 import com.qihoo360.feichuan.business.media.model.AppInfo;
 import com.qihoo360.feichuan.business.media.model.ImageInfo;
+import com.qihoo360.feichuan.datatransfer.DataTransferCenter;
 import com.qihoo360.feichuan.engine.DataCenter;
 
 import org.junit.Before;
@@ -84,12 +85,18 @@ public class MainTabActivityTest {
 		Robolectric.buildActivity(MainTabActivity.class, splash()).setup();
 		assertEquals(5, listening("dataCenterChangedCallBacks").size());
 		assertEquals("all but the file tab", 4, listening("dataLoadTaskEndCallBacks").size());
+		assertFalse(listening(DataTransferCenter.getInstance(), "dataTransferCallBacks").contains(first.get()));
+		assertFalse(listening(DataTransferCenter.getInstance(), "sendOrRecvFileProgressCallbacks").contains(first.get()));
 	}
 
 	private static List<?> listening(String list) throws Exception {
-		Field callbacks = DataCenter.class.getDeclaredField(list);
+		return listening(DataCenter.getInstance(), list);
+	}
+
+	private static List<?> listening(Object center, String list) throws Exception {
+		Field callbacks = center.getClass().getDeclaredField(list);
 		callbacks.setAccessible(true);
-		return (List<?>) callbacks.get(DataCenter.getInstance());
+		return (List<?>) callbacks.get(center);
 	}
 
 	@Test
