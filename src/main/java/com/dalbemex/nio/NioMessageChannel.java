@@ -990,12 +990,11 @@ public class NioMessageChannel implements Runnable {
 										break;
 									}
 									SDKLog.i("尝试继续发送消息");
-									writeRetrycount--;
-									try {
-										Thread.sleep(50);
-									} catch (InterruptedException e) {
-										SDKLog.e(Log.getStackTraceString(e));
-									}
+									// The peer's window is full: state 258 writes the rest on the next OP_WRITE,
+									// so the selector thread, which serves every phone, doesn't wait here.
+									selectionKeyInfo.sendMassMessageBuffer = selectionKeyInfo.sendMessageBuffer;
+									selectionKeyInfo.messageSendState = 258;
+									break;
 								}
 							}
 
@@ -1034,12 +1033,11 @@ public class NioMessageChannel implements Runnable {
 										break;
 									}
 									SDKLog.i("尝试继续发送消息");
-									writeRetrycount--;
-									try {
-										Thread.sleep(50);
-									} catch (InterruptedException e) {
-										SDKLog.e(Log.getStackTraceString(e));
-									}
+									// The peer's window is full: state 258 writes the rest on the next OP_WRITE,
+									// so the selector thread, which serves every phone, doesn't wait here.
+									selectionKeyInfo.sendMassMessageBuffer = selectionKeyInfo.sendMessageBuffer;
+									selectionKeyInfo.messageSendState = 258;
+									break;
 								}
 							}
 

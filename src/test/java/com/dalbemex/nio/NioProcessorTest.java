@@ -14,6 +14,7 @@ import com.dalbemex.nearfield.callback.AppNioCallback;
 import com.dalbemex.nearfield.dao.NioUserInfo;
 import com.dalbemex.nio.dao.NioFileInfo;
 import com.dalbemex.nio.dao.message.NioCommandMessage;
+import com.dalbemex.nio.dao.message.NioTextMessage;
 import com.dalbemex.nio.util.NioMessageUtil;
 import com.dalbemex.wifi.util.MessageCodecUtil;
 
@@ -29,6 +30,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -321,6 +323,45 @@ public class NioProcessorTest {
 
 			// The acceptor goes on to the next frame and hands the connection to the message channel.
 			assertEquals(NioMessageUtil.NIO_COMMAND_REQUEST_REGISTER, ((NioCommandMessage) readFrame(in)).commandType);
+		}
+	}
+
+	@Test
+	public void phoneThatStopsReadingHoldsUpNoOtherPhone() throws Exception {
+		try (Socket slow = new Socket()) {
+			slow.setReceiveBufferSize(4096);	// a small window, full soon
+			slow.connect(new InetSocketAddress("127.0.0.1", owner.processor.getProcessorUserInfo().listenPort));
+			slow.setSoTimeout(20000);
+			DataInputStream in = new DataInputStream(slow.getInputStream());
+			DataOutputStream out = new DataOutputStream(slow.getOutputStream());
+			readFrame(in);	// NIO_COMMAND_REQUEST_OPTYPE
+			writeFrame(out, NioMessageUtil.genOptypeMessage(0, null, null, NioMessageUtil.CHANNEL_OP_TYPE_MESSAGE));
+			readFrame(in);	// NIO_COMMAND_REQUEST_REGISTER
+			NioUserInfo slowUser = new NioUserInfo();
+			slowUser.uni_id = 7;
+			slowUser.account = "slow";
+			slowUser.nickName = "慢";
+			slowUser.ip = "127.0.0.1";
+			writeFrame(out, NioMessageUtil.genRegisterMessage(slowUser, null));
+			readFrame(in);	// TYPE_REGISTER_OK
+
+			// Three texts near the 2 MB message buffer; the phone takes in part of the first and
+			// stops reading, so the second fills the window.
+			String big = new String(new char[2000000]).replace('\0', 'x');
+			for (int i = 0; i < 3; i++)
+				owner.processor.sendTextMessage(slowUser, big);
+			byte[] first = new byte[in.readInt()];
+			in.readFully(first, 0, 300000);
+			Thread.sleep(500);	// the owner is on the second text by now
+
+			joiner.processor.sendTextMessage(ownerAtJoiner, "收到");
+			assertEquals("收到", owner.await("onReceiveTextMessage")[0]);
+
+			// Once the phone reads again, the rest of the texts comes whole and in order.
+			in.readFully(first, 300000, first.length - 300000);
+			assertEquals(big, ((NioTextMessage) MessageCodecUtil.byteToObject(first, false)).text);
+			assertEquals(big, ((NioTextMessage) readFrame(in)).text);
+			assertEquals(big, ((NioTextMessage) readFrame(in)).text);
 		}
 	}
 }
