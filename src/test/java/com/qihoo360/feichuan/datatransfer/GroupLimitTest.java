@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.qihoo360.feichuan.engine.UserCenter;
 import com.qihoo360.feichuan.model.User;
 import com.qihoo360.xysdk.socket.SocketManager;
+import com.qihoo360.xysdk.socket.SocketServerManager;
+import com.qihoo360.xysdk.vendor.socket.server.SocketServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,12 +21,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.Run;
+
+import helpers.MainLooper;
 
 /**
  * The group owner (this JVM, 127.0.0.1, its socket server built as CreateGroupActivity builds it) takes four
@@ -105,6 +110,11 @@ public class GroupLimitTest {
 					}));
 		}
 		DataTransferCenter.getInstance().buildSocketServer();
+		SocketServer server = SocketServerManager.getInstance().getSocketServer();
+		MainLooper.await(() -> { // it binds on its own thread
+			ServerSocket bound = ReflectionHelpers.getField(server, "serverSocket");
+			return bound != null && !bound.isClosed();
+		}, 10000);
 		try (Socket phone = new Socket()) {
 			phone.bind(new InetSocketAddress("127.0.0.3", 0));
 			phone.connect(new InetSocketAddress("127.0.0.1", 22360), 10000);
